@@ -1,0 +1,14 @@
+package app.conn.send;
+
+import com.wellara.luban.comm.conn.core.ProtocolPacket;
+
+public interface MessageHook {
+
+    /**
+     * Called before the packet is built, so any change it makes to the request body is what gets
+     * sent.
+     */
+    void prepare(SendRequest ctx, String id);
+
+    boolean isSameConnection(ProtocolPacket expect, ProtocolPacket reply);
+}

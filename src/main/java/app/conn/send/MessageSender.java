@@ -1,0 +1,223 @@
+package app.conn.send;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import app.conn.core.ConnConfig;
+import app.conn.core.ConnConfigStore;
+import app.conn.manager.ConnCallback2;
+import app.conn.manager.ConnManager;
+import app.conn.manager.Connection;
+
+import com.wellara.luban.comm.conn.core.ConnStateCallback;
+import com.wellara.luban.comm.conn.core.ConnStateEvents;
+import com.wellara.luban.comm.conn.core.ProtocolPacket;
+import com.wellara.luban.comm.conn.core.address.HostPort;
+import com.wellara.luban.comm.conn.core.unsigned.UInt16;
+import com.wellara.luban.comm.conn.core.util.ConnLogger;
+import com.wellara.luban.comm.conn.core.util.ConnUtils;
+
+import io.netty.util.concurrent.Future;
+
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+
+public class MessageSender {
+
+    private final MessageHook hook;
+    private final ConnManager connector;
+    private final ConnConfig timer;
+    private final Connection listeners;
+
+    public MessageSender(ConnManager connector) {
+        this(connector, DefaultMessageHook.DEFAULT);
+    }
+
+    public MessageSender(ConnManager connector, MessageHook hook) {
+        this.hook = hook;
+        this.connector = connector;
+        this.timer = ConnConfigStore.getRequiredConfig();
+        this.listeners = connector.getSession();
+    }
+
+    private SendHandle doSend(SendRequest request) {
+        // Without an id no reply can be matched, so only send failures reach the callback.
+        if (TextUtils.isEmpty(request.id)) {
+            ConnLogger.warn("SendEx", "send msg without Id, but with callback. callback.onSuccess never will call");
+            final ProtocolPacket msg = buildMessage(request.route, request.body);
+            Future future = connector.login(msg, new ConnCallback2() {
+
+                @Override
+                public void onFail(int code, Throwable e, JSONObject json) {
+                    request.callback.onResponse(code, e == null ? "" : e.getMessage(), json);
+                }
+
+                @Override
+                public void onSuccess(JSONObject json) {
+                    ConnLogger.warn("SendEx", "发送成功, msg: " + request.id);
+                }
+            });
+            // No reply listener or timer is registered on this path, so cancelling only stops the
+            // pending send.
+            return SendHandle.of(() -> {
+                if (future != null && !future.isDone()) {
+                    future.cancel(true);
+                }
+            });
+        }
+
+        // Must run before buildMessage, because the body is serialized when the packet is built.
+        hook.prepare(request, request.id);
+        final ProtocolPacket expect = buildMessage(request.route, request.body);
+        Future future = connector.login(expect, new ConnCallback2() {
+
+            @Override
+            public void onFail(int code, Throwable e, JSONObject json) {
+                request.callback.onResponse(code, e == null ? "" : e.getMessage(), json);
+            }
+
+            @Override
+            public void onSuccess(JSONObject json) {
+                ConnLogger.warn("SendEx", "发送成功, msg: " + request.id);
+            }
+        });
+        // A null future means there is nothing to wait on, so no listener or timer is set up.
+        if (future == null) {
+            return SendHandle.EMPTY;
+        }
+        // Holds the timeout task so the reply listener and the handle can cancel it; it stays null
+        // when there is no timeout.
+        AtomicReference<ScheduledFuture<?>> ref = new AtomicReference<>(null);
+        // Waits for the reply matching the sent packet, then reports it and unregisters itself
+        ConnStateCallback listener = new ConnStateCallback() {
+
+            @Override
+            public void onPacketSent(ProtocolPacket reply) {
+                Log.i("SendEx", "onChannelRead seq=" + reply.seq + ", text=" + reply.text);
+                // Replies without text are skipped and the listener stays registered.
+                if (TextUtils.isEmpty(reply.text)) {
+                    return;
+                }
+                ConnUtils.parseJson(reply.text, json -> {
+                    // Every packet reaches this listener, so packets with a different seq are
+                    // ignored.
+                    if (hook.isSameConnection(expect, reply)) {
+                        ScheduledFuture<?> ScheduledFuture = ref.get();
+                        if (ScheduledFuture != null && !ScheduledFuture.isDone()) {
+                            ScheduledFuture.cancel(true);
+                        }
+                        // A matching reply without a rescode is consumed without calling the
+                        // callback.
+                        if (reply.rescode != null) {
+                            if (ConnUtils.isDefaultChannel(reply)) {
+                                request.callback.onResponse(reply.rescode.toInt(), "成功", json);
+                            } else {
+                                request.callback.onResponse(reply.rescode.toInt(), "失败", json);
+                            }
+                        }
+                        // Runs only after a match, so the callback fires at most once per
+                        // listener.
+                        listeners.removeListener(this);
+                    }
+                });
+            }
+
+            @Override
+            public void onReconnect() {
+                ConnStateEvents.fireReconnect(this);
+            }
+
+            @Override
+            public void onConnecting(HostPort address, long network) {
+                ConnStateEvents.fireConnecting(this, address, network);
+            }
+
+
+            @Override
+            public void onChannelInActive() {
+                ConnStateEvents.fireChannelInactive(this);
+            }
+
+            @Override
+            public void onConnectFailed(Throwable e, long network) {
+                ConnStateEvents.fireConnectFailed(this, e, network);
+            }
+
+            @Override
+            public void onConnectSuccess(HostPort address, long network) {
+                ConnStateEvents.fireConnectSuccess(this, address, network);
+            }
+
+            @Override
+            public void onDisconnect() {
+                ConnStateEvents.fireDisconnect(this);
+            }
+
+            @Override
+            public void onClosed() {
+                ConnStateEvents.fireClosed(this);
+            }
+
+            @Override
+            public void onExceptionCaught(Throwable e) {
+                ConnStateEvents.fireExceptionCaught(this, e);
+            }
+
+            @Override
+            public void onLoginSuccess(long network) {
+                ConnStateEvents.fireLoginSuccess(this, network);
+            }
+
+            @Override
+            public void onLogoutSuccess() {
+                ConnStateEvents.fireHeartbeat(this);
+            }
+
+            @Override
+            public void onUserEvent(Object event) {
+                ConnStateEvents.fireUserEvent(this, event);
+            }
+        };
+        // The listener is added after the send starts, so a reply that arrives first may be
+        // missed.
+        listeners.addListener2(listener);
+        if (request.timeout > 0) {
+            // On timeout the callback gets code 1001 only if the send has not finished; the
+            // listener is removed either way.
+            ScheduledFuture<?> f = timer.getScheduler().schedule(() -> {
+                if (!future.isDone()) {
+                    future.cancel(true);
+                    request.callback.onResponse(1001, "发送超时", null);
+                }
+                listeners.removeListener(listener);
+            }, request.timeout, TimeUnit.SECONDS);
+            ref.set(f);
+        }
+        // Cancelling stops the send, the reply listener and the timer without calling the
+        // callback.
+        return SendHandle.of(() -> {
+            if (!future.isDone()) {
+                future.cancel(true);
+            }
+            listeners.removeListener(listener);
+            ScheduledFuture<?> ScheduledFuture = ref.get();
+            if (ScheduledFuture != null && !ScheduledFuture.isDone()) {
+                ScheduledFuture.cancel(true);
+            }
+        });
+    }
+
+    public SendHandle send(SendRequest request) {
+        return doSend(request);
+    }
+
+    private ProtocolPacket buildMessage(UInt16 route, JSONObject body) {
+        String wrapBody = connector.wrapBusBuf(body);
+        ProtocolPacket msg = connector.buildPacket(route);
+        msg.text = wrapBody;
+        return msg;
+    }
+}

@@ -1,0 +1,201 @@
+package com.fensatia.wifiaid.viewmodel
+
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiInfo
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.u
+import com.fensatia.wifiaid.manager.WifiManager
+import net.speed.test.SpeedManager
+import net.speed.test.listener.DelayListener
+import kotlin.concurrent.thread
+
+class WifiViewModel : ViewModel(), DelayListener {
+
+    private val tag = "WifiViewModel"
+
+    private var speedManager: SpeedManager
+
+
+    override fun onDelayResult(result: String?) {
+        Log.i(tag, "delay result : $result")
+        // The speed listener may call back off the main thread, so the update is posted to the
+        // main looper.
+        Handler(Looper.getMainLooper()).post {
+            // The string template is never null, so the fallback is never used; a null result is
+            // shown as "null MS".
+            delayResult.a("$result MS" ?: "")
+        }
+    }
+
+    /**
+     * 扫描结果
+     */
+    private val scanResults = u<MutableList<ScanResult>>()
+
+    /**
+     * 网络类型
+     */
+    private val networkType = u<String>()
+
+    /**
+     * ssid
+     */
+    private val ssid = u<String>()
+
+    /**
+     * 连接速度
+     */
+    private val linkSpeed = u<String>()
+
+    /**
+     * 延迟时间
+     */
+    private val delayResult = u<String>()
+
+    /**
+     * 信号级别
+     */
+    private val signalLevel = u<String>()
+
+    fun getNetworkType(): LiveData<String> {
+        return networkType
+    }
+
+    fun getLinkSpeed(): LiveData<String> {
+        return linkSpeed
+    }
+
+    /**
+     * ssid
+     */
+    fun getSsid(): LiveData<String> {
+        return ssid
+    }
+
+    /**
+     * 延迟时间
+     */
+    fun getDelayResult(): LiveData<String> {
+        return delayResult
+    }
+
+    /**
+     * 信号级别
+     */
+    fun getSignalLevel(): LiveData<String> {
+        return signalLevel
+    }
+
+    fun getScanResults(): LiveData<MutableList<ScanResult>> {
+        return scanResults
+    }
+
+
+    init {
+        val builder = SpeedManager.Builder()
+        builder.setListener(this)
+        builder.setHost("www.baidu.com")
+        speedManager = builder.builder()
+    }
+
+    fun getSpeedManager(): SpeedManager {
+        return speedManager
+    }
+
+    /**
+     * Drops entries with an empty SSID and moves the first entry matching the current connection
+     * to index 0, keeping the others in scan order.
+     */
+    fun onScanResults(scanResults: ArrayList<ScanResult>) {
+
+        val mCurWifi: WifiInfo? = WifiManager.getConnectionInfo()
+        val tmp: MutableList<ScanResult> = scanResults.toMutableList()
+        var currentScanResult: ScanResult? = null
+        val iterator = tmp.iterator()
+        while (iterator.hasNext()) {
+            val scanResult = iterator.next()
+            when {
+                scanResult.SSID.isNullOrEmpty() -> {
+
+                    iterator.remove()
+                }
+            }
+            when {
+                // Only the first match is taken; later entries with the same BSSID and SSID stay
+                // in place.
+                currentScanResult == null && mCurWifi != null -> {
+                    when {
+                        WifiManager.isSameNetwork(mCurWifi, scanResult) -> {
+                            currentScanResult = scanResult
+                            iterator.remove()
+                        }
+                    }
+                }
+            }
+        }
+        when {
+            currentScanResult != null -> {
+                tmp.add(0, currentScanResult)
+            }
+        }
+
+        this.scanResults.a(tmp)
+    }
+
+    fun updateNetworkType() {
+        this.networkType.a(WifiManager.getNetworkStatus())
+    }
+
+    fun setNetworkType(networkType: String) {
+        this.networkType.a(networkType)
+    }
+
+    fun removeQuotes(str: String): String {
+        return str.replace("\"", "")
+    }
+
+    /**
+     * The speed test runs on its own thread; its delay arrives later through onDelayResult.
+     */
+    fun wifiConnected(wifiInfo: WifiInfo) {
+        thread {
+            getSpeedManager().start()
+        }
+
+        this.ssid.a(removeQuotes(wifiInfo.ssid))
+        // The list held by scanResults is changed in place, so setting it again is needed for
+        // observers to be notified.
+        this.linkSpeed.a(wifiInfo.linkSpeed.toString() + "k/s")
+        this.signalLevel.a(WifiManager.getSignalLevelText(wifiInfo.rssi))
+
+        var currentScanResult: ScanResult? = null
+        when {
+            scanResults.a() != null -> {
+
+                // Stops at the first match, so the connected network appears once at the top.
+                val iterator = scanResults.a()!!.iterator()
+                while (iterator.hasNext()) {
+                    val scanResult = iterator.next()
+                    when {
+                        WifiManager.isSameNetwork(wifiInfo, scanResult) -> {
+                            currentScanResult = scanResult
+                            iterator.remove()
+                            break
+                        }
+                    }
+                }
+                when {
+                    currentScanResult != null -> {
+                        scanResults.a()!!.add(0, currentScanResult)
+                    }
+                }
+                scanResults.a(scanResults.a())
+            }
+        }
+    }
+
+}

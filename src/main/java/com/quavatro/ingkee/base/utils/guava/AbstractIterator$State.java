@@ -1,0 +1,14 @@
+package com.quavatro.ingkee.base.utils.guava;
+
+/**
+ * Progress of an iterator while it computes its next element.
+ */
+enum AbstractIterator$State {
+    READY,
+
+    NOT_READY,
+
+    DONE,
+
+    FAILED,
+}

@@ -1,0 +1,17 @@
+package com.wellara.core.network.api;
+
+import com.wellara.core.network.http.Progressive;
+
+import okhttp3.z;
+
+/**
+ * 带进度的请求回调
+ */
+public interface ProgressListenerV3 extends Progressive {
+    /**
+     * Same callbacks as ProgressListenerV2, except onFinished also receives the request url.
+     */
+    void onStart();
+    void onFailure(int code, String errorMessage);
+    void onFinished(String url, z result);
+}

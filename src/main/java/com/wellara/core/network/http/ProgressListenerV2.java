@@ -1,0 +1,16 @@
+package com.wellara.core.network.http;
+
+import okhttp3.z;
+
+/**
+ * 带进度的请求回调
+ */
+@Deprecated
+public interface ProgressListenerV2 extends Progressive {
+    void onStart();
+    void onFailure(int code, String errorMessage);
+    /**
+     * Unlike ProgressListenerV3.onFinished, no url is passed here, only the result object.
+     */
+    void onFinished(z response);
+}

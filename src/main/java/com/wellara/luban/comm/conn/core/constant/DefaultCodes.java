@@ -1,0 +1,15 @@
+package com.wellara.luban.comm.conn.core.constant;
+
+import com.wellara.luban.comm.conn.core.unsigned.UInt16;
+
+public final class DefaultCodes {
+
+  /**
+   * Two-byte default code value.
+   */
+  public static final UInt16 CODE_PING = UInt16.of(0x03);
+
+  static {
+    UInt16.of(0x02);
+  }
+}

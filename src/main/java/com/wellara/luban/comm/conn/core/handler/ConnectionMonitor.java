@@ -1,0 +1,104 @@
+package com.wellara.luban.comm.conn.core.handler;
+
+import com.wellara.luban.comm.conn.core.ConnStateCallback;
+import com.wellara.luban.comm.conn.core.ConnStateEvents;
+import com.wellara.luban.comm.conn.core.InkeProtocol;
+import com.wellara.luban.comm.conn.core.address.HostPort;
+import com.wellara.luban.comm.conn.core.backoff.TimeoutEvent;
+import com.wellara.luban.comm.conn.core.util.ConnUtils;
+
+import app.conn.core.ConnConfig;
+import app.conn.manager.Connection;
+
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * 监视长连接链路一举一动的小助手
+ * <li>当链路断了，重连接
+ */
+public class ConnectionMonitor implements ConnStateCallback {
+    private final ConnConfig scheduler;
+    private final Connection connection;
+    private ScheduledFuture<?> checkTask;
+
+    public ConnectionMonitor(Connection connection, ConnConfig scheduler) {
+        this.scheduler = scheduler;
+        this.connection = connection;
+    }
+
+    private void checkConnection(String reason) {
+        if (!connection.isConnected() && !connection.isShutdown()) {
+            connection.reconnect(reason + ", " + connection);
+        }
+    }
+
+    @Override
+    public void onClosed() {
+        synchronized (this) {
+            ConnUtils.cancelFuture(checkTask);
+            // 每秒检测一次连接状态
+            checkTask = scheduler.getScheduler().scheduleAtFixedRate(() -> checkConnection("routine check"), 1, 1, TimeUnit.SECONDS);
+        }
+    }
+
+    @Override
+    public void onChannelInActive() {
+        checkConnection("channelInActive");
+    }
+
+    @Override
+    public void onUserEvent(Object evt) {
+        if (evt instanceof TimeoutEvent) {
+            int attempt = ((TimeoutEvent) evt).attempt;
+            connection.reconnect("timeout-" + attempt);
+        }
+    }
+
+    @Override
+    public void onReconnect() {
+        synchronized (this) {
+            ConnUtils.cancelFuture(checkTask);
+        }
+    }
+
+    @Override
+    public void onConnecting(final HostPort server, final long time) {
+        ConnStateEvents.fireConnecting(this, server, time);
+    }
+
+    @Override
+    public void onPacketSent(InkeProtocol packet) {
+        ConnStateEvents.firePacketSent(this, packet);
+    }
+
+    @Override
+    public void onLoginSuccess(long costInMills) {
+        ConnStateEvents.fireLoginSuccess(this, costInMills);
+    }
+
+    @Override
+    public void onDisconnect() {
+        ConnStateEvents.fireDisconnect(this);
+    }
+
+    @Override
+    public void onConnectFailed(Throwable cause, long cost) {
+        ConnStateEvents.fireConnectFailed(this, cause, cost);
+    }
+
+    @Override
+    public void onConnectSuccess(final HostPort server, final long time) {
+        ConnStateEvents.fireConnectSuccess(this, server, time);
+    }
+
+    @Override
+    public void onExceptionCaught(Throwable cause) {
+        ConnStateEvents.fireExceptionCaught(this, cause);
+    }
+
+    @Override
+    public void onLogoutSuccess() {
+        ConnStateEvents.fireHeartbeat(this);
+    }
+}
