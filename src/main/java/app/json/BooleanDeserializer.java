@@ -21,7 +21,7 @@ public class BooleanDeserializer implements JsonDeserializer<Boolean> {
             } else if (primitive.isNumber()) {
                 // A numeric value counts as true only when strictly positive, so 0 and negative
                 // numbers give false.
-                return primitive.k() > 0;
+                return primitive.getAsFloat() > 0;
             } else if (primitive.isString()) {
                 return "true".equalsIgnoreCase(primitive.getAsString());
             }

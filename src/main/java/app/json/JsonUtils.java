@@ -29,7 +29,7 @@ public class JsonUtils {
         // handling below instead of the default.
         builder.registerTypeAdapter(HashMap.class, mapDeserializer);
         builder.registerTypeAdapter(Map.class, mapDeserializer);
-        builder.b();
+        builder.disableHtmlEscaping();
         gson = builder.create();
     }
 

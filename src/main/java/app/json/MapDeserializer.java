@@ -53,17 +53,17 @@ class MapDeserializer implements JsonDeserializer<HashMap<String, Object>> {
             // Exponent notation decides by value: "1e3" is whole and comes back as Long 1000,
             // while "1.5e0" stays a Double.
             if (stringValue.contains("e") || stringValue.contains("E")) {
-                if (isWholeNumber(primitive.j())) {
-                    return primitive.l();
+                if (isWholeNumber(primitive.getAsDouble())) {
+                    return primitive.getAsLong();
                 } else {
-                    return primitive.j();
+                    return primitive.getAsDouble();
                 }
             } else if (stringValue.contains(".")) {
                 // A decimal point alone keeps Double even for a whole value, so "2.0" stays Double
                 // 2.0 and "2" becomes Long 2.
-                return primitive.j();
+                return primitive.getAsDouble();
             } else {
-                return primitive.l();
+                return primitive.getAsLong();
             }
         }
         if (primitive.isBoolean()) {

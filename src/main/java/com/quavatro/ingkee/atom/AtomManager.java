@@ -510,7 +510,7 @@ public class AtomManager {
      * Returns true only if the trimmed text has at least one character other than '0'. For
      * example, null, "", "  " and "000" give false, while " 0a0 " gives true.
      */
-    private boolean isValidId(String idStr) {
+    static boolean isValidId(String idStr) {
         if (idStr == null) {
             return false;
         }
@@ -606,6 +606,12 @@ public class AtomManager {
             this.atomModel.token = builder.getToken();
             IKLog.i(TAG, "set ik_token");
         }
+        if (builder.getCountry() != null) {
+            this.atomModel.country = builder.getCountry();
+        }
+        if (builder.getLanguage() != null) {
+            this.atomModel.language = builder.getLanguage();
+        }
 
         // Merges into the existing map. Keys not in the builder are kept, and keys in the builder
         // replace existing values.
@@ -654,6 +660,8 @@ public class AtomManager {
         private String adId;
         private String simId;
         private String channelCode;
+        private String country;
+        private String language;
         protected String[] extras;
         private final Map<String, String> extraMap = new HashMap<>();
 
@@ -667,6 +675,24 @@ public class AtomManager {
 
         protected String getToken() {
             return token;
+        }
+
+        public AtomBuilder setCountry(String country) {
+            this.country = country;
+            return this;
+        }
+
+        protected String getCountry() {
+            return country;
+        }
+
+        public AtomBuilder setLanguage(String language) {
+            this.language = language;
+            return this;
+        }
+
+        protected String getLanguage() {
+            return language;
         }
 
         public String getSmid() {

@@ -54,7 +54,7 @@ public class IKEnvironmentManager {
             // 如果token不为空字符串, 更新Atom中的token
             AtomManager.AtomBuilder atomBuilder = AtomManager.getInstance().newBuilder();
             atomBuilder.setToken(token);
-            atomBuilder.apply2();
+            atomBuilder.apply();
 
             ObmeMexLog.logInfo("已更新 ik_token");
         }
