@@ -94,20 +94,20 @@ class ServiceInfoFetcher {
     private ServiceInfoModel fetchFromServer(String md5) {
         OkHttpClient client = clientSupplier.get();
         // try-with-resources closes the response and its body on every path.
-        try (Response response = client.newCall(buildRequest(url, md5)).f()) {
-            if (!response.j()) {
+        try (Response response = client.newCall(buildRequest(url, md5)).execute()) {
+            if (!response.isSuccessful()) {
                 Preconditions.warnIf(false,
                         "fetch service info from server failed:  " + "network request failed.");
                 return null;
             }
 
-            ResponseBody body = response.b();
+            ResponseBody body = response.body();
             if (body == null) {
                 Preconditions.warnIf(false,
                         "fetch service info from server failed:  " + "no response body.");
                 return null;
             }
-            ServiceInfoModel model = ServiceInfoModel.fromJson(body.i());
+            ServiceInfoModel model = ServiceInfoModel.fromJson(body.string());
             return model;
         } catch (Exception e) {
             Preconditions.warnIf(false,
@@ -123,20 +123,20 @@ class ServiceInfoFetcher {
         // This URL is itself looked up through the manager's current mapping, so it is "" until a
         // map is loaded.
         String configUrl = ServiceInfoManager.getInstance().getUrlByKey("SERVICE_INFO_V2");
-        try (Response response = client.newCall(buildRequest(configUrl, md5)).f()) {
-            if (!response.j()) {
+        try (Response response = client.newCall(buildRequest(configUrl, md5)).execute()) {
+            if (!response.isSuccessful()) {
                 Preconditions.warnIf(false,
                         "fetch service info from server failed:  " + "network request failed.");
                 return null;
             }
 
-            ResponseBody body = response.b();
+            ResponseBody body = response.body();
             if (body == null) {
                 Preconditions.warnIf(false,
                         "fetch service info from server failed:  " + "no response body.");
                 return null;
             }
-            ServiceInfoModel model = ServiceInfoModel.fromJson(body.i());
+            ServiceInfoModel model = ServiceInfoModel.fromJson(body.string());
             return model;
         } catch (Exception e) {
             Preconditions.warnIf(false,
@@ -149,9 +149,9 @@ class ServiceInfoFetcher {
 
     private Request buildRequest(String url, String md5) throws Exception {
         Request.Builder builder = new Request.Builder();
-        builder.b();
+        builder.get();
         builder.url(buildUrl(url, md5));
-        return builder.a();
+        return builder.build();
     }
 
     private HttpUrl buildUrl(String url, String md5) throws Exception {
@@ -161,11 +161,11 @@ class ServiceInfoFetcher {
         params.put("md5", md5);
         params.put("use_type", "3");
 
-        HttpUrl httpUrl = HttpUrl.e(url);
+        HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl == null) {
             throw new Exception("can't parse url: " + url);
         }
-        HttpUrl.Builder builder = httpUrl.i();
+        HttpUrl.Builder builder = httpUrl.newBuilder();
         Iterator<String> keysIter = params.keySet().iterator();
         while (keysIter.hasNext()) {
             String key = keysIter.next();
@@ -177,9 +177,9 @@ class ServiceInfoFetcher {
                 continue;
             }
             // Values are URL-encoded here before being added as query parameters.
-            builder.a(key, URLEncoder.encode(value, "UTF-8"));
+            builder.addEncodedQueryParameter(key, URLEncoder.encode(value, "UTF-8"));
         }
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -190,13 +190,13 @@ class ServiceInfoFetcher {
                 @Override
                 public OkHttpClient get() {
                     OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                    builder.a(new SecureSignInterceptor(
+                    builder.addInterceptor(new SecureSignInterceptor(
                             ServiceInfoManager.getInstance().getContext()));
-                    builder.a(15L, TimeUnit.SECONDS);
-                    builder.c(20L, TimeUnit.SECONDS);
-                    builder.b(20L, TimeUnit.SECONDS);
+                    builder.connectTimeout(15L, TimeUnit.SECONDS);
+                    builder.writeTimeout(20L, TimeUnit.SECONDS);
+                    builder.readTimeout(20L, TimeUnit.SECONDS);
 
-                    return builder.a();
+                    return builder.build();
                 }
             }));
 

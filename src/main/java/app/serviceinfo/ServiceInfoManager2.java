@@ -32,12 +32,12 @@ class ServiceInfoManager2 {
 
         // These checks only report; construction goes on after a failed check, so the null branch
         // below still runs.
-        Checks.checkPreconditionValue(context != null, "Service info manager need initialize first.");
-        Checks.checkPreconditionValue(!TextUtils.isEmpty(defaultFile), "Can't get default file!");
-        Checks.checkPreconditionValue(!TextUtils.isEmpty(key), "Storage key is empty!");
+        Preconditions.checkPreconditionValue(context != null, "Service info manager need initialize first.");
+        Preconditions.checkPreconditionValue(!TextUtils.isEmpty(defaultFile), "Can't get default file!");
+        Preconditions.checkPreconditionValue(!TextUtils.isEmpty(key), "Storage key is empty!");
         // The message lambda runs only on failure, so the asset is read a second time just to
         // build a diagnostic, and the full content goes in only once the manager is initialized.
-        Checks.checkPreconditionLazy(
+        Preconditions.checkPreconditionLazy(
                 () -> ServiceInfoModel.isValid(ServiceInfoModel.fromJson(readAssetFile(defaultFile))),
                 () -> ServiceInfoManager.getInstance().isInitialized()
                         ? "Assert file has no service info \t " +
@@ -67,7 +67,7 @@ class ServiceInfoManager2 {
      * the asset default.
      */
     private String readStore() {
-        Checks.checkPreconditionValue(store != null, "mStore is null, caused by sp acquired error.");
+        Preconditions.checkPreconditionValue(store != null, "mStore is null, caused by sp acquired error.");
         String json = null;
         if (store != null) {
             json = store.get();
@@ -76,15 +76,15 @@ class ServiceInfoManager2 {
     }
 
     private void writeStore(String json) {
-        Checks.checkPreconditionValue(store != null, "mStore is null, caused by sp acquirement error.");
+        Preconditions.checkPreconditionValue(store != null, "mStore is null, caused by sp acquirement error.");
         // The JSON is parsed once only to check its syntax; the stored value is the original
         // string, not a reformatted one.
-        Checks.checkPrecondition(() -> new JsonParser().parse(json) != null, "json format error.");
+        Preconditions.checkPrecondition(() -> new JsonParser().parse(json) != null, "json format error.");
         if (store != null) {
             store.set(json);
             // StringStore.set uses apply(), so the read-back sees the in-memory value; it does not
             // show that the disk write has finished.
-            Checks.checkPostcondition(() -> json.equals(readStore()),
+            Preconditions.checkPostcondition(() -> json.equals(readStore()),
                     "IOError occurred, appearance is the wrote content"
                             + " is different with what is read");
         }
@@ -102,19 +102,19 @@ class ServiceInfoManager2 {
         if (TextUtils.isEmpty(json)) {
             return false;
         }
-        Checks.checkPreconditionValue(store != null, "Can't get sp.");
+        Preconditions.checkPreconditionValue(store != null, "Can't get sp.");
         writeStore(json);
-        Checks.checkPostcondition(() -> json.equals(store.get()),
+        Preconditions.checkPostcondition(() -> json.equals(store.get()),
                 "Write to disk error, content is modified !!! this is not same with origin data!!!");
         return true;
     }
 
     ServiceInfoModel load() {
-        Checks.checkPreconditionValue(store != null, "Can't get sp.");
+        Preconditions.checkPreconditionValue(store != null, "Can't get sp.");
         // The result is empty only if nothing was saved and the asset read failed, because
         // readAssetFile returns "" on error.
         String json = readStore();
-        Checks.checkPreconditionValue(!TextUtils.isEmpty(json), "Can't find a valid json from sp or assert file!");
+        Preconditions.checkPreconditionValue(!TextUtils.isEmpty(json), "Can't find a valid json from sp or assert file!");
         ServiceInfoModel model = ServiceInfoModel.fromJson(json);
         // A stored value that parses but is invalid is replaced by the asset model for this call
         // only; the bad stored copy is not overwritten.
@@ -124,7 +124,7 @@ class ServiceInfoManager2 {
 
         // The message lambda runs only on failure and gives the server counts from both sources,
         // with 0 for any missing level.
-        Checks.checkPostconditionLazy(ServiceInfoModel.isValid(model), () -> {
+        Preconditions.checkPostconditionLazy(ServiceInfoModel.isValid(model), () -> {
             String js = readStore();
             String jsonDef = readAssetFile(defaultFile);
             ServiceInfoModel modelJs = ServiceInfoModel.fromJson(js);
@@ -151,7 +151,7 @@ class ServiceInfoManager2 {
      */
     private static String readAssetFile(String fileName) {
         Context context = ServiceInfoManager.getInstance().getContext();
-        Checks.checkPreconditionValue(context != null, "init service info manager first.");
+        Preconditions.checkPreconditionValue(context != null, "init service info manager first.");
         String json = "";
         if (context != null) {
             AssetManager am = context.getAssets();
@@ -160,13 +160,13 @@ class ServiceInfoManager2 {
                     InputStream is = am.open(fileName);
                     json = readStream(is);
                 } catch (Exception e) {
-                    Checks.checkPostconditionValue(false,
+                    Preconditions.checkPostconditionValue(false,
                             "read assert file failed. Caused by "
                                     + e.getClass() + " -> " + e.getCause());
                     e.printStackTrace();
                 }
             } else {
-                Checks.checkPostconditionValue(false,
+                Preconditions.checkPostconditionValue(false,
                         "read assert file failed. Caused by can't get assertManager.");
             }
         }
@@ -187,7 +187,7 @@ class ServiceInfoManager2 {
             }
             return stringBuilder.toString();
         } catch (Exception e) {
-            Checks.checkPostconditionValue(false,
+            Preconditions.checkPostconditionValue(false,
                     "Read Input Stream Error! Caused by "
                             + e.getClass() + " -> " + e.getCause());
             e.printStackTrace();

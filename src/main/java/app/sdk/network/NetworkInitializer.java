@@ -30,10 +30,10 @@ public class NetworkInitializer {
             cacheDir = context.getFilesDir();
         }
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(new SecureSignInterceptor(context));
-        builder.a(15, TimeUnit.SECONDS);
-        builder.c(20, TimeUnit.SECONDS);
-        builder.b(20, TimeUnit.SECONDS);
+        builder.addInterceptor(new SecureSignInterceptor(context));
+        builder.connectTimeout(15, TimeUnit.SECONDS);
+        builder.writeTimeout(20, TimeUnit.SECONDS);
+        builder.readTimeout(20, TimeUnit.SECONDS);
         // 10 * 1024 * 1024 = 10,485,760 bytes of HTTP cache.
         builder.cache(new Cache(cacheDir.getAbsoluteFile(), 10 * 1024 * 1024));
         builder.sslSocketFactory(SSLFactory.sslContext.getSocketFactory(), SSLFactory.xtm);
@@ -62,7 +62,7 @@ public class NetworkInitializer {
     private static OkHttpClient attachInterceptors(final OkHttpClient client, final Context context) {
         // Checked first so that calling this more than once never adds a second signing
         // interceptor.
-        boolean hasSecureSignInterceptor = hasSecureSignInterceptor(client.o());
+        boolean hasSecureSignInterceptor = hasSecureSignInterceptor(client.interceptors());
         EventListener.Factory current = client.eventListenerFactory();
         // Comparison is by equals against the shared FACTORY, so any other listener factory gets
         // replaced.
@@ -70,7 +70,7 @@ public class NetworkInitializer {
 
         OkHttpClient.Builder newBuilder = client.newBuilder();
         if (!hasSecureSignInterceptor) {
-            newBuilder.a(new SecureSignInterceptor(context));
+            newBuilder.addInterceptor(new SecureSignInterceptor(context));
         }
         if (needReplaceEventListener) {
             newBuilder.eventListenerFactory(NetworkQualityEventListener.FACTORY);

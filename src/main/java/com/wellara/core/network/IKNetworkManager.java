@@ -100,10 +100,10 @@ public class IKNetworkManager {
         }
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(new SecureSignInterceptor(context));
-        builder.a(15, TimeUnit.SECONDS);
-        builder.c(20, TimeUnit.SECONDS);
-        builder.b(20, TimeUnit.SECONDS);
+        builder.addInterceptor(new SecureSignInterceptor(context));
+        builder.connectTimeout(15, TimeUnit.SECONDS);
+        builder.writeTimeout(20, TimeUnit.SECONDS);
+        builder.readTimeout(20, TimeUnit.SECONDS);
         // 10 * 1024 * 1024 = 10485760 bytes, a 10 MiB HTTP response cache.
         builder.cache(new Cache(cacheDir.getAbsoluteFile(), 10 * 1024 * 1024));
         builder.sslSocketFactory(SSLFactory.sslContext.getSocketFactory(), SSLFactory.xtm);
@@ -135,7 +135,7 @@ public class IKNetworkManager {
         try {
             // Long.MAX_VALUE asks the source to buffer the full body. If reading fails, whatever
             // part was already buffered is still decoded below.
-            source.c(Long.MAX_VALUE); // Buffer the entire body.
+            source.request(Long.MAX_VALUE); // Buffer the entire body.
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -462,7 +462,7 @@ public class IKNetworkManager {
                 String traceId = getTraceId(response);
                 // A completed response that fails this check is reported as RESULT_EXCEPTION with
                 // its trace id, not as HTTP_EXCEPTION.
-                if (response.j()) {
+                if (response.isSuccessful()) {
                     if (finalListener != null) {
                         finalListener.onFinished(traceId, response);
                     }
@@ -489,11 +489,11 @@ public class IKNetworkManager {
         // identityHashCode of this freshly created File serves as a per-upload id for the progress
         // body.
         int hashCode = System.identityHashCode(file);
-        RequestBody fileBody = new ProgressRequestBody(hashCode, MediaType.a(request.contentType), file, progressive);
+        RequestBody fileBody = new ProgressRequestBody(hashCode, MediaType.parse(request.contentType), file, progressive);
 
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(request.reqUrl);
-        requestBuilder.b(fileBody);
+        requestBuilder.put(fileBody);
 
         if (request.headers != null) {
             requestBuilder.headers(Headers.of(request.headers));
@@ -549,7 +549,7 @@ public class IKNetworkManager {
 
                 Request.Builder builderPost = new Request.Builder();
                 builderPost.url(req.reqUrl);
-                builderPost.a(requestBody);
+                builderPost.post(requestBody);
 
                 if (req.headers != null) {
                     builderPost.headers(Headers.of(req.headers));
@@ -627,7 +627,7 @@ public class IKNetworkManager {
 
                 // Without needParse the raw body string is passed through as T, whatever T is.
                 if (!req.needParse) {
-                    callback.onSuccess(traceId, response.i(), result);
+                    callback.onSuccess(traceId, response.headers(), (T) result);
                     return;
                 }
 
@@ -646,7 +646,7 @@ public class IKNetworkManager {
                     callback.onFailure(PARSE_EXCEPTION, "无法获取需要解析的泛型类", null);
                     return;
                 } else if (classT.equals(String.class)) {
-                    callback.onSuccess(traceId, response.i(), result);
+                    callback.onSuccess(traceId, response.headers(), (T) result);
                     return;
                 } else {
                     parsedObject = (T) JsonUtils.fromJson(result, classT);
@@ -656,7 +656,7 @@ public class IKNetworkManager {
                 // A null result from JsonUtils counts as a parse failure. The message carries the
                 // model name and trace id.
                 if (parsedObject != null) {
-                    callback.onSuccess(traceId, response.i(), parsedObject);
+                    callback.onSuccess(traceId, response.headers(), parsedObject);
                 } else {
                     String err = String.format("Json解析失败, 解析模型 = %s, traceId = %s", className, traceId);
                     callback.onFailure(PARSE_EXCEPTION, err, null);
@@ -725,7 +725,7 @@ public class IKNetworkManager {
                 String traceId = getTraceId(response);
 
                 if (!req.needParse) {
-                    callback.onSuccess(traceId, response.i(), result);
+                    callback.onSuccess(traceId, response.headers(), (T) result);
                     return;
                 }
 
@@ -743,14 +743,14 @@ public class IKNetworkManager {
                     callback.onFailure(PARSE_EXCEPTION, "无法获取需要解析的泛型类", null);
                     return;
                 } else if (classT.equals(String.class)) {
-                    callback.onSuccess(traceId, response.i(), result);
+                    callback.onSuccess(traceId, response.headers(), (T) result);
                     return;
                 } else {
                     parsedObject = (T) JsonUtils.fromJson(result, classT);
                 }
 
                 if (parsedObject != null) {
-                    callback.onSuccess(traceId, response.i(), parsedObject);
+                    callback.onSuccess(traceId, response.headers(), parsedObject);
                 } else {
                     callback.onFailure(PARSE_EXCEPTION, "Json解析失败", null);
                 }

@@ -36,7 +36,7 @@ public class ServiceInfoModel implements Serializable {
          * The Gson instance is built lazily in get, and the list adapter looks it up again for
          * each element.
          */
-        private static final Supplier<Gson> gsonSupplier = Suppliers.b(Suppliers.a(new Supplier<Gson>() {
+        private static final Supplier<Gson> gsonSupplier = Suppliers.synchronizedSupplier(Suppliers.memoize(new Supplier<Gson>() {
             @Override
             public Gson get() {
                 Type listType = new TypeToken<ArrayList<ServerModel>>() {}.getType();

@@ -1,6 +1,6 @@
 package com.wellara.core.network.api;
 
-import okhttp3.s;
+import okhttp3.Headers;
 
 /**
  * 网络请求的结果回调，重定义结果数据
@@ -13,7 +13,7 @@ public interface NetworkCallbackV2<T> {
      * @param code
      * @param data
      */
-    void onSuccess(String url, s code, T data);
+    void onSuccess(String url, Headers code, T data);
 
     /**
      * 请求失败

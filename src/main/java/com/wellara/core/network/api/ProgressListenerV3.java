@@ -2,7 +2,7 @@ package com.wellara.core.network.api;
 
 import com.wellara.core.network.http.Progressive;
 
-import okhttp3.z;
+import okhttp3.Response;
 
 /**
  * 带进度的请求回调
@@ -13,5 +13,5 @@ public interface ProgressListenerV3 extends Progressive {
      */
     void onStart();
     void onFailure(int code, String errorMessage);
-    void onFinished(String url, z result);
+    void onFinished(String url, Response result);
 }

@@ -1,6 +1,6 @@
 package com.wellara.core.network.http;
 
-import okhttp3.z;
+import okhttp3.Response;
 
 /**
  * 带进度的请求回调
@@ -12,5 +12,5 @@ public interface ProgressListenerV2 extends Progressive {
     /**
      * Unlike ProgressListenerV3.onFinished, no url is passed here, only the result object.
      */
-    void onFinished(z response);
+    void onFinished(Response response);
 }

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
-import okhttp3.q;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,9 +21,9 @@ public final class RequestBodyConvert {
      * MediaType 是用来描述Request Body的类型，
      * 可以解析Content-Type的字符串信息
      */
-    public static final MediaType JSON = MediaType.a("application/json; charset=utf-8");
-    public static final MediaType TEXT = MediaType.a("text/plain; charset=utf-8");
-    public static final MediaType TEXT_ONLY = MediaType.a("text/plain");
+    public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+    public static final MediaType TEXT = MediaType.parse("text/plain; charset=utf-8");
+    public static final MediaType TEXT_ONLY = MediaType.parse("text/plain");
 
     /**
      * param[a=1,b=2...]
@@ -34,7 +34,7 @@ public final class RequestBodyConvert {
      */
     public static RequestBody convertForForm(BaseRequest request) {
         // The request's own fields are added first, then the reqBody entries.
-        q.a b = new q.a();
+        FormBody.Builder b = new FormBody.Builder();
         String json = JsonUtils.toJson(request);
         NetworkLogger.d(json);
 
@@ -44,20 +44,20 @@ public final class RequestBodyConvert {
             while (it.hasNext()) {
                 String key = it.next();
                 // getString turns numbers and booleans into text, e.g. 1 is sent as "1".
-                b.a(key, obj.getString(key));
+                b.add(key, obj.getString(key));
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        HashMap<String, Object> reqBody = request.reqBody;
+        Map<String, Object> reqBody = request.reqBody;
         if (reqBody != null) {
             for (String key : reqBody.keySet()) {
-                b.a(key, request.reqBody.get(key).toString());
+                b.add(key, request.reqBody.get(key).toString());
             }
         }
 
-        return b.a();
+        return b.build();
     }
 
     /**
