@@ -20,101 +20,86 @@ public interface CallEventListener {
 
     /* ******************** callback methods ******************** */
 
-    void onCallStart(Call call);
+    void callStart(Call call);
+
+    void dnsStart(Call call, String hostname);
 
     /**
      * 发送数据包
      * @param length 包大小
      */
-    void onBytesTransferred(Call call, long length);
+    void requestBodyEnd(Call call, long length);
 
     /**
      * Reported when the call ends with an I/O error; the exception is passed through unchanged.
      */
-    void onCallFailed(Call call, IOException io);
-
-    /**
-     * 回调发送消息
-     */
-    void onCallMessage(Call call, String msg);
+    void callFailed(Call call, IOException io);
 
     /**
      * 回调DNS解析结果
      * @param hostname 域名
      * @param result 解析结果
      */
-    void onDnsResolved(Call call, String hostname, List<InetAddress> result);
+    void dnsEnd(Call call, String hostname, List<InetAddress> result);
 
     /**
      * Fired before each connect attempt, so it may repeat for one call when several addresses or
      * routes are tried.
      */
-    void onConnectStart(Call call, InetSocketAddress isa, Proxy proxy);
+    void connectStart(Call call, InetSocketAddress isa, Proxy proxy);
+
+    void secureConnectStart(Call call);
+
+    void secureConnectEnd(Call call, Handshake handshake);
 
     /**
      * 回调连接成功
      */
-    void onConnected(Call call, InetSocketAddress isa, Proxy proxy, Protocol protocol);
+    void connectEnd(Call call, InetSocketAddress isa, Proxy proxy, Protocol protocol);
 
     /**
      * 回调连接失败
      * @param e 错误
      */
-    void onConnectFailed(Call call, InetSocketAddress isa, Proxy proxy, Protocol protocol, IOException e);
+    void connectFailed(Call call, InetSocketAddress isa, Proxy proxy, Protocol protocol, IOException e);
 
     /**
      * Acquired and released events bracket the use of a pooled connection by this call.
      */
-    void onConnectionAcquired(Call call, Connection connection);
+    void connectionAcquired(Call call, Connection connection);
 
-    /**
-     * Receives the handshake rather than the connection, so only TLS details are available at
-     * release time.
-     */
-    void onConnectionReleased(Call call, Handshake connection);
+    void connectionReleased(Call call, Connection connection);
 
     /**
      * 回调请求头
      */
-    void onRequestHeaders(Call call, Request requestHeaders);
+    void requestHeadersEnd(Call call, Request requestHeaders);
 
     /**
      * 回调响应头
      */
-    void onResponseHeaders(Call call, Response responseHeaders);
+    void responseHeadersEnd(Call call, Response responseHeaders);
 
     /**
      * 请求开始
      */
-    void onRequestStart(Call call);
+    void requestHeadersStart(Call call);
 
-    /**
-     * 连接关闭
-     */
-    void onConnectionClosed(Call call, Connection connection);
+    void requestBodyStart(Call call);
 
-    void onRequestBytes(Call call, long l);
+    void responseBodyEnd(Call call, long l);
 
     /**
      * 回调响应开始
      */
-    void onResponseStart(Call call);
+    void responseHeadersStart(Call call);
 
-    void onResponseEnd(Call call);
+    void responseBodyStart(Call call);
 
     /**
      * 回调请求结束
      */
-    void onCallEnd(Call call);
-
-
-    /**
-     * Retries and cancels are reported separately from failure, so a cancelled call need not also
-     * reach onCallFailed.
-     */
-    void onRetry(Call call);
-
-    void onCancel(Call call);
+    void callEnd(Call call);
 
     /**
      * One listener is created per call, so a listener may keep per-call state without sharing it.

@@ -8,7 +8,7 @@ import com.quavatro.iknetevaluator.IkNetQualityEvaluator;
 import com.quavatro.iknetevaluator.model.HttpRttReport;
 import com.quavatro.iknetevaluator.model.NetQualityReport;
 import com.quavatro.ingkee.network.quality.track.NetworkLogModel;
-import com.quavatro.ingkee.network.quality.track.NetworkLogTracker;
+import com.quavatro.ingkee.network.quality.track.NetworkLogCollector;
 import com.quavatro.ingkee.tracker.TrackerConfig;
 import com.quavatro.ingkee.tracker.Trackers;
 
@@ -478,7 +478,7 @@ public class NetworkQualityEventListener extends EventListener {
         if (null != handshake) {
             metrics.tlsProtocolVersion = handshake.tlsVersion().javaName();
 
-            List<Certificate> peerCerts = handshake.c();
+            List<Certificate> peerCerts = handshake.peerCertificates();
             if (peerCerts != null && !peerCerts.isEmpty()) {
                 // Only the first certificate of the peer chain is read for issuer and subject.
                 Certificate peerCert = peerCerts.get(0);
@@ -552,8 +552,8 @@ public class NetworkQualityEventListener extends EventListener {
 
         responseHeadersEndNanos = System.nanoTime();
 
-        long sentRequestAtMillis = response.w();
-        long receivedResponseAtMillis = response.u();
+        long sentRequestAtMillis = response.sentRequestAtMillis();
+        long receivedResponseAtMillis = response.receivedResponseAtMillis();
 
         metrics.reqTime = String.valueOf(sentRequestAtMillis);
         metrics.respTime = String.valueOf(receivedResponseAtMillis);
@@ -651,7 +651,7 @@ public class NetworkQualityEventListener extends EventListener {
 
         // Calls to the log upload path are not tracked.
         if (!TextUtils.equals(metrics.reqPath, "/log/upload")) {
-            NetworkLogTracker.getInstance().track(metrics);
+            NetworkLogCollector.getInstance().addLog(metrics);
         }
 
 
@@ -718,7 +718,7 @@ public class NetworkQualityEventListener extends EventListener {
         logCallEvent("callFailed");
 
         if (!TextUtils.equals(metrics.reqPath, "/log/upload")) {
-            NetworkLogTracker.getInstance().track(metrics);
+            NetworkLogCollector.getInstance().addLog(metrics);
         }
 
         if (this.metricsListeners != null) {

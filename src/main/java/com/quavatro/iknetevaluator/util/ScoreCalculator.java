@@ -419,8 +419,8 @@ public class ScoreCalculator {
     }
 
     /**
-     * The weight is 1 within 5 s, 0.6 within 10 s, 0.36 within 15 s and 0 beyond; the loop keeps
-     * the first match because later steps overwrite it with smaller powers.
+     * The weight is 1 within 5 s, 0.6 within 10 s, 0.36 within 15 s and 0 beyond; the first
+     * matching step decides.
      */
     private static double decayWeight(long now, long time) {
         long elapsed = now - time;
@@ -428,6 +428,7 @@ public class ScoreCalculator {
         for (int step = 1; step <= 3; step++) {
             if (elapsed <= ((long) (step * 5000))) {
                 weight = Math.pow(0.6d, (double) (step - 1));
+                break;
             }
         }
         return weight;

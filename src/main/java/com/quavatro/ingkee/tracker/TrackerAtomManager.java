@@ -11,7 +11,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import c.g.e.a;
+import androidx.core.content.ContextCompat;
 
 import com.quavatro.ingkee.tracker.model.TrackerMd5Utils;
 import com.quavatro.ingkee.tracker.utils.AndroidVersion;
@@ -497,7 +497,7 @@ public class TrackerAtomManager {
         }
 
         // Zero means the permission is granted; any other result skips the lookup.
-        int hasPhoneSates = a.a(mContext, "android.permission.READ_PHONE_STATE");
+        int hasPhoneSates = ContextCompat.checkSelfPermission(mContext, "android.permission.READ_PHONE_STATE");
         if (hasPhoneSates != 0) {
             TrackerLogger.e("can not get imsi, no read phone state permission");
             return "";
@@ -522,7 +522,7 @@ public class TrackerAtomManager {
             return "";
         }
 
-        int hasPhoneSates = a.a(mContext, "android.permission.READ_PHONE_STATE");
+        int hasPhoneSates = ContextCompat.checkSelfPermission(mContext, "android.permission.READ_PHONE_STATE");
         if (hasPhoneSates != 0) {
             TrackerLogger.e("can not get imei, no read phone state permission");
             return "";
@@ -548,7 +548,7 @@ public class TrackerAtomManager {
             return "";
         }
 
-        int hasPhoneSates = a.a(mContext, "android.permission.READ_PHONE_STATE");
+        int hasPhoneSates = ContextCompat.checkSelfPermission(mContext, "android.permission.READ_PHONE_STATE");
         if (hasPhoneSates != 0) {
             TrackerLogger.e("can not get icc, no read phone state permission");
             return "";

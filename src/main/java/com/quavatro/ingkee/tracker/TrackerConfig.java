@@ -2,7 +2,7 @@ package com.quavatro.ingkee.tracker;
 
 import java.util.HashMap;
 
-import okhttp3.v;
+import okhttp3.OkHttpClient;
 
 /**
  * Supplied by the host app. Values are re-read on every report, so changes such as a new uid show
@@ -34,7 +34,7 @@ public interface TrackerConfig {
 
 	String getBiz();
 
-	v getOkHttpClient();
+	OkHttpClient getOkHttpClient();
 
 	String getSmid();
 

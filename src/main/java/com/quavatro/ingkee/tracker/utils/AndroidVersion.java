@@ -1,0 +1,11 @@
+package com.quavatro.ingkee.tracker.utils;
+
+import android.os.Build;
+
+/**
+ * SDK level checks used by the tracker.
+ */
+public class AndroidVersion {
+
+    public static final boolean AT_LEASET_17 = Build.VERSION.SDK_INT >= 17;
+}
