@@ -3,9 +3,10 @@ package app.conn;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.wellara.luban.comm.conn.core.ConnPacket;
+import com.quavatro.ingkee.base.utils.guava.Supplier;
 import com.wellara.luban.comm.conn.core.ConnStateCallback;
 import com.wellara.luban.comm.conn.core.InkeConnException;
+import com.wellara.luban.comm.conn.core.InkeProtocol;
 import com.wellara.luban.comm.conn.core.address.HostPort;
 import com.wellara.luban.comm.conn.core.rsa.RsaKeyStore;
 import com.wellara.luban.comm.conn.core.unsigned.UInt16;
@@ -19,7 +20,6 @@ import app.conn.config.ConnConfigResponse2;
 import app.conn.config.IpManager;
 import app.conn.config.PipelineFactory;
 import app.conn.config.SessionStore;
-import app.core.ClientConfig;
 import app.conn.core.ConnConfigStore;
 import app.subscribe.Subscriber;
 import app.backup.http.HttpBackManager;
@@ -31,8 +31,6 @@ import app.conn.send.MessageSender;
 import app.conn.send.SendRequest;
 
 import io.netty.util.concurrent.Future;
-
-import shared.util.function.ValueProvider;
 
 import java.util.List;
 import java.util.Map;
@@ -120,7 +118,7 @@ public class ConnectionClient {
         connection = null;
     }
 
-    public ConnPacket buildPacket(UInt16 cmd) {
+    public InkeProtocol buildPacket(UInt16 cmd) {
         return getConnection2().buildPacket(cmd);
     }
 
@@ -133,8 +131,8 @@ public class ConnectionClient {
 
     public void syncHistoryMessages(String request, final ConnCallback2 callback) {
         Connection session = getConnection2().getSession();
-        if (session != null && session.isAvailable()) {
-            getConnection2().syncHistoryMsg(request, new ConnCallback2() {
+        if (session != null && session.isConnected()) {
+            getConnection2().sendLiveRequest(request, new ConnCallback2() {
                 @Override
                 public void onFail(int code, Throwable error, JSONObject ext) {
                     ConnLogger.error("InKeConnClient", "syncHistoryMsg send failed:" + ext, error);
@@ -261,7 +259,7 @@ public class ConnectionClient {
         getConnectionState().addListener2(connObserver);
     }
 
-    public Future<Void> sendRequest(final ConnPacket request, final ConnCallback2 callback){
+    public Future<Void> sendRequest(final InkeProtocol request, final ConnCallback2 callback){
         return getConnectionState().send(request,callback);
     }
 
@@ -344,7 +342,7 @@ public class ConnectionClient {
         private SessionFactory sessionFactory;
         private Logger logger;
         private boolean debug = false;
-        private ValueProvider<JSONObject> defaultParams = new ValueProvider<JSONObject>() {
+        private Supplier<JSONObject> defaultParams = new Supplier<JSONObject>() {
             @Override
             public JSONObject get() {
                 throw new IllegalStateException("配置原子参数~，需要自行实现");
@@ -370,7 +368,7 @@ public class ConnectionClient {
             return this;
         }
 
-        public Builder setDefaultParams(ValueProvider<JSONObject> provider) {
+        public Builder setDefaultParams(Supplier<JSONObject> provider) {
             this.defaultParams = provider;
             return this;
         }
@@ -398,7 +396,7 @@ public class ConnectionClient {
     private ConnectionClient(Builder builder) {
         this.appContext = builder.appContext;
         ConnConfigStore.getInstance().setContext(builder.appContext);
-        final ClientConfig config = new ClientConfig();
+        final app.conn.core.ConnConfig config = new app.conn.core.ConnConfig();
         config.sessionFactory = builder.sessionFactory;
         config.connectorList = builder.connStateCallbacks;
         config.rsaManager = new RsaKeyStore(appContext);
@@ -414,7 +412,7 @@ public class ConnectionClient {
         config.heartbeatTimeout = ConnConfig.subscribeTimeoutPref.load() * 1000;
         config.maxPendingRequests = 120;
         // 按轮询顺序依次取下一个地址
-        config.ipSource = new ValueProvider<HostPort>() {
+        config.ipSource = new Supplier<HostPort>() {
             @Override
             public HostPort get() {
                 List<HostPort> hosts = IpManager.getHosts();

@@ -60,10 +60,10 @@ public final class SubscribeParams {
 
         // 10 covers the five UInt16 fields, the action and four lengths, at 2 bytes each. Domain
         // "domain", group "group", topic "topic_45" and liveId "12345" give 6+10+5+8+5 = 34 bytes.
-        int bufferLen = domainLen.intValue() + 10
-                        + groupLen.intValue()
-                        + topicLen.intValue()
-                        + liveidLen.intValue();
+        int bufferLen = domainLen.toInt() + 10
+                        + groupLen.toInt()
+                        + topicLen.toInt()
+                        + liveidLen.toInt();
 
         ByteBuf bodyBuf = Unpooled.buffer(bufferLen);
 

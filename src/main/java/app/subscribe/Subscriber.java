@@ -140,7 +140,7 @@ public class Subscriber implements ConnStateCallback {
 
             @Override
             public void onLogoutSuccess() {
-                ConnStateEvents.fireLogoutSuccess(this);
+                ConnStateEvents.fireHeartbeat(this);
             }
 
             @Override
@@ -293,9 +293,9 @@ public class Subscriber implements ConnStateCallback {
                         subscribeId,
                         action));
 
-        // The login callback reports only whether the packet was sent. The server's answer arrives
+        // The send callback reports only whether the packet was sent. The server's answer arrives
         // later through onPacketSent, or through the timeout scheduled here.
-        connection.login(
+        connection.send(
             buildSubscribeRequest(connection, action, subscribeId),
             new ConnCallback2() {
                 @Override
@@ -395,7 +395,7 @@ public class Subscriber implements ConnStateCallback {
 
             @Override
             public void onLogoutSuccess() {
-                ConnStateEvents.fireLogoutSuccess(this);
+                ConnStateEvents.fireHeartbeat(this);
             }
 
             @Override
@@ -529,7 +529,7 @@ public class Subscriber implements ConnStateCallback {
                     "channel active, start unSubscribe, subscribeID = %s",
                     subscribeId));
 
-        connection.login(
+        connection.send(
                 buildSubscribeRequest(
                         connection,
                         UNSUBSCRIBE_ACTION,
@@ -636,7 +636,7 @@ public class Subscriber implements ConnStateCallback {
 
     @Override
     public void onLogoutSuccess() {
-        ConnStateEvents.fireLogoutSuccess(this);
+        ConnStateEvents.fireHeartbeat(this);
     }
 
     @Override

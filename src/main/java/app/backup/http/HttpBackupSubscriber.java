@@ -11,6 +11,7 @@ import app.conn.manager.ConnManager;
 import app.conn.manager.Connection;
 import app.subscribe.Subscriber;
 
+import com.annimon.stream.function.Consumer;
 import com.wellara.luban.comm.conn.core.ConnStateCallback;
 import com.wellara.luban.comm.conn.core.ConnStateEvents;
 import com.wellara.luban.comm.conn.core.InkeProtocol;
@@ -18,17 +19,16 @@ import com.wellara.luban.comm.conn.core.address.HostPort;
 import com.wellara.luban.comm.conn.core.codec.InkeProtocolBodyDecoder;
 import com.wellara.luban.comm.conn.core.codec.InkeProtocolDecoder;
 import com.wellara.luban.comm.conn.core.codec.InkeProtocolEncoder;
-import com.wellara.luban.comm.conn.core.handler.message.MessageFilter;
-import com.wellara.luban.comm.conn.core.handler.message.MessageSequencer;
-import com.wellara.luban.comm.conn.core.handler.message.MessageStore;
+import com.wellara.luban.comm.conn.core.unique.MessageFilter;
+import com.wellara.luban.comm.conn.core.unique.MessageSequencer;
+import com.wellara.luban.comm.conn.core.unique.RecentIdCache;
 import com.wellara.luban.comm.conn.core.util.ConnLogger;
 import com.wellara.luban.comm.conn.core.util.ConnUtils;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.util.ReferenceCountUtil;
-
-import util.function.core.ThrowingConsumer;
 
 import java.util.Locale;
 import java.util.concurrent.Executors;
@@ -73,7 +73,7 @@ public class HttpBackupSubscriber implements ConnStateCallback {
         this.connection = connectio;
         this.subscribe = subscribe;
         this.connConfig = connection.getSession();
-        MessageStore msgFilter = connConfig.getMsgFilter();
+        RecentIdCache msgFilter = connConfig.getMsgFilter();
         app.conn.core.ConnConfig config = ConnConfigStore.getRequiredConfig();
         this.decoder = new InkeProtocolDecoder(config.isDebug());
         this.dispatcher = new InkeProtocolBodyDecoder(connConfig);
@@ -87,8 +87,9 @@ public class HttpBackupSubscriber implements ConnStateCallback {
      */
     private byte[] encodeRequest() {
         InkeProtocol request = subscribe.buildSubscribeRequest(connection, app.subscribe.Subscriber.SUBSCRIBE_ACTION, subscribe.getSubscribeId());
-        sequencer.assignSequence(request);
-        return encoder.toBuffer(request).array();
+        sequencer.addMaxId(request);
+        sequencer.addXid(request);
+        return ByteBufUtil.getBytes(encoder.toBuffer(request));
     }
 
     /**
@@ -123,8 +124,8 @@ public class HttpBackupSubscriber implements ConnStateCallback {
         try {
             byte[] request = encodeRequest();
             startTime = SystemClock.elapsedRealtime();
-            byte[] response = HttpPoster.post(ConnConfig.backupReadTimeoutPref.get(),
-                    ConnConfig.connectTimeoutPref.get(), uris, request);
+            byte[] response = HttpPoster.post(ConnConfig.backupReadTimeoutPref.load() * 1000,
+                    ConnConfig.backupConnectTimeoutPref.load() * 1000, uris, request);
             long costMillis = SystemClock.elapsedRealtime() - startTime;
             // A cancel that arrives while the POST is in flight discards the response.
             if (response != null && subscribed) {
@@ -200,7 +201,7 @@ public class HttpBackupSubscriber implements ConnStateCallback {
         String subscribeId = subscribe.getSubscribeId();
         ConnLogger.debug("HttpBackup", String.format(Locale.US, "success = %d, subscribeID = %s", response.length, subscribeId));
         try {
-            return decodeMessages(response, connConfig::bindConnection);
+            return decodeMessages(response, connConfig::notifyPacketReceived);
         } catch (Exception e) {
             ConnLogger.error("HttpBackup", "解析回执消息失败, subscribeID = " + subscribeId, e);
             return 0;
@@ -211,7 +212,7 @@ public class HttpBackupSubscriber implements ConnStateCallback {
      * The count includes frames the filter rejected, so the result can exceed the number of
      * messages delivered.
      */
-    private int decodeMessages(byte[] body, ThrowingConsumer<InkeProtocol> onDecoded) throws Exception {
+    private int decodeMessages(byte[] body, Consumer<InkeProtocol> onDecoded) throws Exception {
         ByteBuf inBuf = Unpooled.wrappedBuffer(body);
         try {
             int size = 0;
@@ -221,7 +222,7 @@ public class HttpBackupSubscriber implements ConnStateCallback {
                 // decode body in this thread.
                 dispatcher.decodeBody(request);
                 // skip messages rejected by the filter.
-                if (filter.isFiltered(request)) {
+                if (filter.isDuplicate(request)) {
                     continue;
                 }
                 ConnLogger.debug("HttpBackup", String.format("http备份成功, subscribeID = %s, msg = %s", subscribe.getSubscribeId(), request));
@@ -279,6 +280,6 @@ public class HttpBackupSubscriber implements ConnStateCallback {
 
     @Override
     public void onLogoutSuccess() {
-        ConnStateEvents.fireLogoutSuccess(this);
+        ConnStateEvents.fireHeartbeat(this);
     }
 }

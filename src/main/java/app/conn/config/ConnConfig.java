@@ -6,13 +6,13 @@ import android.content.SharedPreferences;
 
 import app.conn.core.ConnConfigStore;
 
-import shared.util.function.Validator;
+import com.annimon.stream.function.Predicate;
 
 public class ConnConfig {
     /**
      * Only 1..100 passes; anything else is not saved and reads back as the default.
      */
-    private static final Validator<Integer> positiveRange = new Validator<Integer>() {
+    private static final Predicate<Integer> positiveRange = new Predicate<Integer>() {
         @Override
         public boolean test(Integer integer) {
             return integer > 0 && integer <= 100;
@@ -76,11 +76,11 @@ public class ConnConfig {
     public static class IntPref {
         private final SharedPreferences prefs;
         private final String key;
-        private final Validator<Integer> validator;
+        private final Predicate<Integer> validator;
         private final int defaultValue;
 
 
-        public IntPref(final Context context, final String key, final int defaultValue, final Validator<Integer> validator) {
+        public IntPref(final Context context, final String key, final int defaultValue, final Predicate<Integer> validator) {
             this.prefs = context.getSharedPreferences("Connection_Time", Context.MODE_PRIVATE);
             this.key = key;
             this.defaultValue = defaultValue;

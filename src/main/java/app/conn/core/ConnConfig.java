@@ -1,16 +1,16 @@
 package app.conn.core;
 
+import com.annimon.stream.function.Function;
+import com.quavatro.ingkee.base.utils.guava.Supplier;
 import com.wellara.luban.comm.conn.core.ConnStateCallback;
 import com.wellara.luban.comm.conn.core.address.HostPort;
 import com.wellara.luban.comm.conn.core.crypto.RsaKeyHolder;
-import com.wellara.luban.comm.conn.core.handler.auth.AuthInfo;
 import com.wellara.luban.comm.conn.core.unsigned.UInt32;
 import com.wellara.luban.comm.conn.core.util.ConnUtils;
 import com.wellara.luban.comm.conn.core.util.Logger;
+import com.wellara.luban.comm.conn.core.validate.AuthCrypto;
 
 import app.conn.manager.SessionFactory;
-import app.func.Mapper;
-import app.func.Provider;
 
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -35,15 +35,15 @@ public class ConnConfig {
     /**
      * 原子信息来源
      */
-    public Provider<JSONObject> atomInfo;
+    public Supplier<JSONObject> atomInfo;
 
     /**
      * 长链接地址来源
      */
-    public Provider<HostPort> ipSource;
+    public Supplier<HostPort> ipSource;
     public RsaKeyHolder rsaManager;
 
-    public Mapper<AuthInfo, String> signer;
+    public Function<AuthCrypto, String> signer;
     public SessionFactory sessionFactory;
 
     /**
@@ -99,11 +99,11 @@ public class ConnConfig {
     /**
      * 生成身份校验的sign串
      */
-    public String sign(AuthInfo code) {
+    public String sign(AuthCrypto code) {
         // Throws instead of returning null when no signer is set, as do getAtomInfo, getIpSource
         // and getRsaManager.
         ConnUtils.checkStateWithMessage(signer != null, "没有配置身份校验sign");
-        return signer.map(code);
+        return signer.apply(code);
     }
 
     /**

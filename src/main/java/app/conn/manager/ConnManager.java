@@ -5,13 +5,12 @@ import android.text.TextUtils;
 import com.wellara.luban.comm.conn.core.ConnStateCallback;
 import com.wellara.luban.comm.conn.core.ConnStateEvents;
 import com.wellara.luban.comm.conn.core.InkeConnException;
-import com.wellara.luban.comm.conn.core.Packet;
+import com.wellara.luban.comm.conn.core.InkeProtocol;
 import com.wellara.luban.comm.conn.core.address.HostPort;
 import com.wellara.luban.comm.conn.core.constant.ActionCodes;
 import com.wellara.luban.comm.conn.core.constant.ByteFlags;
 import com.wellara.luban.comm.conn.core.constant.CommandCodes;
 import com.wellara.luban.comm.conn.core.constant.ProtocolStates;
-import com.wellara.luban.comm.conn.core.handler.auth.AuthHandler;
 import com.wellara.luban.comm.conn.core.handler.heartbeat.HeartbeatHandler;
 import com.wellara.luban.comm.conn.core.login.LoginHelper;
 import com.wellara.luban.comm.conn.core.login.LoginListener;
@@ -20,6 +19,7 @@ import com.wellara.luban.comm.conn.core.unsigned.UInt32;
 import com.wellara.luban.comm.conn.core.unsigned.UInt64;
 import com.wellara.luban.comm.conn.core.util.ConnLogger;
 import com.wellara.luban.comm.conn.core.util.ConnUtils;
+import com.wellara.luban.comm.conn.core.validate.ValidateHandler;
 
 import app.conn.core.ConnConfig;
 import app.conn.core.ConnConfigStore;
@@ -156,7 +156,7 @@ public class ConnManager implements ConnStateCallback {
             }
 
             @Override
-            public void onLoginFailure() {
+            public void onLogoutSuccess() {
                 disconnect();
             }
         });
@@ -165,9 +165,9 @@ public class ConnManager implements ConnStateCallback {
         // first dispatched event.
         connection.addListener2(connectionHandler);
         connection.addListener2(new HeartbeatHandler(this, config));
-        connection.addListener2(new AuthHandler(this, config));
+        connection.addListener2(new ValidateHandler(this, config));
         connection.addListener2(this);
-        connection.dispatchEvent(connectionHandler);
+        connection.setCipher(connectionHandler);
         connection.connect("process start");
     }
 
@@ -208,12 +208,12 @@ public class ConnManager implements ConnStateCallback {
     public Future<Void> sendBusRequest(UInt16 cmd, JSONObject json,
                                        ConnCallback2 connCallback2) {
         String wrapBusRequest = wrapBusBuf(json);
-        Packet packet = buildPacket(cmd);
+        InkeProtocol packet = buildPacket(cmd);
         packet.text = wrapBusRequest;
         return send(packet, connCallback2);
     }
 
-    public Future<Void> send(Packet packet, ConnCallback2 callback2) {
+    public Future<Void> send(InkeProtocol packet, ConnCallback2 callback2) {
         return connection.send(packet, callback2);
     }
 
@@ -256,8 +256,8 @@ public class ConnManager implements ConnStateCallback {
     /**
      * 构建包对象
      */
-    public Packet buildPacket(UInt16 cmd) {
-        Packet packet = new Packet();
+    public InkeProtocol buildPacket(UInt16 cmd) {
+        InkeProtocol packet = new InkeProtocol();
         packet.version = connection.getSettings();
         packet.basic = ProtocolStates.STATE_CONNECTED;
         packet.cmd = cmd;
@@ -266,7 +266,7 @@ public class ConnManager implements ConnStateCallback {
         // Packet uid stays 0; the real uid travels in headerInJson as "long-uid".
         packet.uid = UInt32.of(0L);
         packet.rescode = ActionCodes.ACTION_NONE;
-        packet.body = Packet.EMPTY_BYTES;
+        packet.body = InkeProtocol.EMPTY_BYTES;
         packet.mark = ByteFlags.FLAG_HIGH_BIT;
         JSONObject json = new JSONObject();
         try {
@@ -289,7 +289,7 @@ public class ConnManager implements ConnStateCallback {
      */
     public void sendLiveRequest(String liveId, ConnCallback2 connCallback2) {
         // The command is always room leave; only the liveid header varies.
-        Packet packet = buildPacket(CommandCodes.CMD_ROOM_LEAVE);
+        InkeProtocol packet = buildPacket(CommandCodes.CMD_ROOM_LEAVE);
         try {
             String str = packet.headerInJson;
             JSONObject json;
@@ -320,7 +320,7 @@ public class ConnManager implements ConnStateCallback {
     }
 
     @Override
-    public void onPacketSent(Packet packet) {
+    public void onPacketSent(InkeProtocol packet) {
         ConnStateEvents.firePacketSent(this, packet);
     }
 
@@ -361,7 +361,7 @@ public class ConnManager implements ConnStateCallback {
 
     @Override
     public void onLogoutSuccess() {
-        ConnStateEvents.fireLogoutSuccess(this);
+        ConnStateEvents.fireHeartbeat(this);
     }
 
     @Override

@@ -11,13 +11,13 @@ import com.wellara.luban.comm.conn.core.codec.InkeProtocolEncoder;
 import com.wellara.luban.comm.conn.core.codec.InkeProtocolEncryptHandler;
 import com.wellara.luban.comm.conn.core.constant.DefaultCodes;
 import com.wellara.luban.comm.conn.core.handler.ConnectionMonitor;
-import com.wellara.luban.comm.conn.core.handler.reliable.MessageCache;
-import com.wellara.luban.comm.conn.core.handler.reliable.MessageFilter;
-import com.wellara.luban.comm.conn.core.handler.reliable.MessageSequencer;
 import com.wellara.luban.comm.conn.core.handler2.ConnectionHandler;
 import com.wellara.luban.comm.conn.core.handler2.PipelineHolder;
 import com.wellara.luban.comm.conn.core.strategy.ConnectStrategy;
 import com.wellara.luban.comm.conn.core.strategy.SimpleConnectStrategy;
+import com.wellara.luban.comm.conn.core.unique.MessageFilter;
+import com.wellara.luban.comm.conn.core.unique.MessageSequencer;
+import com.wellara.luban.comm.conn.core.unique.RecentIdCache;
 import com.wellara.luban.comm.conn.core.unsigned.UInt16;
 import com.wellara.luban.comm.conn.core.util.ConnLogger;
 import com.wellara.luban.comm.conn.core.util.ConnUtils;
@@ -59,7 +59,7 @@ public class Connection {
      * One message cache is shared by the outbound sequencer and the inbound filter, so both sides
      * of the pipeline see the same 2000-entry window.
      */
-    private final MessageCache msgFilter = new MessageCache(2000);
+    private final RecentIdCache msgFilter = new RecentIdCache(2000);
     private boolean shutdown = false;
     private final EventLoopGroup eventLoopGroup = new NioEventLoopGroup(1);
     private int reconnectCount = 0;
@@ -281,7 +281,7 @@ public class Connection {
         this.cipher = cipher;
     }
 
-    public MessageCache getMsgFilter() {
+    public RecentIdCache getMsgFilter() {
         return msgFilter;
     }
 

@@ -7,7 +7,7 @@ import app.conn.manager.ConnCallback2;
 
 import com.wellara.luban.comm.conn.core.ConnStateCallback;
 import com.wellara.luban.comm.conn.core.ConnStateEvents;
-import com.wellara.luban.comm.conn.core.ProtocolPacket;
+import com.wellara.luban.comm.conn.core.InkeProtocol;
 import com.wellara.luban.comm.conn.core.address.HostPort;
 import com.wellara.luban.comm.conn.core.constant.CommandCodes;
 import com.wellara.luban.comm.conn.core.constant.ProtocolStates;
@@ -49,7 +49,7 @@ public class PushManager implements ConnStateCallback {
     }
 
     @Override
-    public void onPacketSent(ProtocolPacket msg) {
+    public void onPacketSent(InkeProtocol msg) {
         if (CommandCodes.CMD_QUERY.equals(msg.cmd)) {
             ConnLogger.debug("PushConnStateObserver", "收到推送消息~");
             // Outside the disconnected state, pushes are delivered right away with no ACK.
@@ -79,11 +79,11 @@ public class PushManager implements ConnStateCallback {
                     }
                     final PushListener pl = listener;
                     if (pl != null) {
-                        pl.onPushArrive(conn.getConnectionSettings().connId, needAckList);
+                        pl.onPushArrive(conn.getConnectionSettings().value, needAckList);
                     }
                     // 发送ACK到服务器
                     String body = buildAckBody(needAckList);
-                    ProtocolPacket ack = conn.newPacket(CommandCodes.CMD_NOTIFY);
+                    InkeProtocol ack = conn.buildPacket(CommandCodes.CMD_NOTIFY);
                     ack.basic = ProtocolStates.STATE_DISCONNECTED;
                     // The ACK reuses the push's header so the server can pair the two.
                     ack.headerInJson = msg.headerInJson;
@@ -99,7 +99,7 @@ public class PushManager implements ConnStateCallback {
                             }
                             PushListener pl = listener;
                             if (pl != null) {
-                                pl.onSendSynResult(conn.getConnectionSettings().connId, needAckList, 1, e);
+                                pl.onSendSynResult(conn.getConnectionSettings().value, needAckList, 1, e);
                             }
                         }
 
@@ -108,7 +108,7 @@ public class PushManager implements ConnStateCallback {
                             ConnLogger.info("PushConnStateObserver", "推送ACK消息发送完成");
                             PushListener pl = listener;
                             if (pl != null) {
-                                pl.onSendSynResult(conn.getConnectionSettings().connId, needAckList, 0, null);
+                                pl.onSendSynResult(conn.getConnectionSettings().value, needAckList, 0, null);
                             }
                         }
                     });
@@ -132,7 +132,7 @@ public class PushManager implements ConnStateCallback {
             PushListener pl = listener;
             if (pl != null) {
                 // conn is not checked for null on this path.
-                pl.onRevAckResult(conn.getConnectionSettings().connId, taskList);
+                pl.onRevAckResult(conn.getConnectionSettings().value, taskList);
             }
         }
     }

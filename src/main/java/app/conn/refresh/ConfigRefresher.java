@@ -77,7 +77,7 @@ public class ConfigRefresher {
                         connConfig.hosts = new ArrayList();
 
                         ConnLogger.debug("RefreshExecutor","Host = " + responsePost.single_ips);
-                        ConnLogger.debug("RefreshExecutor","Session = " + (TextUtils.isEmpty(responsePost.link_session) ? "empty" : "***"));
+                        ConnLogger.debug("RefreshExecutor","Session = " + (responsePost.link_session == 0 ? "empty" : "***"));
 
                         for (String endpoint : responsePost.single_ips) {
                             if (TextUtils.isEmpty(endpoint)) continue;

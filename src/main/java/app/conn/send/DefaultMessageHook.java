@@ -1,6 +1,6 @@
 package app.conn.send;
 
-import com.wellara.luban.comm.conn.core.ProtocolPacket;
+import com.wellara.luban.comm.conn.core.InkeProtocol;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +29,7 @@ class DefaultMessageHook implements MessageHook {
     }
 
     @Override
-    public boolean isSameConnection(ProtocolPacket expect, ProtocolPacket reply) {
+    public boolean isSameConnection(InkeProtocol expect, InkeProtocol reply) {
         // A reply matches only when both packets carry a seq and the two values are equal; a
         // missing seq never matches.
         return expect.seq != null &&

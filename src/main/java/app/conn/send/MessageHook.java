@@ -1,6 +1,6 @@
 package app.conn.send;
 
-import com.wellara.luban.comm.conn.core.ProtocolPacket;
+import com.wellara.luban.comm.conn.core.InkeProtocol;
 
 public interface MessageHook {
 
@@ -10,5 +10,5 @@ public interface MessageHook {
      */
     void prepare(SendRequest ctx, String id);
 
-    boolean isSameConnection(ProtocolPacket expect, ProtocolPacket reply);
+    boolean isSameConnection(InkeProtocol expect, InkeProtocol reply);
 }

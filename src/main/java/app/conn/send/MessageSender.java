@@ -11,7 +11,7 @@ import app.conn.manager.Connection;
 
 import com.wellara.luban.comm.conn.core.ConnStateCallback;
 import com.wellara.luban.comm.conn.core.ConnStateEvents;
-import com.wellara.luban.comm.conn.core.ProtocolPacket;
+import com.wellara.luban.comm.conn.core.InkeProtocol;
 import com.wellara.luban.comm.conn.core.address.HostPort;
 import com.wellara.luban.comm.conn.core.unsigned.UInt16;
 import com.wellara.luban.comm.conn.core.util.ConnLogger;
@@ -47,8 +47,8 @@ public class MessageSender {
         // Without an id no reply can be matched, so only send failures reach the callback.
         if (TextUtils.isEmpty(request.id)) {
             ConnLogger.warn("SendEx", "send msg without Id, but with callback. callback.onSuccess never will call");
-            final ProtocolPacket msg = buildMessage(request.route, request.body);
-            Future future = connector.login(msg, new ConnCallback2() {
+            final InkeProtocol msg = buildMessage(request.route, request.body);
+            Future future = connector.send(msg, new ConnCallback2() {
 
                 @Override
                 public void onFail(int code, Throwable e, JSONObject json) {
@@ -71,8 +71,8 @@ public class MessageSender {
 
         // Must run before buildMessage, because the body is serialized when the packet is built.
         hook.prepare(request, request.id);
-        final ProtocolPacket expect = buildMessage(request.route, request.body);
-        Future future = connector.login(expect, new ConnCallback2() {
+        final InkeProtocol expect = buildMessage(request.route, request.body);
+        Future future = connector.send(expect, new ConnCallback2() {
 
             @Override
             public void onFail(int code, Throwable e, JSONObject json) {
@@ -95,7 +95,7 @@ public class MessageSender {
         ConnStateCallback listener = new ConnStateCallback() {
 
             @Override
-            public void onPacketSent(ProtocolPacket reply) {
+            public void onPacketSent(InkeProtocol reply) {
                 Log.i("SendEx", "onChannelRead seq=" + reply.seq + ", text=" + reply.text);
                 // Replies without text are skipped and the listener stays registered.
                 if (TextUtils.isEmpty(reply.text)) {
@@ -214,9 +214,9 @@ public class MessageSender {
         return doSend(request);
     }
 
-    private ProtocolPacket buildMessage(UInt16 route, JSONObject body) {
+    private InkeProtocol buildMessage(UInt16 route, JSONObject body) {
         String wrapBody = connector.wrapBusBuf(body);
-        ProtocolPacket msg = connector.buildPacket(route);
+        InkeProtocol msg = connector.buildPacket(route);
         msg.text = wrapBody;
         return msg;
     }

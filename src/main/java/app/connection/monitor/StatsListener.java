@@ -1,6 +1,7 @@
 package app.connection.monitor;
 
 import com.wellara.luban.comm.conn.core.ConnStateCallback;
+import com.wellara.luban.comm.conn.core.ConnStateEvents;
 import com.wellara.luban.comm.conn.core.InkeProtocol;
 import com.wellara.luban.comm.conn.core.address.HostPort;
 import com.wellara.luban.comm.conn.core.constant.ActionCodes;
@@ -110,6 +111,16 @@ public class StatsListener implements ConnStateCallback {
         if (! msg.rescode.equals(ActionCodes.ACTION_START)) {
             ConnLogger.warn(tag, "收到resCode不成功的消息: " + msg);
         }
+    }
+
+    @Override
+    public void onLoginSuccess(long cost) {
+        ConnStateEvents.fireLoginSuccess(this, cost);
+    }
+
+    @Override
+    public void onLogoutSuccess() {
+        ConnStateEvents.fireHeartbeat(this);
     }
 
 }

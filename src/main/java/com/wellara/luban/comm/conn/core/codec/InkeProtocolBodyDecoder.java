@@ -41,6 +41,9 @@ public class InkeProtocolBodyDecoder extends SimpleChannelInboundHandler<InkePro
                 ConnLogger.error("MsgBodyDecoder", "解压消息体失败: " + pck, e);
                 this.errorHandler.dispatchEvent(new BodyDecodeFailure(e, pck));
             }
+        } else {
+            // Plain bodies; the decrypt handler later overwrites the text of encrypted commands
+            pck.text = ConnUtils.decodeUtf8(pck.body);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.wellara.luban.comm.conn.core.codec;
 
+import com.annimon.stream.function.Function;
 import com.wellara.luban.comm.conn.core.InkeProtocol;
 import com.wellara.luban.comm.conn.core.constant.CommandCodes;
 import com.wellara.luban.comm.conn.core.unsigned.UInt16;
@@ -11,17 +12,15 @@ import app.conn.manager.Connection;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 
-import lib.func.base.Transform;
-
 import java.util.Arrays;
 import java.util.List;
 
 public class InkeProtocolDecryptHandler extends SimpleChannelInboundHandler<InkeProtocol> implements ProtocolHandler {
     private static final List<UInt16> skipCmds;
     private final Connection errorHandler;
-    private final Transform<byte[], byte[]> decryptor;
+    private final Function<byte[], byte[]> decryptor;
 
-    public InkeProtocolDecryptHandler(Connection errorHandler, Transform<byte[], byte[]> decryptor) {
+    public InkeProtocolDecryptHandler(Connection errorHandler, Function<byte[], byte[]> decryptor) {
         super(InkeProtocol.class);
         this.errorHandler = errorHandler;
         this.decryptor = decryptor;

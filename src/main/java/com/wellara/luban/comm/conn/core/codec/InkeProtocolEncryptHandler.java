@@ -2,6 +2,7 @@ package com.wellara.luban.comm.conn.core.codec;
 
 import android.text.TextUtils;
 
+import com.annimon.stream.function.Function;
 import com.wellara.luban.comm.conn.core.InkeProtocol;
 import com.wellara.luban.comm.conn.core.constant.CommandCodes;
 import com.wellara.luban.comm.conn.core.unsigned.UInt16;
@@ -14,17 +15,15 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.ChannelPromise;
 
-import lib.func.base.Transform;
-
 import java.util.Arrays;
 import java.util.List;
 
 public class InkeProtocolEncryptHandler extends ChannelOutboundHandlerAdapter implements ProtocolHandler {
     private static final List<UInt16> skipCmds;
-    private final Transform<byte[], byte[]> encryptor;
+    private final Function<byte[], byte[]> encryptor;
     private final Connection errorHandler;
 
-    public InkeProtocolEncryptHandler(Connection errorHandler, Transform<byte[], byte[]> encryptor) {
+    public InkeProtocolEncryptHandler(Connection errorHandler, Function<byte[], byte[]> encryptor) {
         this.encryptor = encryptor;
         this.errorHandler = errorHandler;
     }

@@ -11,7 +11,7 @@ public final class CommandCodes {
 
   public static final UInt16 CMD_LOGOUT = UInt16.of(0x4004);
 
-  public static final UInt16 CMD_HEARTBEAT = UInt16.of(0x4013);
+  public static final UInt16 CMD_HANDSHAKE = UInt16.of(0x4013);
 
   public static final UInt16 CMD_ACK = UInt16.of(0x4002);
 

@@ -17,6 +17,11 @@ public class EncryptionCodec {
         }
     }
 
+    /* RC4 is symmetric: encrypting is the same transform as decrypting */
+    public byte[] encrypt(byte[] src) {
+        return decrypt(src);
+    }
+
     public byte[] decrypt(byte[] src) {
         try {
             return Rc4Cipher.crypt(src, this.key);

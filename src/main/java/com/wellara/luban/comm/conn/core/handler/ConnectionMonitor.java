@@ -50,7 +50,7 @@ public class ConnectionMonitor implements ConnStateCallback {
     @Override
     public void onUserEvent(Object evt) {
         if (evt instanceof TimeoutEvent) {
-            int attempt = ((TimeoutEvent) evt).attempt;
+            int attempt = ((TimeoutEvent) evt).type;
             connection.reconnect("timeout-" + attempt);
         }
     }

@@ -40,7 +40,7 @@ public class ConnectionHandler extends PipelineHolder implements ConnStateCallba
     @Override public void write(String packet) {
         // Writes within the current delay window are deferred on the configured scheduler; each
         // immediate write grows the delay.
-        backoff.throttle(executor.getScheduler(), () -> getPipeline().write(packet));
+        backoff.throttle(executor.getScheduler(), () -> getPipeline().connect(packet));
     }
 
     @Override public void onReconnect() {

@@ -308,6 +308,6 @@ public class LoginHelper implements ConnStateCallback, Cipher2 {
 
     @Override
     public void onLogoutSuccess() {
-        ConnStateEvents.fireLogoutSuccess(this);
+        ConnStateEvents.fireHeartbeat(this);
     }
 }

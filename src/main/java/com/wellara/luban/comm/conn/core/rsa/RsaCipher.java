@@ -1,5 +1,7 @@
 package com.wellara.luban.comm.conn.core.rsa;
 
+import android.util.Base64;
+
 import java.io.UnsupportedEncodingException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -85,7 +87,7 @@ public class RsaCipher {
      */
     public static PublicKey parsePublicKey(String keyData) throws Exception {
         try {
-            byte[] decoded = Base64Utils.decode(keyData, 0);
+            byte[] decoded = Base64.decode(keyData, Base64.DEFAULT);
             KeyFactory kf = KeyFactory.getInstance("RSA");
 
             return kf.generatePublic(new X509EncodedKeySpec(decoded));

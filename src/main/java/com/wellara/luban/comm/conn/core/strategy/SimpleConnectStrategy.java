@@ -5,12 +5,11 @@ import android.content.Context;
 import app.conn.core.ConnConfigStore;
 import app.conn.manager.Connection;
 
+import com.annimon.stream.Optional;
 import com.wellara.luban.comm.conn.core.InkeConnException;
 import com.wellara.luban.comm.conn.core.address.HostPort;
 import com.wellara.luban.comm.conn.core.util.ConnLogger;
 import com.wellara.luban.comm.conn.core.util.ConnUtils;
-
-import compat.func.optional.OptionalValue;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
@@ -84,7 +83,7 @@ public class SimpleConnectStrategy implements ConnectStrategy {
    * Returns null when there is no attempt or its channel is not active.
    */
   @Override public Channel getChannel() {
-    return OptionalValue.ofNullable(future)
+    return Optional.ofNullable(future)
         .map(ChannelFuture::channel)
         .filter(Channel::isActive)
         .orElseGet(() -> null);

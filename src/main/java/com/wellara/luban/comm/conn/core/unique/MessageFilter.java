@@ -6,7 +6,7 @@ import com.wellara.luban.comm.conn.core.InkeProtocol;
 import com.wellara.luban.comm.conn.core.codec.ProtocolHandler;
 import com.wellara.luban.comm.conn.core.util.ConnLogger;
 
-import e.a.a.d_2;
+import com.annimon.stream.Optional;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
@@ -35,32 +35,32 @@ public class MessageFilter extends SimpleChannelInboundHandler<InkeProtocol> imp
     }
 
     public boolean isDuplicate(InkeProtocol msg) {
-        final d_2<Long> msgIdOptional = extractMsgId(msg);
+        final Optional<Long> msgIdOptional = extractMsgId(msg);
         // Short-circuits, so messages without a readable msg-id always pass and are never recorded
         // in idWindow.
-        return msgIdOptional.b() && idWindow.checkAndAdd(msgIdOptional.a());
+        return msgIdOptional.isPresent() && idWindow.checkAndAdd(msgIdOptional.get());
     }
 
     /**
      * An empty header, a missing msg-id, unparsable JSON or a non-numeric msg-id all give no id.
      * Parse errors are logged.
      */
-    d_2<Long> extractMsgId(InkeProtocol message) {
+    Optional<Long> extractMsgId(InkeProtocol message) {
         try {
             final String headerInJson = message.headerInJson;
             if (TextUtils.isEmpty(headerInJson)) {
-                return d_2.c();
+                return Optional.empty();
             }
 
             final JSONObject json = new JSONObject(headerInJson);
             if (!json.has(CXID)) {
-                return d_2.c();
+                return Optional.empty();
             }
-            return d_2.a(json.getLong(CXID));
+            return Optional.of(json.getLong(CXID));
         } catch (Exception ex) {
             ConnLogger.error("UniqueInboundHandler", "获取 msgId failed", ex);
         }
-        return d_2.c();
+        return Optional.empty();
     }
 
     private static final String CXID = "msg-id";

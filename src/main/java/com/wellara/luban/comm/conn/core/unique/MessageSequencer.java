@@ -30,7 +30,7 @@ public class MessageSequencer extends ChannelOutboundHandlerAdapter implements P
      * cannot be parsed or rewritten, it is left unchanged.
      */
     public void addMaxId(final InkeProtocol message) {
-        idWindow.getLatest().a(aLong -> {
+        idWindow.getLatest().ifPresent(aLong -> {
             try {
                 final JSONObject json;
                 final String headerInJson = message.headerInJson;

@@ -2,7 +2,7 @@ package com.wellara.luban.comm.conn.core.unique;
 
 import com.wellara.luban.comm.conn.core.util.ConnUtils;
 
-import e.a.a.d_2;
+import com.annimon.stream.Optional;
 
 import java.util.Collections;
 import java.util.SortedSet;
@@ -47,11 +47,11 @@ public class RecentIdCache {
         return false;
     }
 
-    public synchronized d_2<Long> getLatest() {
+    public synchronized Optional<Long> getLatest() {
         if (ids.isEmpty()) {
-            return d_2.c();
+            return Optional.empty();
         }
-        return d_2.a(ids.first());
+        return Optional.of(ids.first());
     }
 
 }

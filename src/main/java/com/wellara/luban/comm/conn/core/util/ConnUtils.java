@@ -10,8 +10,9 @@ import android.util.LongSparseArray;
 import app.conn.core.ConnConfig;
 import app.conn.core.ConnConfigStore;
 
-import app.function.Consumer;
+import com.annimon.stream.function.Consumer;
 
+import io.netty.buffer.ByteBufUtil;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandler;
@@ -182,7 +183,7 @@ public class ConnUtils {
 
 	public static String md5Hex(String txt) {
 		// Uses the platform default charset for the input bytes, unlike toUtf8Bytes.
-		return HexUtils.toHexString(newMd5Digest().digest(txt.getBytes()));
+		return ByteBufUtil.hexDump(newMd5Digest().digest(txt.getBytes()));
 	}
 
 	public static void cancelFuture(Future<?> future) {

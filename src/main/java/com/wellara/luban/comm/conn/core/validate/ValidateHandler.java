@@ -89,7 +89,7 @@ public class ValidateHandler implements ConnStateCallback {
      */
     private JSONObject buildResponse(AuthCrypto crypto) throws JSONException {
         final JSONObject json = new JSONObject();
-        json.put("uid", sender.getUser().uid);
+        json.put("uid", sender.getUser().value);
         json.put("sign", signer.sign(crypto));
         return json;
     }

@@ -81,7 +81,7 @@ public class HandshakeHandler {
         String newKey = ConnUtils.decodeUtf8(Rc4Cipher.crypt(response.body, this.nonce));
         ConnLogger.warn("Handshake", "rsa key 过期, new key: " + newKey);
         RsaKey rsaKey = RsaKey.fromJson(newKey);
-        sdk.getRsaManager().updateKey(rsaKey);
+        sdk.getRsaManager().setRsaKey(rsaKey);
         reHandshake("rsa key expired", ConnCallback2.EMPTY);
     }
 
@@ -178,7 +178,7 @@ public class HandshakeHandler {
         this.handshakeStartTime = ConnUtils.elapsedRealtime();
         ConnLogger.info("Handshake", "handshake");
         InkeProtocol handshake = this.buildHandshakeRequest();
-        connection.login(handshake, new ConnCallback2() {
+        connection.send(handshake, new ConnCallback2() {
             @Override
             public void onFail(int code, Throwable error, JSONObject response) {
                 ConnLogger.error("Handshake", "send handshake request fail, code:" + code, error);

@@ -38,7 +38,7 @@ class HandshakeRequest {
      */
     HandshakeRequest(UInt64 timestamp, ConnConfig sdk) {
         this.sdk = sdk;
-        this.publicKey = UInt8.of(sdk.getRsaManager().getKey().publicId);
+        this.publicKey = UInt8.of(sdk.getRsaManager().getRsaKey().publicId);
         this.nonce = ConnUtils.randomString(8);
         this.nonceBytes = this.nonce.getBytes(UTF8);
         this.nonceLength = UInt16.of(nonceBytes.length);

@@ -38,7 +38,7 @@ public class HeartbeatHandler implements ConnStateCallback {
 
     private void sendHeartbeat() {
         ConnLogger.info("Heartbeat", "发送心跳, conn:" + this.connection);
-        connection.login(connection.buildPacket(this.heartbeatCode), new ConnCallback2() {
+        connection.send(connection.buildPacket(this.heartbeatCode), new ConnCallback2() {
             @Override
             public void onFail(int code, Throwable error, JSONObject response) {
                 ConnLogger.error("Heartbeat", "send heartbeat failed, code: " + code, error);
