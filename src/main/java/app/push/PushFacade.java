@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
+import androidx.core.util.Consumer;
+
 import com.wellara.luban.comm.api.LuBanCommManager;
 import com.wellara.luban.comm.protocol.VendorPushPlugin;
 import com.wellara.luban.comm.push.platform.inke.InkePushLoader;
@@ -172,7 +174,7 @@ public class PushFacade {
         /**
          * The callback receives the smid once it becomes available.
          */
-        void getSmidAsync(c.g.j.a<String> callback);
+        void getSmidAsync(Consumer<String> callback);
 
         String getAppId();
 

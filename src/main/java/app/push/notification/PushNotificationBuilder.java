@@ -84,18 +84,18 @@ public class PushNotificationBuilder implements NotificationBuilder {
             smallImage = mBitmapLoader.load(msg.getSmallImageUrl());
         }
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, msg.getChannelId());
-        builder.b(msg.getTitle())
-                .a((CharSequence) msg.getBody())
-                .a(1)
-                .a(pi)
-                .a(true);
+        builder.setContentTitle(msg.getTitle())
+                .setContentText(msg.getBody())
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setContentIntent(pi)
+                .setAutoCancel(true);
         if (!TextUtils.isEmpty(msg.getAggType())) {
-            builder.c(msg.getAggType());
+            builder.setGroup(msg.getAggType());
         }
         // An id of 0 is not a valid resource, so the small icon is left unset rather than passed
         // as 0.
         if (mIconResId != 0) {
-            builder.b(mIconResId);
+            builder.setSmallIcon(mIconResId);
         }
         // The small image is only a fallback large icon; a big picture, when present, takes its
         // place below.
@@ -106,9 +106,9 @@ public class PushNotificationBuilder implements NotificationBuilder {
         // it.
         if (pushImage != null) {
             builder.setLargeIcon(pushImage)
-                    .setStyle(new NotificationCompat.BigPictureStyle().a((Bitmap) null)
-                            .b(pushImage));
+                    .setStyle(new NotificationCompat.BigPictureStyle().bigLargeIcon((Bitmap) null)
+                            .bigPicture(pushImage));
         }
-        return builder.a();
+        return builder.build();
     }
 }

@@ -5,12 +5,12 @@ import android.app.NotificationManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.g.j.a;
+import androidx.core.util.Consumer;
 
 import app.conn.refresh.ConfigRefresher;
 import app.conn.send.SendRequest;
 import app.push.PushFacade;
-import sdk.comm.lib.core.push.PushListener;
+import app.push.PushListener;
 import app.push.PushPluginLoader;
 import app.serviceinfo.ServiceInfoManager;
 
@@ -139,7 +139,7 @@ public class LuBanComm {
             // If the smid is already known it is delivered synchronously. Otherwise a listener
             // waits for the first smid.
             @Override
-            public void getSmidAsync(a<String> smidListener) {
+            public void getSmidAsync(Consumer<String> smidListener) {
                 String smid = getSmid();
                 Log.i("PushConfig", "getSmidDirectly, smid: " + smid);
                 if (!TextUtils.isEmpty(smid)) {

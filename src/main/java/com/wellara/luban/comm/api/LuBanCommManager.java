@@ -17,7 +17,7 @@ import app.conn.ConnectionClient;
 import app.conn.config.ConnConfigResponse2;
 import app.conn.refresh.IkLogDelegate;
 import app.conn.manager.ConnCallback2;
-import sdk.comm.lib.core.conn.push.OnPushAckStatusChangedListener;
+import app.conn.push.PushListener;
 import app.conn.push.PushManager;
 import app.conn.push.PushMessageListener;
 import app.conn.send.SendRequest;
@@ -103,15 +103,15 @@ public class LuBanCommManager {
         // This tracker is also registered for push ack status changes below.
         TrackCa mTrackConn = new TrackCa(app, this);
         ConnectionClient.Builder builder = new ConnectionClient.Builder(app);
-        builder.atomInfoProvider(() -> AtomManager.getInstance().getAtomModel().getAtomInfo().toJson());
-        builder.logger(new IkLogDelegate());
-        builder.tracker(mTrackConn);
-        builder.connStateObserver(mConnStateCenter);
+        builder.setDefaultParams(() -> AtomManager.getInstance().getAtomModel().getAtomInfo().toJson());
+        builder.setLogger(new IkLogDelegate());
+        builder.addConnStateCallback(mTrackConn);
+        builder.addConnStateCallback(mConnStateCenter);
         // Three message observers are registered: filtered dispatch, push, then the general hub.
-        builder.msgObserver(mMsgObserver);
-        builder.msgObserver(mPushObserver);
-        builder.msgObserver(mMsgCenter);
-        builder.autoReconnect(true);
+        builder.addConnStateCallback(mMsgObserver);
+        builder.addConnStateCallback(mPushObserver);
+        builder.addConnStateCallback(mMsgCenter);
+        builder.setUseWebSocket(true);
         mConnClient = builder.build();
         // The push manager needs the built client, so this must come after build().
         mPushObserver.setConnection(mConnClient);
@@ -190,7 +190,7 @@ public class LuBanCommManager {
         isDebug = enable;
     }
 
-    public void setOnPushAckStatusChangedListener(OnPushAckStatusChangedListener l) {
+    public void setOnPushAckStatusChangedListener(PushListener l) {
         mPushObserver.setListener(l);
     }
 
@@ -226,7 +226,7 @@ public class LuBanCommManager {
                 callback.onResponse(ConnCallback.CODE_SUCCESS, "成功", obj);
             }
         };
-        getConnClient().sendRequest(uid, callback2);
+        getConnClient().start(uid, callback2);
     }
 
     public void stop(ConnCallback callback) {
@@ -249,7 +249,7 @@ public class LuBanCommManager {
                 callback.onResponse(ConnCallback.CODE_SUCCESS, "成功", obj);
             }
         };
-        getConnClient().stopConnection(callback2);
+        getConnClient().stop(callback2);
     }
 
     /**

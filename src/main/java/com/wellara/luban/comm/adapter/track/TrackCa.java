@@ -35,7 +35,7 @@ import com.quavatro.iknetevaluator.model.NetQualityReport;
 import com.quavatro.iknetevaluator.model.TcpRttReport;
 import com.quavatro.ingkee.tracker.Trackers;
 
-import compat.util.common.Maybe;
+import com.annimon.stream.Optional;
 import app.conn.host.HostInfo;
 import app.conn.push.PushListener;
 import app.subscribe.Subscriber;
@@ -91,7 +91,7 @@ public class TrackCa implements ConnStateCallback, PushListener {
     // Falls back to an empty address when the manager or its connected address is missing
     private static HostPort getConnectedAddress(LuBanCommManager luBanCommManager) {
         // An empty host and port 0 mean the port field is reported as "0", not as an empty string.
-        return Maybe.ofNullable(luBanCommManager).map(LuBanCommManager::getConnectedAddr).orElseGet(() -> {
+        return Optional.ofNullable(luBanCommManager).map(LuBanCommManager::getConnectedAddr).orElseGet(() -> {
             return new HostPort("", 0);
         });
     }

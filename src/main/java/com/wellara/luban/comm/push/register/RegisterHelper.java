@@ -208,7 +208,7 @@ public class RegisterHelper {
     }
 
     private static PushFacade.PushConfig getPushConfig() {
-        return PushFacade.getInstance().getPushConfig2();
+        return PushFacade.getInstance().getPushConfig();
     }
 
     private static class Meta implements Serializable {

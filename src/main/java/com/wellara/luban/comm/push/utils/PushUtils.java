@@ -47,7 +47,7 @@ public class PushUtils {
      */
     public static void showNotification(Context context, InkePushMessage inkePushMessage) {
         PushNotificationBuilder pushNotificationBuilder = new PushNotificationBuilder(context, new HttpBitmapLoader());
-        Notification notification = pushNotificationBuilder.buildNotification(context, inkePushMessage);
+        Notification notification = pushNotificationBuilder.build(context, inkePushMessage);
 
         try {
             NotificationManagerCompat.from(context).notify(inkePushMessage.getId(), notification);

@@ -29,7 +29,7 @@ public class InkePushLoader implements PushMessageListener {
   private final Context context;
 
   public InkePushLoader(Context context) {
-    PushLog.info("InKePushLoader", "初始化");
+    PushLog.logInfo("InKePushLoader", "初始化");
     this.context = context;
   }
 
@@ -44,7 +44,7 @@ public class InkePushLoader implements PushMessageListener {
       PassThroughHandler.handlePassThrough(context, 6,pushMsg.toString());
       return;
     }
-    if (PushUtils.isAppInForeground(context)) {
+    if (!PushUtils.isAppInBackground(context)) {
       JSONObject aps = bodyJSON.optJSONObject("aps");
       JSONObject alert = null;
       if (aps != null) {

@@ -80,13 +80,10 @@ public class InkePushMessage {
     this.smallImageUrl = smallImageUrl;
   }
 
-  /**
-   * Never assigned in this class, so getAggType always returns null.
-   */
   private String aggType;
 
-  // The value is not stored.
   public void setAggType(String aggType) {
+    this.aggType = aggType;
   }
 
   public String getAggType() {
