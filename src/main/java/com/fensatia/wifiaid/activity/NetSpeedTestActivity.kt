@@ -15,8 +15,9 @@ import com.tools.speedlib.SpeedManager
 import com.tools.speedlib.views.AwesomeSpeedView
 import com.tools.speedlib.views.base.Gauge
 
-import d.f.a.d.a
-import d.f.a.d.c_2
+import com.tools.speedlib.listener.DelayListener
+import com.tools.speedlib.listener.SpeedListener
+import com.tools.speedlib.utils.SpeedFormatter
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +28,7 @@ import kotlinx.coroutines.launch
  * Implements both speed-test callback interfaces so the builder can take this activity as each
  * listener; coroutines run on Default unless a launch names another dispatcher.
  */
-class NetSpeedTestActivity : BaseActivity(), CoroutineScope by CoroutineScope(Dispatchers.Default), a, c_2 {
+class NetSpeedTestActivity : BaseActivity(), CoroutineScope by CoroutineScope(Dispatchers.Default), DelayListener, SpeedListener {
     lateinit var speedManager: SpeedManager
     var testing = false
     var maxSpeed = 0L
@@ -37,12 +38,12 @@ class NetSpeedTestActivity : BaseActivity(), CoroutineScope by CoroutineScope(Di
      */
     private fun initSpeedManager() {
         val builder = SpeedManager.Builder()
-        builder.a(this as a)
-        builder.a(this as c_2)
-        builder.a("www.baidu.com")
-        builder.b(UrlConfig.getUrl("WIFIAID_CDN_RELEASE_SYMBOLS"))
-        builder.a(10)
-        builder.a(2000L)
+        builder.setListener(this as DelayListener)
+        builder.setSpeedListener(this as SpeedListener)
+        builder.setHost("www.baidu.com")
+        builder.setUrl(UrlConfig.getUrl("WIFIAID_CDN_RELEASE_SYMBOLS"))
+        builder.setMaxCount(10)
+        builder.setTimeOut(2000L)
         speedManager = builder.builder()
     }
 
@@ -64,7 +65,7 @@ class NetSpeedTestActivity : BaseActivity(), CoroutineScope by CoroutineScope(Di
                 updateSpeedViews(0, 0)
                 showProgress(this, getString(R.string.speed_test_begin))
                 launch(Dispatchers.IO) {
-                    speedManager.b()
+                    speedManager.start()
                     // The flag is set only after the start call returns on the IO thread, so a
                     // second tap before then can launch another run.
                     testing = true
@@ -77,7 +78,7 @@ class NetSpeedTestActivity : BaseActivity(), CoroutineScope by CoroutineScope(Di
         super.onDestroy()
         // Stops the test before the scope is cancelled, so no callback posts UI work after
         // destruction.
-        speedManager.a()
+        speedManager.stop()
         cancel()
     }
 
@@ -85,7 +86,7 @@ class NetSpeedTestActivity : BaseActivity(), CoroutineScope by CoroutineScope(Di
         super.onPause()
         // Leaving the screen stops the test and clears the running maximum, so the next run starts
         // from zero.
-        speedManager.a()
+        speedManager.stop()
         testing = false
         maxSpeed = 0L
     }
@@ -105,7 +106,7 @@ class NetSpeedTestActivity : BaseActivity(), CoroutineScope by CoroutineScope(Di
         maxSpeed = if (finalDownSpeed >= maxSpeed) finalDownSpeed else maxSpeed
         launch(Dispatchers.Main) {
             updateSpeedViews(finalDownSpeed, finalUpSpeed)
-            val unitTexts: Array<String> = d.f.a.g.a.b(maxSpeed)
+            val unitTexts: Array<String> = SpeedFormatter.format(maxSpeed)
             var finish: String = getString(R.string.speed_test_finish) + "最大下载速度为" + unitTexts[0] + unitTexts[1]
             // A final download of zero is reported as a timeout instead of the maximum-speed
             // message.
@@ -130,7 +131,7 @@ class NetSpeedTestActivity : BaseActivity(), CoroutineScope by CoroutineScope(Di
     @SuppressLint("SetTextI18n")
     private fun updateSpeedViews(downSpeed: Long, upSpeed: Long) {
         // 计算下下载速度 并且格式化
-        val unitTexts = d.f.a.g.a.b(downSpeed)
+        val unitTexts = SpeedFormatter.format(downSpeed)
         findViewById<TextView>(ViewIds.tx_down).text = unitTexts[0]
         findViewById<TextView>(ViewIds.tx_down_unit).text = unitTexts[1]
 
@@ -138,7 +139,7 @@ class NetSpeedTestActivity : BaseActivity(), CoroutineScope by CoroutineScope(Di
         updateGauge(downSpeed, unitTexts)
 
         // 计算上传速度 并且格式化
-        val upUnitText = d.f.a.g.a.b(upSpeed)
+        val upUnitText = SpeedFormatter.format(upSpeed)
         findViewById<TextView>(ViewIds.tx_up).text = upUnitText[0]
         findViewById<TextView>(ViewIds.tx_up_unit).text = upUnitText[1]
     }
@@ -151,6 +152,6 @@ class NetSpeedTestActivity : BaseActivity(), CoroutineScope by CoroutineScope(Di
         }
         findViewById<AwesomeSpeedView>(ViewIds.speedometer).setCurrentSpeed(unitTexts[0])
         findViewById<Gauge>(ViewIds.speedometer).setUnit(unitTexts[1])
-        findViewById<AwesomeSpeedView>(ViewIds.speedometer).a(d.f.a.g.a.c(downSpeed))
+        findViewById<AwesomeSpeedView>(ViewIds.speedometer).speedTo(SpeedFormatter.toGaugeValue(downSpeed))
     }
 }

@@ -24,14 +24,14 @@ class SplashActivity : BaseActivity() {
         userAgreeDialog = AgreementDialog(this)
         userAgreeDialog.setListener(object : ResultCallback {
             override fun onSuccess() {
-                SPUtils.getInstance().put(PrefKeys.agreementKey, true)
+                SPUtils.getInstance().put(PrefKeys.getAgreementKey(), true)
                 navigateToMain()
             }
 
             // Declining stores false and closes the dialog; the user stays on the splash screen.
             override fun onFailure() {
-                SPUtils.getInstance().put(PrefKeys.agreementKey, false)
-                ToastUtils.a(resources.getString(R.string.warning))
+                SPUtils.getInstance().put(PrefKeys.getAgreementKey(), false)
+                ToastUtils.showShort(resources.getString(R.string.warning))
                 if (userAgreeDialog.isShowing) {
                     userAgreeDialog.dismiss()
                 }
@@ -50,7 +50,7 @@ class SplashActivity : BaseActivity() {
         setContentView(R.layout.activity_slpash)
 
         // Agreement already given skips the dialog and goes straight to the main screen.
-        if (SPUtils.getInstance().getBoolean(PrefKeys.agreementKey)) {
+        if (SPUtils.getInstance().getBoolean(PrefKeys.getAgreementKey())) {
             navigateToMain()
         } else {
             showAgreementDialog()
@@ -58,7 +58,7 @@ class SplashActivity : BaseActivity() {
 
         // Tapping the splash layout shows the dialog again until the user agrees.
         findViewById<LinearLayoutCompat>(ViewIds.layout_splash).setOnClickListener {
-            if (!SPUtils.getInstance().getBoolean(PrefKeys.agreementKey)) {
+            if (!SPUtils.getInstance().getBoolean(PrefKeys.getAgreementKey())) {
                 showAgreementDialog()
             }
         }

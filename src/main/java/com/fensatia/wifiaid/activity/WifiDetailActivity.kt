@@ -10,7 +10,9 @@ import android.os.CountDownTimer
 import android.util.Log
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import com.fensatia.wifiaid.R
+import com.fensatia.wifiaid.ViewIds
 import com.fensatia.wifiaid.base.BaseActivity
 import com.fensatia.wifiaid.broadcast.NetworkBroadcastReceiver
 import com.fensatia.wifiaid.d.DoneCallback
@@ -20,7 +22,6 @@ import com.fensatia.wifiaid.e.SystemUiHelper
 import com.fensatia.wifiaid.manager.WifiManager
 import com.fensatia.wifiaid.widget.WifiConnectDialog
 import com.quavatro.ingkee.logger.IKLog
-import kotlinx.android.synthetic.main.activity_wifi_detail.*
 
 class WifiDetailActivity : BaseActivity(), ToggleCallback, WifiCallback {
 
@@ -47,15 +48,15 @@ class WifiDetailActivity : BaseActivity(), ToggleCallback, WifiCallback {
         // way throws here.
         scanResult = intent.getParcelableExtra<ScanResult>("scanResult")!!
 
-        tv_name.text = scanResult.SSID
-        tv_level.text = WifiManager.getSignalLevelText(scanResult.level);
+        findViewById<TextView>(ViewIds.tv_name).text = scanResult.SSID
+        findViewById<TextView>(ViewIds.tv_level).text = WifiManager.getSignalLevelText(scanResult.level);
         val security = WifiManager.getSecurityHint(scanResult.capabilities)
-        tv_encrpt.text = security;
-        tv_mac.text = scanResult.BSSID
+        findViewById<TextView>(ViewIds.tv_encrpt).text = security;
+        findViewById<TextView>(ViewIds.tv_mac).text = scanResult.BSSID
 
-        btn_connect.setOnClickListener(object : View.OnClickListener {
+        findViewById<Button>(ViewIds.btn_connect).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                if (WifiManager.isWifiEnabled()) {
+                if (WifiManager.isWifiEnabled) {
                     if (WifiManager.hasConfiguredNetwork(this@WifiDetailActivity, scanResult.SSID)) {
                         WifiManager.connectNetwork(this@WifiDetailActivity, scanResult.SSID)
                         connectFromActivity(this@WifiDetailActivity)
@@ -120,7 +121,7 @@ class WifiDetailActivity : BaseActivity(), ToggleCallback, WifiCallback {
 
     // true hides the connect button, false shows it
     private fun setConnectButtonVisible(visible: Boolean) {
-        val button: Button = btn_connect;
+        val button: Button = findViewById(ViewIds.btn_connect);
         button.visibility = if (visible) View.GONE else View.VISIBLE
     }
 

@@ -24,7 +24,7 @@ class WifiListAdapter(private val context: Context, private val scanResults: Lis
         // Every binding installs a new listener, so a recycled holder opens the network it shows
         // now.
         holder.itemView.setOnClickListener {
-            WifiDetailActivity.launcher.start(context,scanResult)
+            WifiDetailActivity.launch(context,scanResult)
         }
         // The connection info is read once per bound row, and the non-null assertion below throws
         // if no info is available.

@@ -73,7 +73,7 @@ class WifiFragment : BaseFragment(), WifiCallback {
         context?.registerReceiver(networkBroadcastReceiver, filter)
         // Each resume starts a new scan, so the list refreshes after returning from settings or
         // another screen.
-        WifiManager.scanWifi()
+        WifiManager.scan()
     }
 
     override fun refreshList() {
@@ -110,7 +110,7 @@ class WifiFragment : BaseFragment(), WifiCallback {
     }
 
     override fun updateWifiInfo(wifiInfo: WifiInfo) {
-        viewModel.onWifiConnected(wifiInfo)
+        viewModel.wifiConnected(wifiInfo)
     }
 
     override fun updateNetworkType(type: String) {
@@ -121,7 +121,7 @@ class WifiFragment : BaseFragment(), WifiCallback {
     private fun initViews() {
         requireView().findViewById<ImageView>(R.id.img_refresh).setOnClickListener {
             showProgress(requireContext(),"wifi扫描中...")
-            WifiManager.scanWifi()
+            WifiManager.scan()
         }
         // The adapter holds this same list, which the observer clears and refills in place so the
         // adapter keeps seeing it.
@@ -169,7 +169,7 @@ class WifiFragment : BaseFragment(), WifiCallback {
         // fragment's removal.
         viewModel = ViewModelProviders.of(this).get(WifiViewModel::class.java)
         // Observers are bound to viewLifecycleOwner, so requireView inside them always has a view.
-        viewModel.scanResults.observe(viewLifecycleOwner, Observer { newResults ->
+        viewModel.getScanResults().observe(viewLifecycleOwner, Observer { newResults ->
             Log.i(logTag, "update wifi observer !!!")
             scanResults.clear()
             scanResults.addAll(newResults)
@@ -185,7 +185,7 @@ class WifiFragment : BaseFragment(), WifiCallback {
 
 
         })
-        viewModel.networkType.observe(viewLifecycleOwner, Observer { newType ->
+        viewModel.getNetworkType().observe(viewLifecycleOwner, Observer { newType ->
             when (newType) {
                 "wifi" -> {
                     requireView().run {
@@ -213,16 +213,16 @@ class WifiFragment : BaseFragment(), WifiCallback {
                 }
             }
         })
-        viewModel.ssid.observe(viewLifecycleOwner, Observer {
+        viewModel.getSsid().observe(viewLifecycleOwner, Observer {
             requireView().findViewById<TextView>(R.id.tv_wifi_name).text = it
         })
-        viewModel.linkSpeed.observe(viewLifecycleOwner, Observer {
+        viewModel.getLinkSpeed().observe(viewLifecycleOwner, Observer {
             requireView().findViewById<TextView>(R.id.tv_wifi_speed).text = it
         })
-        viewModel.delayResult.observe(viewLifecycleOwner, Observer {
+        viewModel.getDelayResult().observe(viewLifecycleOwner, Observer {
             requireView().findViewById<TextView>(R.id.tv_wifi_delay).text = it
         })
-        viewModel.signalLevel.observe(viewLifecycleOwner, Observer {
+        viewModel.getSignalLevel().observe(viewLifecycleOwner, Observer {
             requireView().findViewById<TextView>(R.id.tv_wifi_level).text = it
         })
     }
@@ -240,7 +240,7 @@ class WifiFragment : BaseFragment(), WifiCallback {
         ) {
             // A rescan runs only once all requested permissions are granted.
             if (allGranted) {
-                WifiManager.scanWifi()
+                WifiManager.scan()
             }
         }
 

@@ -19,7 +19,7 @@ import kotlin.concurrent.thread
 object WifiManager {
 
     private val systemWifiManager =
-        WifiaidApplication.appContext.getSystemService(Context.WIFI_SERVICE) as android.net.wifi.WifiManager
+        WifiaidApplication.getAppContext().getSystemService(Context.WIFI_SERVICE) as android.net.wifi.WifiManager
 
     val wifiManager: android.net.wifi.WifiManager
         get() = systemWifiManager
@@ -77,8 +77,8 @@ object WifiManager {
     }
 
     fun getNetworkStatus(): String {
-        return if (NetworkUtils.b()) {
-            if (NetworkUtils.c()) {
+        return if (NetworkUtils.isConnected()) {
+            if (NetworkUtils.isMobileData()) {
                 "流量"
             } else {
                 "wifi"
@@ -178,7 +178,7 @@ object WifiManager {
         configuration.SSID = quoteSsid(ssid)
         //同名网络先删除掉
         val conflictConfig =
-            findConfiguredNetwork(WifiaidApplication.appContext, ssid)
+            findConfiguredNetwork(WifiaidApplication.getAppContext(), ssid)
         when {
             conflictConfig != null -> {
                 systemWifiManager.removeNetwork(conflictConfig.networkId)
@@ -234,7 +234,7 @@ object WifiManager {
                 "密码错误请重新输入"
             }
         }
-        Toast.makeText(WifiaidApplication.appContext, hintResult, Toast.LENGTH_SHORT).show()
+        Toast.makeText(WifiaidApplication.getAppContext(), hintResult, Toast.LENGTH_SHORT).show()
     }
 
     /**

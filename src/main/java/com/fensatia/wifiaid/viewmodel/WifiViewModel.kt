@@ -7,10 +7,10 @@ import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.u
+import androidx.lifecycle.MutableLiveData
 import com.fensatia.wifiaid.manager.WifiManager
-import net.speed.test.SpeedManager
-import net.speed.test.listener.DelayListener
+import com.tools.speedlib.SpeedManager
+import com.tools.speedlib.listener.DelayListener
 import kotlin.concurrent.thread
 
 class WifiViewModel : ViewModel(), DelayListener {
@@ -20,46 +20,46 @@ class WifiViewModel : ViewModel(), DelayListener {
     private var speedManager: SpeedManager
 
 
-    override fun onDelayResult(result: String?) {
+    override fun result(result: String?) {
         Log.i(tag, "delay result : $result")
         // The speed listener may call back off the main thread, so the update is posted to the
         // main looper.
         Handler(Looper.getMainLooper()).post {
             // The string template is never null, so the fallback is never used; a null result is
             // shown as "null MS".
-            delayResult.a("$result MS" ?: "")
+            delayResult.value = "$result MS" ?: ""
         }
     }
 
     /**
      * 扫描结果
      */
-    private val scanResults = u<MutableList<ScanResult>>()
+    private val scanResults = MutableLiveData<MutableList<ScanResult>>()
 
     /**
      * 网络类型
      */
-    private val networkType = u<String>()
+    private val networkType = MutableLiveData<String>()
 
     /**
      * ssid
      */
-    private val ssid = u<String>()
+    private val ssid = MutableLiveData<String>()
 
     /**
      * 连接速度
      */
-    private val linkSpeed = u<String>()
+    private val linkSpeed = MutableLiveData<String>()
 
     /**
      * 延迟时间
      */
-    private val delayResult = u<String>()
+    private val delayResult = MutableLiveData<String>()
 
     /**
      * 信号级别
      */
-    private val signalLevel = u<String>()
+    private val signalLevel = MutableLiveData<String>()
 
     fun getNetworkType(): LiveData<String> {
         return networkType
@@ -143,15 +143,15 @@ class WifiViewModel : ViewModel(), DelayListener {
             }
         }
 
-        this.scanResults.a(tmp)
+        this.scanResults.value = tmp
     }
 
     fun updateNetworkType() {
-        this.networkType.a(WifiManager.getNetworkStatus())
+        this.networkType.value = WifiManager.getNetworkStatus()
     }
 
     fun setNetworkType(networkType: String) {
-        this.networkType.a(networkType)
+        this.networkType.value = networkType
     }
 
     fun removeQuotes(str: String): String {
@@ -166,18 +166,18 @@ class WifiViewModel : ViewModel(), DelayListener {
             getSpeedManager().start()
         }
 
-        this.ssid.a(removeQuotes(wifiInfo.ssid))
+        this.ssid.value = removeQuotes(wifiInfo.ssid)
         // The list held by scanResults is changed in place, so setting it again is needed for
         // observers to be notified.
-        this.linkSpeed.a(wifiInfo.linkSpeed.toString() + "k/s")
-        this.signalLevel.a(WifiManager.getSignalLevelText(wifiInfo.rssi))
+        this.linkSpeed.value = wifiInfo.linkSpeed.toString() + "k/s"
+        this.signalLevel.value = WifiManager.getSignalLevelText(wifiInfo.rssi)
 
         var currentScanResult: ScanResult? = null
         when {
-            scanResults.a() != null -> {
+            scanResults.value != null -> {
 
                 // Stops at the first match, so the connected network appears once at the top.
-                val iterator = scanResults.a()!!.iterator()
+                val iterator = scanResults.value!!.iterator()
                 while (iterator.hasNext()) {
                     val scanResult = iterator.next()
                     when {
@@ -190,10 +190,10 @@ class WifiViewModel : ViewModel(), DelayListener {
                 }
                 when {
                     currentScanResult != null -> {
-                        scanResults.a()!!.add(0, currentScanResult)
+                        scanResults.value!!.add(0, currentScanResult)
                     }
                 }
-                scanResults.a(scanResults.a())
+                scanResults.value = scanResults.value
             }
         }
     }

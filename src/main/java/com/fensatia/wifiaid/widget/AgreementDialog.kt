@@ -17,7 +17,7 @@ import com.fensatia.wifiaid.R
 import com.fensatia.wifiaid.ViewIds
 import com.fensatia.wifiaid.activity.WebActivity
 import com.fensatia.wifiaid.d.ResultCallback
-import common.app.base.config.url.UrlConfig
+import com.common.core.config.remote.UrlConfig
 
 class AgreementDialog(context: Context) : Dialog(context, R.style.CustomDialog) {
 
@@ -89,7 +89,7 @@ class AgreementDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
 
     class LinkSpan(private val context: Context, private val url: String, private val title: String) : ClickableSpan() {
         override fun onClick(widget: View) {
-            WebActivity.navigate(context, url, title)
+            WebActivity.start(context, url, title)
         }
 
         /**
