@@ -550,8 +550,7 @@ public class Subscriber implements ConnStateCallback {
 
                     @Override
                     public void onSuccess(JSONObject res) {
-                        // Set only once the send succeeds, so a reply that comes before then is
-                        // ignored.
+                        // Set only once the send succeeds.
                         unsubscribing = true;
 
                         ConnLogger.info(LOG_TAG,

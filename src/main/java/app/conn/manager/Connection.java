@@ -26,12 +26,12 @@ import app.conn.core.ConnConfigStore;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.ChannelPipeline;
+import io.netty.channel.ChannelPromise;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.nio.NioEventLoopGroup;
@@ -433,8 +433,9 @@ public class Connection {
         }
 
         try {
-            ChannelFuture future = activeChannel.writeAndFlush(ipkt);
-            return future.addListener((channelFuture -> {
+            // Listener first, so it runs before any reply to the packet is read.
+            ChannelPromise promise = activeChannel.newPromise();
+            promise.addListener((channelFuture -> {
                 // A cancelled write reports neither success nor failure to the callback.
                 if (channelFuture.isCancelled()) {
                     return;
@@ -445,6 +446,7 @@ public class Connection {
                     callback.onFail(-1, channelFuture.cause(), null);
                 }
             }));
+            return activeChannel.writeAndFlush(ipkt, promise);
         } catch (Exception e) {
             ConnLogger.error("Connection", "send fail exception:", e);
             callback.onFail(-1, e, null);

@@ -72,22 +72,6 @@ public class MessageSender {
         // Must run before buildMessage, because the body is serialized when the packet is built.
         hook.prepare(request, request.id);
         final InkeProtocol expect = buildMessage(request.route, request.body);
-        Future future = connector.send(expect, new ConnCallback2() {
-
-            @Override
-            public void onFail(int code, Throwable e, JSONObject json) {
-                request.callback.onResponse(code, e == null ? "" : e.getMessage(), json);
-            }
-
-            @Override
-            public void onSuccess(JSONObject json) {
-                ConnLogger.warn("SendEx", "发送成功, msg: " + request.id);
-            }
-        });
-        // A null future means there is nothing to wait on, so no listener or timer is set up.
-        if (future == null) {
-            return SendHandle.EMPTY;
-        }
         // Holds the timeout task so the reply listener and the handle can cancel it; it stays null
         // when there is no timeout.
         AtomicReference<ScheduledFuture<?>> ref = new AtomicReference<>(null);
@@ -181,9 +165,26 @@ public class MessageSender {
                 ConnStateEvents.fireUserEvent(this, event);
             }
         };
-        // The listener is added after the send starts, so a reply that arrives first may be
-        // missed.
+        // The listener is added before the send starts, so a fast reply is not missed.
         listeners.addListener2(listener);
+        Future future = connector.send(expect, new ConnCallback2() {
+
+            @Override
+            public void onFail(int code, Throwable e, JSONObject json) {
+                request.callback.onResponse(code, e == null ? "" : e.getMessage(), json);
+            }
+
+            @Override
+            public void onSuccess(JSONObject json) {
+                ConnLogger.warn("SendEx", "发送成功, msg: " + request.id);
+            }
+        });
+        // A null future means there is nothing to wait on, so the listener is removed and no
+        // timer is set up.
+        if (future == null) {
+            listeners.removeListener(listener);
+            return SendHandle.EMPTY;
+        }
         if (request.timeout > 0) {
             // On timeout the callback gets code 1001 only if the send has not finished; the
             // listener is removed either way.
