@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,6 +17,8 @@ import com.wellara.luban.comm.api.LuBanComm;
 import com.wellara.luban.comm.conn.core.unsigned.UInt16;
 
 import org.json.JSONObject;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -74,21 +75,28 @@ public class AppRun {
         tcp.writeRsaPref(RuntimeEnvironment.getApplication());
         LuBanComm comm = LuBanComm.getInstance();
         comm.addMsgListener(json -> System.out.println("message: " + json));
-        comm.start(1001L, (code, msg, body) -> System.out.println("start: " + code + " " + msg));
-        waitFor(comm::isAvailable);
+        AtomicBoolean loggedIn = new AtomicBoolean();
+        comm.start(1001L, (code, msg, body) -> {
+            System.out.println("start: " + code + " " + msg);
+            loggedIn.set(code == 0);
+        });
+        waitFor(loggedIn::get);
         comm.subscribe("news", (code, msg, body) -> System.out.println("subscribe: " + code + " " + body));
         Thread.sleep(1000);
         tcp.push("{\"ev\":\"hello\",\"text\":\"pushed by the stand-in\"}", false);
         SendRequest request = new SendRequest();
         request.route = UInt16.of(0x4100);
-        request.body = new JSONObject().put("b", new JSONObject().put("id", "greeting"));
+        request.id = "greeting";
+        request.body = new JSONObject().put("b", new JSONObject().put("text", "hello"));
         request.timeout = 5;
         request.callback = (code, msg, body) -> System.out.println("send: " + code + " " + body);
         comm.send(request);
         Thread.sleep(1000);
         comm.stop(true, (code, msg, body) -> System.out.println("stop: " + code + " " + msg));
         Thread.sleep(1000);
-        System.out.println("server received: " + tcp.received());
+        for (TcpStandIn.Frame frame : tcp.received()) {
+            System.out.println("server received: cmd 0x" + Integer.toHexString(frame.cmd) + " seq " + frame.seq);
+        }
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -96,7 +104,7 @@ public class AppRun {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
-        System.out.println("connected: " + condition.getAsBoolean() + " after " + SystemClock.uptimeMillis() + " ms");
+        System.out.println("logged in: " + condition.getAsBoolean());
     }
 
     private static void print(View view, String indent) {
