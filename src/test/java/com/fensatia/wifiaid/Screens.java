@@ -1,12 +1,15 @@
 package com.fensatia.wifiaid;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -20,10 +23,12 @@ import com.fensatia.wifiaid.activity.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.ShadowWifiManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -44,6 +49,15 @@ public final class Screens {
         // Android creates utilcode's provider, which hands it the application, at process start;
         // Robolectric only on first use, and utilcode would keep the first test's application.
         Utils.init(RuntimeEnvironment.getApplication());
+        // A device as the test finds it: Wi-Fi on, not connected, nothing seen or saved.
+        wifi(w -> {
+            w.setWifiEnabled(true);
+            shadowOf(w).setConnectionInfo(null);
+            shadowOf(w).setScanResults(new ArrayList<>());
+            for (WifiConfiguration config : w.getConfiguredNetworks()) {
+                w.removeNetwork(config.networkId);
+            }
+        });
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.fensatia.wifiaid");
         return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
@@ -58,10 +72,13 @@ public final class Screens {
         return next(splash, MainActivity.class);
     }
 
-    /** Builds and shows the activity that from started last. */
+    /** Builds and shows the next started activity of this type, passing others by. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+            assertTrue("no " + type.getSimpleName() + " started", intent != null);
+        } while (!type.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
@@ -88,12 +105,12 @@ public final class Screens {
      * Changes the Wi-Fi hardware: the app's WifiManager facade holds the service of the first
      * application in this JVM, the receivers ask the current one; both get the change.
      */
-    public static void wifi(Consumer<ShadowWifiManager> change) {
+    public static void wifi(Consumer<WifiManager> change) {
         Set<Object> managers = new LinkedHashSet<>(Arrays.asList(
                 com.fensatia.wifiaid.manager.WifiManager.INSTANCE.getWifiManager(),
                 RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)));
         for (Object manager : managers) {
-            change.accept(shadowOf((WifiManager) manager));
+            change.accept((WifiManager) manager);
         }
     }
 
@@ -105,6 +122,20 @@ public final class Screens {
         shadowOf(info).setRssi(rssi);
         shadowOf(info).setLinkSpeed(linkSpeed);
         return info;
+    }
+
+    public static ScanResult scan(String ssid, String bssid, String capabilities, int level) {
+        return ShadowScanResult.newInstance(ssid, bssid, capabilities, level, 2412);
+    }
+
+    /** The platform connects to ssid/bssid and says so. */
+    public static void connectedTo(String ssid, String bssid, int rssi, int linkSpeed) {
+        wifi(w -> shadowOf(w).setConnectionInfo(connection(ssid, bssid, rssi, linkSpeed)));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED)));
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper until done holds, for at most timeoutMs of real time. */

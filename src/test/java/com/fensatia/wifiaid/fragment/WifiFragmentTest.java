@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
@@ -39,16 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowScanResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static ScanResult scan(String ssid, String bssid, String capabilities, int level) {
-        return ShadowScanResult.newInstance(ssid, bssid, capabilities, level, 2412);
-    }
 
     private void network(int type) {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
@@ -70,11 +64,7 @@ public class WifiFragmentTest {
         View status = main.findViewById(ViewIds.layout_wifi);
 
         network(ConnectivityManager.TYPE_WIFI);
-        Screens.wifi(w -> w.setConnectionInfo(Screens.connection("Home", "00:00:00:00:00:02", -60, 72)));
-        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+        Screens.connectedTo("Home", "00:00:00:00:00:02", -60, 72);
         Screens.waitFor(() -> text(main.getWindow().getDecorView(), ViewIds.tv_wifi_delay).endsWith(" MS"), 10000);
 
         assertEquals(R.mipmap.wifi_connect, imageOf(main.findViewById(ViewIds.img_network_type)));
@@ -108,12 +98,12 @@ public class WifiFragmentTest {
         RecyclerView list = main.findViewById(ViewIds.list_wifi);
 
         Screens.wifi(w -> {
-            w.setConnectionInfo(Screens.connection("Home", "00:00:00:00:00:02", -45, 72));
-            w.setScanResults(new ArrayList<>(Arrays.asList(
-                    scan("", "00:00:00:00:00:00", "[ESS]", -40),
-                    scan("Cafe", "00:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -75),
-                    scan("Home", "00:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -45),
-                    scan("Open", "00:00:00:00:00:03", "[ESS]", -90))));
+            shadowOf(w).setConnectionInfo(Screens.connection("Home", "00:00:00:00:00:02", -45, 72));
+            shadowOf(w).setScanResults(new ArrayList<>(Arrays.asList(
+                    Screens.scan("", "00:00:00:00:00:00", "[ESS]", -40),
+                    Screens.scan("Cafe", "00:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -75),
+                    Screens.scan("Home", "00:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -45),
+                    Screens.scan("Open", "00:00:00:00:00:03", "[ESS]", -90))));
         });
         main.findViewById(ViewIds.img_refresh).performClick();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -133,7 +123,7 @@ public class WifiFragmentTest {
             assertEquals(icons[i], imageOf(row.findViewById(ViewIds.img_wifi_state)));
         }
 
-        Screens.wifi(w -> w.setScanResults(new ArrayList<>()));
+        Screens.wifi(w -> shadowOf(w).setScanResults(new ArrayList<>()));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         ShadowLooper.idleMainLooper();
         assertEquals(0, list.getAdapter().getItemCount());
