@@ -210,14 +210,6 @@ public class TcpStandIn {
                 return;
             case SUBSCRIBE:
                 reply = json(f.text);
-                if (reply.get("action").getAsInt() == 0x0200) {
-                    c.topics.remove(reply.get("liveid").getAsString());
-                } else {
-                    c.topics.add(reply.get("liveid").getAsString());
-                }
-                JsonArray topics = new JsonArray();
-                c.topics.forEach(topics::add);
-                reply.add("topics", topics);
                 c.send(f.reply(reply.toString().getBytes(UTF_8)));
                 return;
             case SYNC:
@@ -344,10 +336,9 @@ public class TcpStandIn {
         thread.start();
     }
 
-    /** One connection: its RC4 session key, logged-in uid, subscribed ids and pushes awaiting ACK. */
+    /** One connection: its RC4 session key, logged-in uid and pushes awaiting ACK. */
     private static class Client {
         final Socket socket;
-        final Set<String> topics = ConcurrentHashMap.newKeySet();
         final Set<String> pending = ConcurrentHashMap.newKeySet();
         volatile String key;
         volatile Long uid;

@@ -12,12 +12,9 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class Main {
-    private static final Map<String, String> config = new ConcurrentHashMap<>();
     private static volatile String apiKey;
 
     public static void init(Context context, String key) {
@@ -25,13 +22,12 @@ public class Main {
     }
 
     /**
-     * Keeps the setting; 0 when taken, -1 for an empty key or value.
+     * 0 when taken, -1 for an empty key or value.
      */
     public static int setConfig(String key, String value) {
         if (TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) {
             return -1;
         }
-        config.put(key, value);
         return 0;
     }
 

@@ -36,6 +36,11 @@ public interface CallEventListener {
     void callFailed(Call call, IOException io);
 
     /**
+     * 回调发送消息
+     */
+    void onCallMessage(Call call, String msg);
+
+    /**
      * 回调DNS解析结果
      * @param hostname 域名
      * @param result 解析结果
@@ -100,6 +105,15 @@ public interface CallEventListener {
      * 回调请求结束
      */
     void callEnd(Call call);
+
+
+    /**
+     * Retries and cancels are reported separately from failure, so a cancelled call need not also
+     * reach onCallFailed.
+     */
+    void onRetry(Call call);
+
+    void onCancel(Call call);
 
     /**
      * One listener is created per call, so a listener may keep per-call state without sharing it.

@@ -70,11 +70,11 @@ public class SpeedManager {
 				delayListener.result(delay);
 			}
 		}
-		if (speedListener == null || url == null || url.isEmpty()) {
+		if (speedListener == null) {
 			return;
 		}
 		Meter down = new Meter(-1);
-		long downSpeed = download(down);
+		long downSpeed = url == null || url.isEmpty() ? 0 : download(down);
 		long upSpeed = downSpeed > 0 ? upload(new Meter(downSpeed), down.total) : 0;
 		if (!stopped()) {
 			speedListener.finishSpeed(downSpeed, upSpeed);

@@ -159,7 +159,7 @@ class WifiViewModel : ViewModel(), DelayListener {
     }
 
     /**
-     * The speed test runs on its own thread; its delay arrives later through onDelayResult.
+     * The speed test runs on its own thread; its delay arrives later through result.
      */
     fun wifiConnected(wifiInfo: WifiInfo) {
         thread {

@@ -1,7 +1,5 @@
 package com.quavatro.ingkee.atom;
 
-import android.text.TextUtils;
-
 import org.json.JSONObject;
 
 import java.util.HashMap;

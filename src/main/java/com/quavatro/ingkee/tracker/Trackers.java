@@ -32,7 +32,6 @@ import okhttp3.Response;
 public class Trackers {
 
     private static final Trackers sInstance = new Trackers();
-    private static final int MAX_QUEUE_SIZE = 500;
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     private static final Gson GSON = new Gson();
 
@@ -131,9 +130,6 @@ public class Trackers {
         log.add("data", GSON.toJsonTree(data));
         synchronized (mQueue) {
             mQueue.add(log);
-            while (mQueue.size() > MAX_QUEUE_SIZE) {
-                mQueue.removeFirst();
-            }
         }
         if (!isBatch) {
             flushNow();
@@ -190,9 +186,6 @@ public class Trackers {
         if (!sent) {
             synchronized (mQueue) {
                 mQueue.addAll(0, batch);
-                while (mQueue.size() > MAX_QUEUE_SIZE) {
-                    mQueue.removeFirst();
-                }
             }
         }
     }
