@@ -209,8 +209,7 @@ public class TcpStandIn {
                 c.send(f.reply(new byte[0]));
                 return;
             case SUBSCRIBE:
-                reply = json(f.text);
-                c.send(f.reply(reply.toString().getBytes(UTF_8)));
+                c.send(f.reply(f.text.getBytes(UTF_8)));
                 return;
             case SYNC:
                 JsonArray history = new JsonArray();

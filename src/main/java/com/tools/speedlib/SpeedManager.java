@@ -74,7 +74,7 @@ public class SpeedManager {
 			return;
 		}
 		Meter down = new Meter(-1);
-		long downSpeed = url == null || url.isEmpty() ? 0 : download(down);
+		long downSpeed = download(down);
 		long upSpeed = downSpeed > 0 ? upload(new Meter(downSpeed), down.total) : 0;
 		if (!stopped()) {
 			speedListener.finishSpeed(downSpeed, upSpeed);
