@@ -64,11 +64,12 @@ class NetSpeedTestActivity : BaseActivity(), CoroutineScope by CoroutineScope(Di
                 // shown.
                 updateSpeedViews(0, 0)
                 showProgress(this, getString(R.string.speed_test_begin))
+                // Set here, before the run can finish, so a second tap is ignored until it does;
+                // each run reports its own maximum.
+                testing = true
+                maxSpeed = 0L
                 launch(Dispatchers.IO) {
                     speedManager.start()
-                    // The flag is set only after the start call returns on the IO thread, so a
-                    // second tap before then can launch another run.
-                    testing = true
                 }
             }
         }

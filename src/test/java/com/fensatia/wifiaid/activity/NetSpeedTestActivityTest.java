@@ -10,7 +10,10 @@ import android.widget.TextView;
 import com.fensatia.wifiaid.Screens;
 import com.fensatia.wifiaid.ViewIds;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.stream.Collectors;
 
@@ -101,6 +104,43 @@ public class NetSpeedTestActivityTest {
             Screens.waitFor(() -> !speedTestRunning(), 10000);
             ShadowLooper.idleMainLooper();
             assertEquals(toasts, ShadowToast.shownToastCount());
+        }
+    }
+
+    @Test
+    public void aSecondTapIsIgnoredAndASecondRunReportsItsOwnPeak() throws Exception {
+        tcp = new TcpStandIn();
+        tcp.start();
+        http = new HttpStandIn(tcp);
+        http.start();
+        Screens.openMain();
+        NetSpeedTestActivity screen = Robolectric.buildActivity(NetSpeedTestActivity.class).setup().get();
+
+        screen.findViewById(ViewIds.btn_start_test).performClick();
+        screen.findViewById(ViewIds.btn_start_test).performClick();
+        Screens.waitFor(() -> text(screen, ViewIds.btn_start_test).equals("重新测速"), 30000);
+        assertEquals(1, http.requests().stream()
+                .filter(r -> r.method.equals("GET") && r.path.equals("/cdn/speedtest.bin")).count());
+
+        // Run again on the same screen against a server that sends only 100 bytes.
+        http.stop();
+        tcp.stop();
+        http = null;
+        HttpServer small = HttpServer.create(new InetSocketAddress("127.0.0.1", 18480), 0);
+        small.createContext("/", x -> {
+            x.sendResponseHeaders(200, 100);
+            x.getResponseBody().write(new byte[100]);
+            x.close();
+        });
+        small.start();
+        try {
+            int toasts = ShadowToast.shownToastCount();
+            screen.findViewById(ViewIds.btn_start_test).performClick();
+            Screens.waitFor(() -> ShadowToast.shownToastCount() > toasts, 10000);
+            assertEquals("测速完成，最大下载速度为" + text(screen, ViewIds.tx_down)
+                    + text(screen, ViewIds.tx_down_unit), ShadowToast.getTextOfLatestToast());
+        } finally {
+            small.stop(0);
         }
     }
 }
