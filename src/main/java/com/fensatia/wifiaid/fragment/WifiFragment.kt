@@ -144,9 +144,10 @@ class WifiFragment : BaseFragment(), WifiCallback {
         requireView().findViewById<LinearLayoutCompat>(R.id.layout_speed_up)
             .setOnClickListener {
                 showProgress(requireContext(),"加速中...")
-                // A fixed 1000 ms delay shows the progress before the dialog; the callback calls
-                // requireContext, which throws if the fragment is detached first.
+                // A fixed 1000 ms delay shows the progress before the dialog; if the fragment is
+                // detached first, its screen and both dialogs are gone, so nothing is done.
                 Handler().postDelayed({
+                    if (!isAdded) return@postDelayed
                     dismissProgress()
                     SpeedUpDialog(requireContext()).show()
                 }, 1000)
