@@ -14,5 +14,5 @@ public interface TrafficListener {
 	 * @param uploadRate
 	 *            上传网速
 	 */
-	public abstract void onTrafficUpdate(byte downloadRate, byte uploadRate);
+	public abstract void onTrafficUpdate(long downloadRate, long uploadRate);
 }
