@@ -139,10 +139,8 @@ object WifiManager {
         //判断目标网络是否已保存
         val listExist = systemWifiManager.configuredNetworks
         listExist.forEach {
-            // Matches when the quoted target begins with the saved SSID, ignoring case, so a saved
-            // "\"Home\"" would not match a target of "\"Home5G\"" but a saved prefix without the
-            // closing quote would; the first saved match in list order wins.
-            if (compareSsid.startsWith(it.SSID, ignoreCase = true)) {
+            // Matches only the saved SSID equal to the quoted target, letter case included.
+            if (compareSsid == it.SSID) {
                 return it
             }
         }
