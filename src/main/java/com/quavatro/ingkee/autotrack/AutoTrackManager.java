@@ -62,7 +62,7 @@ public class AutoTrackManager {
 
     private String mUid = "";
 
-    private HashSet<String> mAutoTracks;
+    private volatile HashSet<String> mAutoTracks;
 
     /**
      * Defaults to a first-install state until initAutoTrack reads the stored flag.
@@ -145,11 +145,12 @@ public class AutoTrackManager {
                     // The set is replaced only when the response carries a list. A missing list
                     // keeps the previous filter.
                     if (autoTrackConfigModel.upload_event != null) {
-                        mAutoTracks = new HashSet<>();
+                        HashSet<String> autoTracks = new HashSet<>();
                         for (String path : autoTrackConfigModel.upload_event) {
-                            mAutoTracks.add(path);
+                            autoTracks.add(path);
                             AutoTrackLogger.d("add path " + path);
                         }
+                        mAutoTracks = autoTracks;
                     }
                 }
                 if (autoTrackConfigModel != null) {
@@ -432,10 +433,12 @@ public class AutoTrackManager {
     /**
      * Lazily initializes when a context is already known. After that, a heartbeat is sent only
      * when the uid has changed since the last refresh. For example, a switch from "" to "42" sends
-     * one heartbeat, and later refreshes with "42" send none.
+     * one heartbeat, and later refreshes with "42" send none. A null config keeps the current one.
      */
     public void refreshAutoTrackConfig(AutoTrackConfig config) {
-        this.mAutoTrackConfig = config;
+        if (config != null) {
+            this.mAutoTrackConfig = config;
+        }
 
         AutoTrackLogger.i("refresh config : " + config);
 
@@ -459,7 +462,8 @@ public class AutoTrackManager {
     }
 
     /**
-     * fragment must be non-null. Both times are fixed to "0", and the event name is "app_start".
+     * fragment must be non-null. Both times are fixed to "0", and the event name is
+     * "app_view_screen_in".
      */
     public void sendFragmentTrackData(Object fragment) {
         if (!initFlag) {
@@ -479,7 +483,7 @@ public class AutoTrackManager {
             }
         }
         AutoTrackLogger.i("AutoTrackManager", "sendFragmentTrackData:");
-        Trackers.getInstance().sendTrackData(trackInstance, biz, "app_start", "batch", true);
+        Trackers.getInstance().sendTrackData(trackInstance, biz, "app_view_screen_in", "batch", true);
     }
 
     /**

@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.Fragment;
+
 import com.fensatia.wifiaid.activity.SplashActivity;
 import com.google.gson.JsonObject;
 import com.quavatro.ingkee.tracker.Trackers;
@@ -111,6 +113,37 @@ public class AutoTrackManagerTest {
         assertEquals(1, clicks(before, "Button[2]"));
         assertEquals(0, clicks(before, "Button[0]"));
         assertEquals(2, clicks(before, "Button[1]"));
+    }
+
+    @Test
+    public void d_aShownFragmentIsSentAsAScreenInNotAnAppStart() {
+        int before = logs(http).size();
+        FragmentTracker.trackFragmentResume(new Fragment());
+        Trackers.getInstance().setEnable(true);
+        assertTrue(awaitAfter(before, "app_view_screen_in", "class " + Fragment.class.getName()));
+    }
+
+    @Test
+    public void e_refreshWithANullConfigKeepsHeartbeatsGoing() {
+        int before = logs(http).size();
+        AutoTrackManager.getInstance().refreshAutoTrackConfig(null);
+        AutoTrackManager.getInstance().sendHeartBeat();
+        Trackers.getInstance().setEnable(true);
+        assertTrue(awaitAfter(before, "app_heartbeat", null));
+    }
+
+    /** Whether a log of this event (with this screen_name unless null) is uploaded after the first from logs, within 10 s. */
+    private static boolean awaitAfter(int from, String eventId, String screenName) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            List<JsonObject> logs = logs(http);
+            if (logs.subList(from, logs.size()).stream().anyMatch(log -> log.get("event_id").getAsString().equals(eventId)
+                    && (screenName == null || data(log, "screen_name").equals(screenName)))) {
+                return true;
+            }
+            idle();
+        } while (System.currentTimeMillis() < end);
+        return false;
     }
 
     private static Button[] contentWithButtons(int count) {
