@@ -449,12 +449,19 @@ public class TrackerAtomManager {
                 Context.TELEPHONY_SERVICE);
 
         if (tm != null) {
-            switch (tm.getNetworkType()) {
+            int type = TelephonyManager.NETWORK_TYPE_UNKNOWN;
+            try {
+                type = tm.getNetworkType();
+            } catch (SecurityException e) {
+                // Recent platforms need READ_PHONE_STATE here; without it the type stays unknown.
+            }
+            switch (type) {
                 case TelephonyManager.NETWORK_TYPE_1xRTT:
                 case TelephonyManager.NETWORK_TYPE_CDMA:
                 case TelephonyManager.NETWORK_TYPE_GPRS:
                 case TelephonyManager.NETWORK_TYPE_EDGE:
                 case TelephonyManager.NETWORK_TYPE_IDEN:
+                case TelephonyManager.NETWORK_TYPE_GSM:
                     // "2G" EDGE ~ 240 Kbps.
                     networkType = "2G";
                     break;
@@ -467,6 +474,7 @@ public class TrackerAtomManager {
                 case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 case TelephonyManager.NETWORK_TYPE_EVDO_0:
                 case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                     networkType = "3G";
                     break;
                 case TelephonyManager.NETWORK_TYPE_UNKNOWN:

@@ -7,6 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -17,7 +25,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -94,6 +105,23 @@ public class TrackersTest {
         assertFalse(http.requests().stream().anyMatch(r -> r.body.contains("test_retry")));
         // no new send and no enabling: only the worker's 10 s tick sends it again
         assertNotNull(awaitUpload(http, "test_retry", 25000));
+    }
+
+    /** Job 10: a cellular link while READ_PHONE_STATE is not granted still gives the atom map, classed from its APN. */
+    @Test
+    public void cellularLinkWithoutPhoneStatePermissionStillGivesTheAtomMap() {
+        Application app = RuntimeEnvironment.getApplication();
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+                TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE"); // the shadow's instance has none
+        shadowOf(mobile).setExtraInfo("cmnet");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        shadowOf(telephony).setReadPhoneStatePermission(false);
+
+        TrackerAtomManager.getInstance().init(app);
+        assertEquals("3G", TrackerAtomManager.getInstance().getAtomMap().get("conn"));
     }
 
     /** The first /log/upload request holding an event of this id, polled until timeoutMs. */
