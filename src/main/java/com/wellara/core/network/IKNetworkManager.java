@@ -71,7 +71,7 @@ public class IKNetworkManager {
     /**
      * 自建基于自己SSLContext
      */
-    public void init(Context context) {
+    public synchronized void init(Context context) {
         if (context == null) {
             NetworkLogger.e("context is null.");
             return;
@@ -118,9 +118,9 @@ public class IKNetworkManager {
     }
 
     /**
-     * Returns the whole body as text, or null when the response or its body is null. It decodes
-     * with the charset from Content-Type and defaults to UTF-8. An unsupported charset is printed
-     * and UTF-8 is kept.
+     * Returns the whole body as text, or null when the response or its body is null or the body
+     * cannot be read to its end. It decodes with the charset from Content-Type and defaults to
+     * UTF-8. An unsupported charset is printed and UTF-8 is kept.
      */
     private String getResponseBody(Response response) {
         if (response == null) {
@@ -133,11 +133,12 @@ public class IKNetworkManager {
         }
         BufferedSource source = responseBody.source();
         try {
-            // Long.MAX_VALUE asks the source to buffer the full body. If reading fails, whatever
-            // part was already buffered is still decoded below.
+            // Long.MAX_VALUE asks the source to buffer the full body. If reading fails, the part
+            // already buffered is not decoded.
             source.request(Long.MAX_VALUE); // Buffer the entire body.
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         Buffer buffer = source.buffer();
         MediaType contentType = responseBody.contentType();
@@ -257,10 +258,15 @@ public class IKNetworkManager {
             @Override
             public void onResponse(Call call, Response response) {
                 if (callback == null) {
+                    response.close();
                     return;
                 }
 
                 String result = getResponseBody(response);
+                if (result == null) {
+                    callback.onFailure(HTTP_EXCEPTION);
+                    return;
+                }
 
                 // With needParse the result goes through baseResponse. A null baseResponse or a
                 // parserBody that returns false both end as PARSE_EXCEPTION.
@@ -321,10 +327,15 @@ public class IKNetworkManager {
             @Override
             public void onResponse(Call call, Response response) {
                 if (callback == null) {
+                    response.close();
                     return;
                 }
 
                 String result = getResponseBody(response);
+                if (result == null) {
+                    callback.onFailure(HTTP_EXCEPTION);
+                    return;
+                }
 
                 if (req.needParse) {
                     if (baseResponse != null && baseResponse.parserBody(result)) {
@@ -465,8 +476,11 @@ public class IKNetworkManager {
                 if (response.isSuccessful()) {
                     if (finalListener != null) {
                         finalListener.onFinished(traceId, response);
+                    } else {
+                        response.close();
                     }
                 } else {
+                    response.close();
                     if (finalListener != null) {
                         finalListener.onFailure(RESULT_EXCEPTION, "Result Error, traceId = " + traceId);
                     }
@@ -624,6 +638,10 @@ public class IKNetworkManager {
 
                 String result = getResponseBody(response);
                 String traceId = getTraceId(response);
+                if (result == null) {
+                    callback.onFailure(HTTP_EXCEPTION, "网络请求异常", null);
+                    return;
+                }
 
                 // Without needParse the raw body string is passed through as T, whatever T is.
                 if (!req.needParse) {
@@ -723,6 +741,10 @@ public class IKNetworkManager {
 
                 String result = getResponseBody(response);
                 String traceId = getTraceId(response);
+                if (result == null) {
+                    callback.onFailure(HTTP_EXCEPTION, "网络请求异常", null);
+                    return;
+                }
 
                 if (!req.needParse) {
                     callback.onSuccess(traceId, response.headers(), (T) result);

@@ -1,5 +1,6 @@
 package com.wellara.core.network;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -119,6 +126,27 @@ public class IKNetworkManagerTest {
         assertEquals(1001, legacy(false, refused));
         File file = File.createTempFile("upload", ".bin");
         assertEquals(1002, upload("/cdn/missing.bin", file, new CopyOnWriteArrayList<>()));
+    }
+
+    /** A connection that drops before the body's Content-Length is in comes back as a network error, not as the part read. */
+    @Test
+    public void bodyCutOffPartwayIsANetworkError() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8));
+                    String line;
+                    while ((line = in.readLine()) != null && !line.isEmpty()) {
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n<h1>priv".getBytes(UTF_8));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            BaseRequest cut = request("", null);
+            cut.reqUrl = "http://127.0.0.1:" + server.getLocalPort() + "/h5/privacy.html";
+            cut.needParse = false;
+            assertEquals(1001, legacy(false, cut));
+        }
     }
 
     private static BaseRequest request(String path, IKNetworkManager.BUILD_TYPE buildType) {

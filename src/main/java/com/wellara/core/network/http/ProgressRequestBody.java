@@ -64,6 +64,7 @@ public class ProgressRequestBody extends RequestBody {
             }
         } catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (source != null) source.close();
 		}

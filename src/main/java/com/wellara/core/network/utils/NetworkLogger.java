@@ -17,7 +17,7 @@ public class NetworkLogger {
     }
 
     public static void v(String message) {
-        IKLog.i(TAG, message);
+        IKLog.v(TAG, message);
     }
 
     public static void w(String message) {
