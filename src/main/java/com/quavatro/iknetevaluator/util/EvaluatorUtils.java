@@ -24,8 +24,8 @@ public class EvaluatorUtils {
         // Nulls and a limit of zero or less are ignored without any signal.
         if (t != null && concurrentLinkedQueue != null && queueLimit > 0) {
             // Size check and poll are not atomic, so concurrent adders can briefly exceed the
-            // limit.
-            if (concurrentLinkedQueue.size() >= queueLimit) {
+            // limit; the next add polls back down to it.
+            while (concurrentLinkedQueue.size() >= queueLimit) {
                 concurrentLinkedQueue.poll();
             }
             concurrentLinkedQueue.add(t);
@@ -77,10 +77,10 @@ public class EvaluatorUtils {
         }
     }
 
-    public static String formatDouble(double value) {
+    public static synchronized String formatDouble(double value) {
         try {
-            // Created lazily; DecimalFormat is not thread safe, and this instance is shared
-            // without locking.
+            // Created lazily; DecimalFormat is not thread safe, so this shared instance is used
+            // under the class lock.
             if (decimalFormat == null) {
                 decimalFormat = new DecimalFormat("#0.00");
             }
