@@ -134,6 +134,10 @@ public class LuBanCommManager {
         if (getConnClient() == null) {
             return;
         }
+        // A logged-in session is logged out on the server before it is dropped locally.
+        if (getConnClient().isConnected()) {
+            getConnClient().stop(null);
+        }
         getConnClient().restartHeartbeat();
     }
 

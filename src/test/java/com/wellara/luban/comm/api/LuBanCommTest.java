@@ -94,6 +94,14 @@ public class LuBanCommTest {
     }
 
     @Test
+    public void stopSendsLogoutToTheServer() {
+        loggedIn();
+        int logouts = received(0x4004);
+        comm.stop(null);
+        await(() -> received(0x4004) > logouts);
+    }
+
+    @Test
     public void droppedConnectionReconnectsAndHandshakesAgain() {
         loggedIn();
         int handshakes = received(0x4013);
