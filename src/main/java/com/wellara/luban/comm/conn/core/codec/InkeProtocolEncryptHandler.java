@@ -43,6 +43,7 @@ public class InkeProtocolEncryptHandler extends ChannelOutboundHandlerAdapter im
         } catch (Exception e) {
             ConnLogger.error("MsgEncrypt", "encrypt", e);
             this.errorHandler.dispatchEvent(new EncryptFailure(e, protocol));
+            throw e;
         }
     }
 
