@@ -242,12 +242,12 @@ public class LoginHelper implements ConnStateCallback, Cipher2 {
 
     @Override
     public byte[] decrypt(byte[] bytes) {
-        return handshaker.encrypt(bytes);
+        return handshaker.decrypt(bytes);
     }
 
     @Override
     public byte[] encrypt(byte[] bytes) {
-        return handshaker.decrypt(bytes);
+        return handshaker.encrypt(bytes);
     }
 
     /**
