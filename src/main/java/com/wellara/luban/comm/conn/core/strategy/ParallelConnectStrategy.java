@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -91,7 +92,7 @@ public class ParallelConnectStrategy implements ConnectStrategy {
     final AtomicInteger countFailed = new AtomicInteger(0);
     final List errors = new ArrayList();
 
-    List<ChannelFuture> connectingFutures = new ArrayList<>();
+    List<ChannelFuture> connectingFutures = new CopyOnWriteArrayList<>();
     for (HostPort address : addresses) {
       ConnLogger.info("ParallelConnectStrategy", "start connect -> " + address.host + ":" + address.port);
       ChannelFuture future = bootstrap.connect(address.host, address.port);
