@@ -91,6 +91,7 @@ public class HeartbeatHandler implements ConnStateCallback {
 
     @Override
     public void onChannelInActive() {
+        stopHeartbeat();
         ConnStateEvents.fireChannelInactive(this);
     }
 
