@@ -106,10 +106,10 @@ public class PushUtils {
             logConfigError("channel_id不能为空，请检查服务推送数据，原始数据为：" + rawData);
             return;
         }
-        // A null result means the channel was never created by this app, and this case is reported
-        // as a config error.
+        // From Android 8.0 on, a null result means the channel was never created by this app, and
+        // this case is reported as a config error; below 8.0 there are no channels to look up.
         NotificationChannel channel = NotificationManagerCompat.from(context).getNotificationChannel(channelId);
-        if (channel == null) {
+        if (channel == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             logConfigError("channel_id为：" + channelId + "，与lubancomm或者luban_laucher初始化时配置的channel信息匹配不上");
         }
     }
