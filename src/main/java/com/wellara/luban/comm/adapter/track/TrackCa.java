@@ -61,8 +61,8 @@ public class TrackCa implements ConnStateCallback, PushListener {
     public static HostInfo mLocationInfo = null;
     /**
      * Set by onExceptionCaught and read later by onChannelInActive, possibly on another thread,
-     * hence volatile. It stays null until the first exception, and is never cleared after a
-     * report.
+     * hence volatile. It stays null until the first exception, and is cleared once a break
+     * report has used it.
      */
     private volatile Throwable lastCause;
     private final Context context;
@@ -274,8 +274,8 @@ public class TrackCa implements ConnStateCallback, PushListener {
             trackLinkCaSubscribe.stat = connectionStateEvent.forced ? "0" : "1";
             trackLinkCaSubscribe.host = connectedAddress.host;
             trackLinkCaSubscribe.port = str(connectedAddress.port);
-            // The event timestamp is written into the cost field as it is, with no subtraction
-            // applied.
+            // The event's timestamp already holds the time since the request was sent (Subscriber),
+            // so it goes into the cost field as it is.
             trackLinkCaSubscribe.cost = str(connectionStateEvent.timestamp);
             trackLinkCaSubscribe.cause = getCause(connectionStateEvent.previousState);
             trackLinkCaSubscribe.conn_state = getConnStat(this.context);
@@ -377,7 +377,7 @@ public class TrackCa implements ConnStateCallback, PushListener {
 
     @Override
     public void onLogoutSuccess() {
-        // Logout success is forwarded to the heartbeat fire method.
+        // fireHeartbeat is onLogoutSuccess's empty default: a logout is not tracked.
         ConnStateEvents.fireHeartbeat(this);
     }
 
@@ -454,7 +454,7 @@ public class TrackCa implements ConnStateCallback, PushListener {
     @Override
     public void onExceptionCaught(Throwable cause) {
         // Only the most recent exception is kept. The channel-inactive report uses whichever cause
-        // arrived last, or "unknown" if none has.
+        // arrived last since the previous report, or "unknown" if none has.
         this.lastCause = cause;
     }
 
@@ -478,6 +478,7 @@ public class TrackCa implements ConnStateCallback, PushListener {
         trackLinkCaConnBreak.port = str(connectedAddress.port);
         trackLinkCaConnBreak.conn = "ca";
         trackLinkCaConnBreak.cause = getCause(this.lastCause);
+        this.lastCause = null;
         trackLinkCaConnBreak.conn_state = getConnStat(this.context);
         NetQualityReport netQuality = IkNetQualityEvaluator.getInstance().getNetQuality();
         trackLinkCaConnBreak.net_status = netQuality.describeNetQuality();

@@ -189,8 +189,8 @@ public class RegisterHelper {
 
                 String key = entry.getKey();
                 String value = entry.getValue();
-                if (sb.lastIndexOf("?") != sb.length() - 1) {
-                    // url后面有可能直接就是问号，如果不是问号就继续拼接参数
+                if (sb.lastIndexOf("?") != sb.length() - 1 && sb.lastIndexOf("&") != sb.length() - 1) {
+                    // url后面有可能直接就是问号或&，如果都不是就继续拼接参数
                     sb.append("&");
                 }
                 // If encoding fails, the key and "=" are not appended, but the "&" added just

@@ -94,10 +94,10 @@ public class BuildProps {
 
     /**
      * Returns "" on IO or interrupt errors, and null when getprop prints nothing. The stream is
-     * read only after waitFor, and the process itself is not destroyed here.
+     * read only after waitFor, and the process is destroyed afterwards.
      */
     private static String execGetProp(String propName) {
-        Process process;
+        Process process = null;
         BufferedReader bufferedReader = null;
         String prop = "";
         try {
@@ -111,6 +111,9 @@ public class BuildProps {
             e.printStackTrace();
         } finally {
             closeQuietly(bufferedReader);
+            if (process != null) {
+                process.destroy();
+            }
         }
         return prop;
     }

@@ -82,7 +82,7 @@ public class ConnectionHandler extends PipelineHolder implements ConnStateCallba
     }
 
     @Override public void onLogoutSuccess() {
-        // Logout is reported through the heartbeat event.
+        // fireHeartbeat is onLogoutSuccess's empty default: pacing has nothing to do on logout.
         ConnStateEvents.fireHeartbeat( this);
     }
 
