@@ -194,7 +194,9 @@ public class ConnUtils {
 	}
 
 	/**
-	 * Protocol handlers are removed before disconnect and close so they see no further traffic.
+	 * Protocol handlers are removed on the channel's event loop, so a write already queued there
+	 * (a logout just before shutdown) still goes out encoded, and, when the caller is another
+	 * thread, before disconnect and close, so they see no further traffic.
 	 */
 	public static void closeChannel(ChannelFuture channelFuture, final String tag) {
 
@@ -204,7 +206,7 @@ public class ConnUtils {
 		}
 
 		final ChannelPipeline pipeline = channel.pipeline();
-		removeFilterHandlers(pipeline);
+		channel.eventLoop().execute(() -> removeFilterHandlers(pipeline));
 
 		try {
 			channel.disconnect().addListener(future -> ConnLogger.debug(tag,
