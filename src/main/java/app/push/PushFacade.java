@@ -93,12 +93,12 @@ public class PushFacade {
 
     /**
      * Runs when getSmidAsync delivers the smid; the smid is logged only, and each vendor plugin is
-     * asked to unregister.
+     * asked to register.
      */
     private void realRegisterByDeviceId(String smid) {
         PushLog.logInfo("PushFacade", "realRegisterByDeviceId, smid: " + smid);
         for (VendorPushPlugin plugin : vendorPlugins) {
-            plugin.unregister(application);
+            plugin.register(application);
         }
     }
 
@@ -134,7 +134,7 @@ public class PushFacade {
         }
 
         for (VendorPushPlugin plugin : vendorPlugins) {
-            plugin.unregisterDelayed(application, uid);
+            plugin.registerDelayed(application, uid);
         }
     }
 
@@ -152,7 +152,7 @@ public class PushFacade {
         }
 
         for (VendorPushPlugin plugin : vendorPlugins) {
-            plugin.registerDelayed(application, channelType);
+            plugin.unregisterDelayed(application, channelType);
         }
 
         // RegisterHelper runs last, after the observer is removed and the vendor plugins are

@@ -43,14 +43,12 @@ public class PassThroughHandler {
                 return;
             }
 
-            // The check and the add are separate calls, so two threads with the same taskid can
-            // both get past the check.
-            if (receivedTaskIds.contains(taskId)) {
+            // The add is the check, so of two threads with the same taskid only one gets past it.
+            if (!receivedTaskIds.add(taskId)) {
                 Log.e("PassThroughHandler", "收到重复的透传消息~:" + taskId);
                 return;
             }
 
-            receivedTaskIds.add(taskId);
             // Arrival is tracked on the calling thread; the listener callbacks are posted to the
             // main thread.
             PushTrackReporter.trackPushArrive(context, toStr(channelType), jsonObject);

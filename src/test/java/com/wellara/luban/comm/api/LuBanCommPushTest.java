@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.common.core.SdkManager;
+import com.wellara.luban.comm.protocol.VendorPushPlugin;
 import com.wellara.luban.comm.push.platform.inke.InkePushDispatcher;
 
 import org.json.JSONObject;
@@ -27,8 +28,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
+import app.push.PushFacade;
 import app.push.PushListener;
+import app.push.PushPluginLoader;
 import standin.HttpStandIn;
 import standin.TcpStandIn;
 
@@ -133,6 +137,30 @@ public class LuBanCommPushTest {
         assertEquals(ConnCallback.CODE_SUCCESS, code[0]);
         await(() -> http.requests().stream().anyMatch(r -> r.method.equals("POST") && r.path.equals("/push/register")
                 && r.body.contains("\"id\":\"7\"")));
+    }
+
+    /** Vendor plugins register by device id and at login, and unregister at logout. */
+    @Test
+    public void vendorPluginsRegisterAtLoginAndUnregisterAtLogout() {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        VendorPushPlugin plugin = new VendorPushPlugin() {
+            public void register(Context context) { calls.add("register"); }
+            public void unregister(Context context) { calls.add("unregister"); }
+            public String name() { return "recording"; }
+            public void registerDelayed(Context context, long delay) { calls.add("registerDelayed " + delay); }
+            public void unregisterDelayed(Context context, long delay) { calls.add("unregisterDelayed " + delay); }
+        };
+        PushPluginLoader.getInstance().getPlugins().add(plugin);
+        try {
+            PushFacade.getInstance().registerByDeviceId();
+            LuBanComm.getInstance().stop(true, null);
+            start();
+            await(() -> calls.size() == 3);
+            assertEquals(List.of("register", "registerDelayed 7", "unregisterDelayed 7"),
+                    calls.stream().sorted().collect(Collectors.toList()));
+        } finally {
+            PushPluginLoader.getInstance().getPlugins().remove(plugin);
+        }
     }
 
     /** Polls for up to 10 s, running the main looper's due tasks between polls. */
