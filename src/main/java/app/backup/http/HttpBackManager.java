@@ -50,8 +50,7 @@ public class HttpBackManager {
     }
 
     /**
-     * Clears the whole "httpBack" preferences file but not the in-memory cache, so getUris keeps
-     * returning the old list until restart.
+     * Clears the whole "httpBack" preferences file and the in-memory cache.
      */
     public static void clearUris() {
         store.clear2();
@@ -89,10 +88,9 @@ public class HttpBackManager {
                 return;
             }
             preferences.edit().putString(key, uriStr).apply();
-            // The cache keeps the caller's array, empty entries included, while the stored form
-            // drops them.
+            // The cache holds the stored form, empty entries dropped.
             synchronized (this) {
-                this.uris = uris;
+                this.uris = uriStr.split(",");
             }
         }
 
@@ -120,6 +118,9 @@ public class HttpBackManager {
         @SuppressLint("ApplySharedPref")
         public void clear2() {
             preferences.edit().clear().commit();
+            synchronized (this) {
+                this.uris = null;
+            }
         }
 
     }

@@ -120,7 +120,7 @@ public class HttpBackupSubscriber implements ConnStateCallback {
         } else {
             ConnLogger.debug("HttpBackup", String.format(Locale.US, "HttpBackup -> single_backup_uri = %s, subscribeID = %s", uris, subscribeId));
         }
-        long startTime = 0;
+        long startTime = SystemClock.elapsedRealtime();
         try {
             byte[] request = encodeRequest();
             startTime = SystemClock.elapsedRealtime();
@@ -133,14 +133,15 @@ public class HttpBackupSubscriber implements ConnStateCallback {
                 connection.sendMessage(new BackupResult(true, success, "", costMillis));
             }
         } catch (Exception e) {
-            // startTime is still 0 if encoding failed, so costMillis is then the whole elapsed
-            // realtime.
+            // If encoding failed, startTime is still the time this pass began.
             connection.sendMessage(new BackupResult(false, 0, e.getMessage(), SystemClock.elapsedRealtime() - startTime));
             ConnLogger.warn("HttpBackup", String.format(Locale.US, "http 备份失败 error = %s, subscribeID = %s", e.getMessage(), subscribeId));
         } finally {
-            // Runs after success or failure; cancel() cancels this future, but a pass already
-            // running reschedules once more and then stops on the subscribed check.
-            retryFuture = scheduler.schedule(() -> tryBackup(), 3, TimeUnit.SECONDS);
+            // Runs after success or failure; a pass that was cancelled while running does not
+            // reschedule, so a later delaySubscribe starts the only loop.
+            if (subscribed) {
+                retryFuture = scheduler.schedule(() -> tryBackup(), 3, TimeUnit.SECONDS);
+            }
         }
     }
 

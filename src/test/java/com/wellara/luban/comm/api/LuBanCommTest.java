@@ -2,6 +2,7 @@ package com.wellara.luban.comm.api;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import com.wellara.luban.comm.conn.core.dispatch.MsgListener;
 import com.wellara.luban.comm.conn.core.unsigned.UInt16;
 
+import app.backup.http.HttpBackManager;
 import app.conn.config.IpManager;
 import app.conn.core.ConnConfigStore;
 import app.conn.send.SendRequest;
@@ -155,6 +157,16 @@ public class LuBanCommTest {
         } finally {
             tcp.start(TCP_PORT);
         }
+    }
+
+    /** clearCache drops the backup URI with the rest of the connection cache. */
+    @Test
+    public void clearCacheDropsTheBackupUri() {
+        comm.refreshConfigUrl(CONFIG_URL);
+        await(() -> HttpBackManager.getUris() != null);
+        comm.clearCache();
+        assertNull(HttpBackManager.getUris());
+        refreshConfig();
     }
 
     /** Refusals the calls rest on: not logged in (1004), started twice (2001), subscribed twice (3001). */
