@@ -685,7 +685,9 @@ public class NetworkQualityEventListener extends EventListener {
                 metrics.cost = String.valueOf(cMills);
             }
         } else {
-            double cMills = (double) (callFailedNanos - requestHeadersStartNanos) / 1000000;
+            // A call that failed before its request headers (a failed lookup, an early cancel)
+            // counts from call start.
+            double cMills = (double) (callFailedNanos - (requestHeadersStartNanos != 0 ? requestHeadersStartNanos : callStartNanos)) / 1000000;
             metrics.cost = String.valueOf(cMills);
         }
         metrics.ucost = metrics.cost;
@@ -698,9 +700,9 @@ public class NetworkQualityEventListener extends EventListener {
             // Only timeouts and unknown hosts feed a report, with a fixed RTT of 10000 ms standing
             // for a failed round trip.
             if (respCode == 1003 || respCode == 1004) { // SocketTimeout or UnknownHost
-                // respSize is normally unset when the call failed before any response headers, so
-                // parsing throws and no report is sent in that case.
-                double len = Long.parseLong(metrics.respSize) / 1024.0;
+                // respSize is normally unset when the call failed before any response headers; such
+                // a call counts as 1 KB, since the evaluator drops reports without a positive size.
+                double len = TextUtils.isEmpty(metrics.respSize) ? 1 : Long.parseLong(metrics.respSize) / 1024.0;
                 double waiting = (double) (requestHeadersStartNanos - callStartNanos - (dnsEndNanos - dnsStartNanos) - (connectEndNanos - connectStartNanos)) / 1000000;
                 HttpRttReport report = new HttpRttReport(10000, len, waiting);
                 report.statusCode = respCode;

@@ -6,12 +6,16 @@ import static com.quavatro.ingkee.tracker.TrackersTest.logs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.quavatro.iknetevaluator.IkNetQualityEvaluator;
+import com.quavatro.ingkee.network.quality.track.NetworkLogCollector;
+import com.quavatro.ingkee.network.quality.track.NetworkLogModel;
 import com.quavatro.ingkee.tracker.Trackers;
 import com.wellara.core.network.IKNetworkManager;
 
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.net.UnknownHostException;
 import java.util.List;
 
 import okhttp3.Request;
@@ -84,6 +89,19 @@ public class NetworkQualityEventListenerTest {
                 assertTrue(call.toString(), List.of("GOOD", "BAD", "UNKNOWN", "UNSTABLE").contains(call.get("net_status").getAsString()));
             }
         }
+    }
+
+    /** A call that fails on an unknown host costs no more than its total and reaches the evaluator. */
+    @Test
+    public void unknownHostCallIsCostedFromItsStartAndReported() {
+        NetworkLogCollector.getInstance().getLogs().clear();
+        Request request = new Request.Builder().url("http://no-such-host.invalid/quality").build();
+        assertThrows(UnknownHostException.class, () -> IKNetworkManager.getInstance().getClient().newCall(request).execute());
+        NetworkLogModel log = NetworkLogCollector.getInstance().getLogs().stream()
+                .filter(m -> "no-such-host.invalid".equals(m.reqHost)).findFirst().get();
+        assertEquals("1004", log.respCode);
+        assertTrue(log.cost + " > " + log.total, Double.parseDouble(log.cost) <= Double.parseDouble(log.total));
+        assertTrue(IkNetQualityEvaluator.getInstance().getHttpRttReports().stream().anyMatch(r -> r.statusCode == 1004));
     }
 
     private static void call() throws IOException {
