@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.common.core.config.remote.UrlConfig;
 
 import app.serviceinfo.poll.Pollable;
+import app.serviceinfo.poll.Poller;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -89,6 +91,26 @@ public class ServiceInfoTest {
         assertTrue(ServiceInfoUtils.isValidConfigUrl(BASE));
         assertFalse(ServiceInfoUtils.isValidConfigUrl(BASE + "/"));
         assertFalse(ServiceInfoUtils.isValidConfigUrl(BASE + "/api"));
+    }
+
+    /** After init a key missing from the map only fails a logged check: the lookup gives "". */
+    @Test
+    public void c_missingKeyAfterInitGivesEmptyUrl() {
+        assertEquals("", ServiceInfoManager.getInstance().getUrlByKey("NO_SUCH_KEY"));
+    }
+
+    /** A paused poller polls again once it is resumed. */
+    @Test
+    public void d_pausedPollerPollsAgainWhenResumed() throws Exception {
+        Poller.PausablePoller poller = new Poller.PausablePoller();
+        AtomicInteger polls = new AtomicInteger();
+        poller.setRunning(true);
+        poller.start(control -> polls.incrementAndGet());
+        await(() -> polls.get() > 0);
+        int before = polls.get();
+        poller.setRunning(false);
+        poller.setRunning(true);
+        await(() -> polls.get() > before);
     }
 
     private static List<String> infoQueries(HttpStandIn http) {

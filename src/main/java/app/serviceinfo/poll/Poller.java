@@ -108,9 +108,9 @@ public interface Poller {
                 start(task2);
             }
             if (!running && task2 != null) {
-                // stop() clears task2, so once paused by setRunning(false), a later
-                // setRunning(true) restarts nothing until start is called again.
-                stop();
+                // Pauses through HandlerPoller.stop(), which keeps task2 for the next
+                // setRunning(true).
+                super.stop();
             }
         }
 
