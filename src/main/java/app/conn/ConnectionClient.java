@@ -97,12 +97,12 @@ public class ConnectionClient {
     }
 
     public void refreshAtomInfo() {
-        if (getConnectionState().getReconnectCount() < 2) {
+        if (getConnectionState() == null || getConnectionState().getReconnectCount() < 2) {
             ConnLogger.error("InKeConnClient", "refreshAtomInfo 连接未建立", new InkeConnException("连接未建立"));
             return;
         }
-        // Requests go ahead only when the reconnect count is at least 6 and the link is alive; a
-        // count below 2 is reported as not connected.
+        // Requests go ahead only when the reconnect count is at least 6 and the link is alive; no
+        // session or a count below 2 is reported as not connected.
         if (getConnectionState().getReconnectCount() >= 6 && getConnection2().isAlive()) {
             getConnection2().resetHeartbeat();
             return;
@@ -274,7 +274,7 @@ public class ConnectionClient {
             callback = ConnCallback2.EMPTY;
         }
 
-        if (getConnectionState().getReconnectCount() >= 6 && getConnection2().isAlive()) {
+        if (getConnectionState() != null && getConnectionState().getReconnectCount() >= 6 && getConnection2().isAlive()) {
             if (TextUtils.isEmpty(liveID)) {
                 callback.onFail(3001, new InkeConnException("订阅id为空"), null);
                 return false;
@@ -312,7 +312,7 @@ public class ConnectionClient {
             callback = ConnCallback2.EMPTY;
         }
 
-        if (getConnectionState().getReconnectCount() >= 6 && getConnection2().isAlive()) {
+        if (getConnectionState() != null && getConnectionState().getReconnectCount() >= 6 && getConnection2().isAlive()) {
             if (TextUtils.isEmpty(liveID)) {
                 callback.onFail(3003, new InkeConnException("反订阅id为空"), null);
                 return false;
