@@ -113,10 +113,9 @@ public class ConnManager implements ConnStateCallback {
      * 断开链接并shutdown
      */
     public synchronized void destroy() {
-        // setReconnectCount runs before the null check, so a second destroy throws
-        // NullPointerException.
-        connection.setReconnectCount(8);
+        // A second destroy finds no connection and does nothing.
         if (connection != null) {
+            connection.setReconnectCount(8);
             connection.shutdown();
         }
         connection = null;
