@@ -121,9 +121,11 @@ public class IpManager {
 
         @SuppressLint("ApplySharedPref")
         public void clear3() {
-            // This clears the prefs file but not the in-memory cache, so loadHosts still returns
-            // the cached list.
+            // Clears the prefs file and the in-memory cache, so loadHosts finds no hosts.
             prefs.edit().clear().commit();
+            synchronized (this) {
+                hosts = null;
+            }
         }
     }
 

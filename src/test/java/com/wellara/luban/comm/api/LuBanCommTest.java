@@ -188,6 +188,15 @@ public class LuBanCommTest {
         assertEquals("[2003]", codes.toString());
     }
 
+    /** clearCache forgets the hosts until the next config refresh. */
+    @Test
+    public void clearCacheForgetsHosts() {
+        refreshConfig();
+        comm.clearCache();
+        assertEquals(null, IpManager.getHosts());
+        refreshConfig();
+    }
+
     private static SendRequest request(String id, ConnCallback callback) throws Exception {
         SendRequest request = new SendRequest();
         request.route = UInt16.of(0x1234);
