@@ -220,7 +220,7 @@ public class Connection {
 
     /**
      * The flag is set and the connector cancelled under one lock, so a concurrent connect either
-     * sees shutdown or has its attempt cancelled.
+     * sees shutdown or has its attempt cancelled. The event loop is released last.
      */
     public void shutdown() {
         synchronized (this) {
@@ -230,6 +230,7 @@ public class Connection {
         }
 
         shutdownInternal();
+        eventLoopGroup.shutdownGracefully();
     }
 
     public synchronized boolean isShutdown() {
@@ -286,7 +287,7 @@ public class Connection {
     }
 
     /**
-     * Outbound traffic runs tail to head: sequencer, encrypt, encoder, write timeout. Inbound runs
+     * Outbound traffic runs tail to head: encrypt, sequencer, encoder, write timeout. Inbound runs
      * head to tail: decoder, body decode, decrypt, de-duplicate, state handler, read timeout.
      */
     protected final void initPipeline(ChannelPipeline pipeline) {

@@ -197,6 +197,23 @@ public class LuBanCommTest {
         refreshConfig();
     }
 
+    /** stop ends the thread the connection ran on. */
+    @Test
+    public void stopEndsTheConnectionsThread() {
+        comm.stop(null);
+        List<Thread> threads = new CopyOnWriteArrayList<>();
+        comm.addConnStateListener(new IConnStateListener() {
+            @Override
+            public void onLogin(long uid) {
+                threads.add(Thread.currentThread());
+            }
+        });
+        start(null);
+        await(() -> !threads.isEmpty());
+        comm.stop(null);
+        await(() -> !threads.get(0).isAlive());
+    }
+
     private static SendRequest request(String id, ConnCallback callback) throws Exception {
         SendRequest request = new SendRequest();
         request.route = UInt16.of(0x1234);
