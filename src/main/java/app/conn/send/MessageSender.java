@@ -186,10 +186,10 @@ public class MessageSender {
             return SendHandle.EMPTY;
         }
         if (request.timeout > 0) {
-            // On timeout the callback gets code 1001 only if the send has not finished; the
-            // listener is removed either way.
+            // On timeout the callback gets code 1001 unless the send itself failed, which it was
+            // told already; the listener is removed either way.
             ScheduledFuture<?> f = timer.getScheduler().schedule(() -> {
-                if (!future.isDone()) {
+                if (!future.isDone() || future.isSuccess()) {
                     future.cancel(true);
                     request.callback.onResponse(1001, "发送超时", null);
                 }

@@ -188,6 +188,19 @@ public class LuBanCommTest {
         assertEquals("[2003]", codes.toString());
     }
 
+    /** A send whose reply never carries a body (0x4002 is answered empty) ends in the 1001 timeout. */
+    @Test
+    public void unansweredSendTimesOut() throws Exception {
+        loggedIn();
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        SendRequest request = request("req-3", (code, msg, body) -> codes.add(code));
+        request.route = UInt16.of(0x4002);
+        request.timeout = 1;
+        comm.send(request);
+        await(() -> !codes.isEmpty());
+        assertEquals("[1001]", codes.toString());
+    }
+
     /** clearCache forgets the hosts until the next config refresh. */
     @Test
     public void clearCacheForgetsHosts() {
