@@ -91,6 +91,8 @@ public class Subscriber implements ConnStateCallback {
         if (connection == null) {
             return;
         }
+        // A failed send and the answer to a later resend share one callback, told at most once.
+        final ConnCallback2 answer = ConnCallback2.once(callback);
 
         // 1. 删除 subscribe listener
         if (subscribeHandler != null) {
@@ -108,7 +110,7 @@ public class Subscriber implements ConnStateCallback {
         ConnStateCallback handler = new ConnStateCallback() {
             // Cleared after the first result, so the caller hears success, failure or timeout at
             // most once.
-            private ConnCallback2 pendingCallback = callback;
+            private ConnCallback2 pendingCallback = answer;
             private long sentAt;
 
             @Override
@@ -265,7 +267,7 @@ public class Subscriber implements ConnStateCallback {
         // When not connected, the send waits for the handler's onDisconnect callback once the
         // connection is up.
         if (pipeline.isConnected()) {
-            sendUnsubscribe(connection, callback);
+            sendUnsubscribe(connection, answer);
         }
     }
 
@@ -357,6 +359,9 @@ public class Subscriber implements ConnStateCallback {
             return;
         }
 
+        // A failed send and the answer to a later resend share one callback, told at most once.
+        final ConnCallback2 answer = ConnCallback2.once(callback);
+
         // 1. 添加 keepAlive 监听
         keepAlive = new HttpBackupSubscriber(connection, this);
         pipeline.addListener2(keepAlive);
@@ -364,8 +369,8 @@ public class Subscriber implements ConnStateCallback {
         // 2. 订阅监听
         subscribeHandler = new ConnStateCallback() {
             private boolean wasInactive;
-            private UInt16 action;
-            private ConnCallback2 pendingCallback = callback;
+            private UInt16 action = SUBSCRIBE_ACTION;
+            private ConnCallback2 pendingCallback = answer;
             private long sentAt;
 
             @Override
@@ -510,7 +515,7 @@ public class Subscriber implements ConnStateCallback {
 
         // 3. 订阅
         if (pipeline.isConnected()) {
-            sendSubscribe(connection, SUBSCRIBE_ACTION, callback);
+            sendSubscribe(connection, SUBSCRIBE_ACTION, answer);
         } else {
             keepAlive.delaySubscribe();
         }

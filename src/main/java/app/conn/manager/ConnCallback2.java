@@ -1,5 +1,7 @@
 package app.conn.manager;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.json.JSONObject;
 
 /**
@@ -22,4 +24,30 @@ public interface ConnCallback2 {
     void onSuccess(JSONObject json);
 
     void onFail(int code, Throwable error, JSONObject json);
+
+    /**
+     * Passes on only the first result, for callers promised an answer at most once; null stays
+     * null.
+     */
+    static ConnCallback2 once(ConnCallback2 callback) {
+        if (callback == null) {
+            return null;
+        }
+        AtomicBoolean answered = new AtomicBoolean();
+        return new ConnCallback2() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                if (!answered.getAndSet(true)) {
+                    callback.onSuccess(json);
+                }
+            }
+
+            @Override
+            public void onFail(int code, Throwable error, JSONObject json) {
+                if (!answered.getAndSet(true)) {
+                    callback.onFail(code, error, json);
+                }
+            }
+        };
+    }
 }
