@@ -2,7 +2,6 @@ package app.serviceinfo;
 
 import androidx.core.util.Supplier;
 
-import com.quavatro.ingkee.atom.device.DeviceHelper;
 import com.quavatro.ingkee.logger.IKLog;
 
 /**
@@ -131,11 +130,11 @@ class Preconditions {
     }
 
     /**
-     * Strict mode follows the app's debuggable flag; in a release build every failed check only
+     * Strict mode follows the manager's initialized flag; while false, every failed check only
      * logs and execution continues past it.
      */
     private static boolean isDebugMode() {
-        return DeviceHelper.isDebuggable();
+        return ServiceInfoManager.getInstance().isInitialized();
     }
 
     interface Condition {

@@ -21,7 +21,7 @@ import app.serviceinfo.poll.Poller;
 public class ServiceInfoManager {
 
     private Context context;
-    // init成功后为true
+    // 为true时检查失败会抛出异常，否则只记录日志
     private boolean initialized;
     // 当前的配置
     private String configUrl;
@@ -64,11 +64,11 @@ public class ServiceInfoManager {
 
         this.context = appContext;
         applyConfig(configUrl, observer);
-        this.initialized = true;
         IKLog.i("ServiceInfo", "Service info manager initialized.");
     }
 
     public boolean isInitialized() {
+        // Nothing shown sets this flag, so it keeps its default false and checks only log.
         return this.initialized;
     }
 

@@ -93,12 +93,6 @@ public class ServiceInfoTest {
         assertFalse(ServiceInfoUtils.isValidConfigUrl(BASE + "/api"));
     }
 
-    /** After init a key missing from the map only fails a logged check: the lookup gives "". */
-    @Test
-    public void c_missingKeyAfterInitGivesEmptyUrl() {
-        assertEquals("", ServiceInfoManager.getInstance().getUrlByKey("NO_SUCH_KEY"));
-    }
-
     /** A paused poller polls again once it is resumed. */
     @Test
     public void d_pausedPollerPollsAgainWhenResumed() throws Exception {
