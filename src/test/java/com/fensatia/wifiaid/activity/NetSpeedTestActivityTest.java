@@ -44,6 +44,13 @@ public class NetSpeedTestActivityTest {
         }
     }
 
+    private void startServers() throws Exception {
+        tcp = new TcpStandIn();
+        tcp.start();
+        http = new HttpStandIn(tcp);
+        http.start();
+    }
+
     private static String text(NetSpeedTestActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -55,10 +62,7 @@ public class NetSpeedTestActivityTest {
 
     @Test
     public void measuresDelayDownloadAndUpload() throws Exception {
-        tcp = new TcpStandIn();
-        tcp.start();
-        http = new HttpStandIn(tcp);
-        http.start();
+        startServers();
         MainActivity main = Screens.openMain();
         main.findViewById(ViewIds.layout_speed_test).performClick();
         NetSpeedTestActivity screen = Screens.next(main, NetSpeedTestActivity.class);
@@ -109,10 +113,7 @@ public class NetSpeedTestActivityTest {
 
     @Test
     public void aSecondTapIsIgnoredAndASecondRunReportsItsOwnPeak() throws Exception {
-        tcp = new TcpStandIn();
-        tcp.start();
-        http = new HttpStandIn(tcp);
-        http.start();
+        startServers();
         Screens.openMain();
         NetSpeedTestActivity screen = Robolectric.buildActivity(NetSpeedTestActivity.class).setup().get();
 
