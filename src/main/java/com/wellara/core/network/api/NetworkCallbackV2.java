@@ -9,11 +9,11 @@ public interface NetworkCallbackV2<T> {
     /**
      * 请求成功，确切意义上应该是返回成功了，有可能是服务端自定义一些错误参数信息
      * 根据业务的不同进行处理
-     * @param url
-     * @param code
+     * @param traceId
+     * @param headers
      * @param data
      */
-    void onSuccess(String url, Headers code, T data);
+    void onSuccess(String traceId, Headers headers, T data);
 
     /**
      * 请求失败

@@ -9,9 +9,9 @@ import okhttp3.Response;
  */
 public interface ProgressListenerV3 extends Progressive {
     /**
-     * Same callbacks as ProgressListenerV2, except onFinished also receives the request url.
+     * Same callbacks as ProgressListenerV2, except onFinished also receives the response's trace id.
      */
     void onStart();
     void onFailure(int code, String errorMessage);
-    void onFinished(String url, Response result);
+    void onFinished(String traceId, Response response);
 }

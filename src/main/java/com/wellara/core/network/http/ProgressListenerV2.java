@@ -10,7 +10,7 @@ public interface ProgressListenerV2 extends Progressive {
     void onStart();
     void onFailure(int code, String errorMessage);
     /**
-     * Unlike ProgressListenerV3.onFinished, no url is passed here, only the result object.
+     * Unlike ProgressListenerV3.onFinished, no trace id is passed here, only the response.
      */
     void onFinished(Response response);
 }
