@@ -365,28 +365,27 @@ public class IKNetworkManager {
     public <T extends BaseResponse> void putAsyncHttp(UploadRequest request, ProgressListener listener) {
         ProgressListenerV3 listenerV3 = null;
         if (listener != null) {
-            final ProgressListener finalListener = listener;
             listenerV3 = new ProgressListenerV3() {
                 @Override
                 public void onStart() {
-                    finalListener.onStart();
+                    listener.onStart();
                 }
 
                 @Override
-                public void onProgress(long progress, long total, boolean done, int code) {
-                    finalListener.onProgress(progress, total, done, code);
+                public void onProgress(long total, long current, boolean done, int id) {
+                    listener.onProgress(total, current, done, id);
                 }
 
                 @Override
                 public void onFinished(String traceId, Response response) {
                     // The old listener has no parameters here, so traceId and response are
                     // dropped.
-                    finalListener.onFinished();
+                    listener.onFinished();
                 }
 
                 @Override
                 public void onFailure(int code, String msg) {
-                    finalListener.onFailure(code, msg);
+                    listener.onFailure(code, msg);
                 }
             };
         }
@@ -405,26 +404,25 @@ public class IKNetworkManager {
     public void putAsyncHttp(UploadRequest request, ProgressListenerV2 listener) {
         ProgressListenerV3 listenerV3 = null;
         if (listener != null) {
-            final ProgressListenerV2 finalListener = listener;
             listenerV3 = new ProgressListenerV3() {
                 @Override
                 public void onStart() {
-                    finalListener.onStart();
+                    listener.onStart();
                 }
 
                 @Override
-                public void onProgress(long progress, long total, boolean done, int code) {
-                    finalListener.onProgress(progress, total, done, code);
+                public void onProgress(long total, long current, boolean done, int id) {
+                    listener.onProgress(total, current, done, id);
                 }
 
                 @Override
                 public void onFinished(String traceId, Response response) {
-                    finalListener.onFinished(response);
+                    listener.onFinished(response);
                 }
 
                 @Override
                 public void onFailure(int code, String msg) {
-                    finalListener.onFailure(code, msg);
+                    listener.onFailure(code, msg);
                 }
             };
         }
@@ -459,12 +457,11 @@ public class IKNetworkManager {
             listener.onStart();
         }
 
-        final ProgressListenerV3 finalListener = listener;
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (finalListener != null) {
-                    finalListener.onFailure(HTTP_EXCEPTION, "Network Error");
+                if (listener != null) {
+                    listener.onFailure(HTTP_EXCEPTION, "Network Error");
                 }
             }
 
@@ -474,15 +471,15 @@ public class IKNetworkManager {
                 // A completed response that fails this check is reported as RESULT_EXCEPTION with
                 // its trace id, not as HTTP_EXCEPTION.
                 if (response.isSuccessful()) {
-                    if (finalListener != null) {
-                        finalListener.onFinished(traceId, response);
+                    if (listener != null) {
+                        listener.onFinished(traceId, response);
                     } else {
                         response.close();
                     }
                 } else {
                     response.close();
-                    if (finalListener != null) {
-                        finalListener.onFailure(RESULT_EXCEPTION, "Result Error, traceId = " + traceId);
+                    if (listener != null) {
+                        listener.onFailure(RESULT_EXCEPTION, "Result Error, traceId = " + traceId);
                     }
                 }
             }
