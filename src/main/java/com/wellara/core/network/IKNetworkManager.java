@@ -126,7 +126,7 @@ public class IKNetworkManager {
         if (response == null) {
             return null;
         }
-        Charset UTF8 = Charset.forName("UTF-8");
+        Charset charset = Charset.forName("UTF-8");
         ResponseBody responseBody = response.body();
         if (responseBody == null) {
             return null;
@@ -144,14 +144,14 @@ public class IKNetworkManager {
         MediaType contentType = responseBody.contentType();
         if (contentType != null) {
             try {
-                UTF8 = contentType.charset(UTF8);
+                charset = contentType.charset(charset);
             } catch (UnsupportedCharsetException e) {
                 e.printStackTrace();
             }
         }
         // Reading from a clone leaves the source buffer untouched, so the body stays readable
         // afterwards.
-        return buffer.clone().readString(UTF8);
+        return buffer.clone().readString(charset);
     }
 
     /**
