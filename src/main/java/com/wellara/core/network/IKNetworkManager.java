@@ -490,8 +490,6 @@ public class IKNetworkManager {
      * Returns null when the file at filePath does not exist. The caller then logs and gives up.
      */
     private Request buildPutRequest(UploadRequest request, Progressive progressive) {
-        Request requestBuild = null;
-
         final File file = new File(request.filePath);
         if (!file.exists()) {
             return null;
@@ -510,9 +508,7 @@ public class IKNetworkManager {
             requestBuilder.headers(Headers.of(request.headers));
         }
 
-        requestBuild = requestBuilder.build();
-
-        return requestBuild;
+        return requestBuilder.build();
     }
 
     /**
@@ -664,7 +660,7 @@ public class IKNetworkManager {
                     callback.onSuccess(traceId, response.headers(), (T) result);
                     return;
                 } else {
-                    parsedObject = (T) JsonUtils.fromJson(result, classT);
+                    parsedObject = JsonUtils.fromJson(result, classT);
                     className = classT.getCanonicalName();
                 }
 
@@ -765,7 +761,7 @@ public class IKNetworkManager {
                     callback.onSuccess(traceId, response.headers(), (T) result);
                     return;
                 } else {
-                    parsedObject = (T) JsonUtils.fromJson(result, classT);
+                    parsedObject = JsonUtils.fromJson(result, classT);
                 }
 
                 if (parsedObject != null) {
