@@ -5,7 +5,6 @@ import com.wellara.core.network.utils.NetworkLogger;
 
 import app.json.JsonUtils;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
