@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.HttpStandIn;
 import standin.TcpStandIn;
 
-/** Job 1 (the SDK's part) and 17: the started app runs both SDK stages through SdkManager. */
+/** The started app runs both SDK stages through SdkManager. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkManagerTest {
     private static TcpStandIn tcp;

@@ -53,7 +53,7 @@ public class IKNetworkManagerTest {
         http.stop();
     }
 
-    /** Job 13: get and post in both callback forms and a put-upload reach the stand-in on NetworkInitializer's client. */
+    /** Get and post in both callback forms and a put-upload reach the stand-in on NetworkInitializer's client. */
     @Test
     public void eachRequestFormReachesServer() throws Exception {
         IKNetworkManager manager = IKNetworkManager.getInstance();
