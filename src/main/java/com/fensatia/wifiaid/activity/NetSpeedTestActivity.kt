@@ -38,8 +38,8 @@ class NetSpeedTestActivity : BaseActivity(), CoroutineScope by CoroutineScope(Di
      */
     private fun initSpeedManager() {
         val builder = SpeedManager.Builder()
-        builder.setListener(this as DelayListener)
-        builder.setSpeedListener(this as SpeedListener)
+        builder.setListener(this)
+        builder.setSpeedListener(this)
         builder.setHost("www.baidu.com")
         builder.setUrl(UrlConfig.getUrl("WIFIAID_CDN_RELEASE_SYMBOLS"))
         builder.setMaxCount(10)
