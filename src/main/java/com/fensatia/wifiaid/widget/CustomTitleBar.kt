@@ -30,18 +30,18 @@ class CustomTitleBar(context: Context, attrs: AttributeSet) :
     @SuppressLint("ResourceType")
     private fun applyAttributes(context: Context, attrs: AttributeSet?) {
         if (attrs == null) return
-        // Attribute indexes 0..4 below are positions in StyleableIds.CustomTitleBar, so reordering
-        // that array changes which attribute each read returns.
+        // The CustomTitleBar_* indexes below are positions in StyleableIds.CustomTitleBar, the
+        // same array as R.styleable.CustomTitleBar.
         val array = context.obtainStyledAttributes(attrs, StyleableIds.CustomTitleBar)
         // A missing title gives null, which leaves the TextView empty.
-        val title = array.getString(3)
+        val title = array.getString(R.styleable.CustomTitleBar_tb_title)
 
         val tvTitle: TextView = findViewById(ViewIds.tv_title)
         tvTitle.text = title
 
         // Background defaults to white and title color to black when the attribute is absent.
         val backgroundColor = array.getColor(
-            1,
+            R.styleable.CustomTitleBar_tb_background,
             Color.parseColor("#FFFFFF")
         )
         setBackgroundColor(backgroundColor)
@@ -53,22 +53,21 @@ class CustomTitleBar(context: Context, attrs: AttributeSet) :
         )
 
         // With no icon attribute the layout's own image is kept.
-        val backIcon = array.getDrawable(0)
+        val backIcon = array.getDrawable(R.styleable.CustomTitleBar_tb_back_icon)
         if (backIcon != null) {
             val imageView: ImageView = findViewById(ViewIds.img_back)
             imageView.setImageDrawable(backIcon)
         }
 
         val titleColor = array.getColor(
-            4,
+            R.styleable.CustomTitleBar_tb_title_color,
             Color.parseColor("#000000")
         )
-        val tvTitle2: TextView = findViewById(ViewIds.tv_title)
-        tvTitle2.setTextColor(titleColor)
+        tvTitle.setTextColor(titleColor)
 
         // The divider is shown unless the attribute is explicitly false.
         val showDivider =
-            array.getBoolean(2, true)
+            array.getBoolean(R.styleable.CustomTitleBar_tb_show_divider, true)
 
         if (showDivider) {
             val divider: View = findViewById(ViewIds.line)
