@@ -116,13 +116,13 @@ class WifiDetailActivity : BaseActivity(), ToggleCallback, WifiCallback {
 
     // Passes the flag straight through, so true hides the button and false shows it.
     private fun setConnectButtonHidden(activity: WifiDetailActivity, hidden: Boolean) {
-        activity.setConnectButtonVisible(hidden)
+        activity.setConnectButtonGone(hidden)
     }
 
     // true hides the connect button, false shows it
-    private fun setConnectButtonVisible(visible: Boolean) {
+    private fun setConnectButtonGone(gone: Boolean) {
         val button: Button = findViewById(ViewIds.btn_connect);
-        button.visibility = if (visible) View.GONE else View.VISIBLE
+        button.visibility = if (gone) View.GONE else View.VISIBLE
     }
 
     private fun connectFromActivity(activity: WifiDetailActivity) {
@@ -160,7 +160,7 @@ class WifiDetailActivity : BaseActivity(), ToggleCallback, WifiCallback {
 
     // Called back from WifiConnectDialog after a password is entered; the same timeout applies as
     // for saved networks.
-    override fun onToggle(isChecked: Boolean) {
+    override fun onToggle(connected: Boolean) {
         startConnecting()
     }
 
@@ -169,7 +169,7 @@ class WifiDetailActivity : BaseActivity(), ToggleCallback, WifiCallback {
 
     }
 
-    override fun updateScanResults(scanResult: ArrayList<ScanResult>) {
+    override fun updateScanResults(scanResults: ArrayList<ScanResult>) {
 
     }
 
@@ -197,9 +197,8 @@ class WifiDetailActivity : BaseActivity(), ToggleCallback, WifiCallback {
                 connecting = false
                 connectedInfo = wifiInfo
                 WifiManager.showConnectResult(true);
-                // Passing true hides the button here, since the parameter means "hidden" despite
-                // its name.
-                setConnectButtonVisible(true)
+                // Passing true hides the button here.
+                setConnectButtonGone(true)
             }
         }
     }

@@ -2,7 +2,7 @@ package com.fensatia.wifiaid.d
 
 interface ToggleCallback {
     /**
-     * Receives the new checked state after a switch changes.
+     * Receives whether the network entered in the password dialog was added and enabled.
      */
-    fun onToggle(isChecked: Boolean)
+    fun onToggle(connected: Boolean)
 }
