@@ -16,21 +16,21 @@ interface ProgressDialogOwner {
      * every call, so the owner should return the same instance.
      */
     object ProgressDialogHelper {
-        fun showProgressDialog(obtain: ProgressDialogOwner, context: Context, title: String) {
+        fun showProgressDialog(owner: ProgressDialogOwner, context: Context, title: String) {
 
             // Guarded so a second call while showing neither retitles nor reopens the dialog;
             // back-key cancelling is switched off after show.
-            if (!obtain.getProgressDialog().isShowing) {
-                obtain.getProgressDialog().setTitle(title)
-                obtain.getProgressDialog().show()
+            if (!owner.getProgressDialog().isShowing) {
+                owner.getProgressDialog().setTitle(title)
+                owner.getProgressDialog().show()
                 //设置是否可以按下back键取消
-                obtain.getProgressDialog().setCancelable(false)
+                owner.getProgressDialog().setCancelable(false)
             }
         }
 
-        fun dismissProgressDialog(obtain: ProgressDialogOwner) {
-            if (obtain.getProgressDialog().isShowing) {
-                obtain.getProgressDialog().dismiss()
+        fun dismissProgressDialog(owner: ProgressDialogOwner) {
+            if (owner.getProgressDialog().isShowing) {
+                owner.getProgressDialog().dismiss()
 
             }
         }
