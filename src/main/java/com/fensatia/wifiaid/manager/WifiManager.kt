@@ -160,8 +160,8 @@ object WifiManager {
         return existsConfig != null
     }
 
-    fun addNetwork(ssid: String, password: String, capabilitie: String): Boolean {
-        Log.e("tag", "ssid : $ssid   capabilitie : $capabilitie")
+    fun addNetwork(ssid: String, password: String, capabilities: String): Boolean {
+        Log.e("tag", "ssid : $ssid   capabilitie : $capabilities")
         if (!isWifiEnabled) {
             return false
         }
@@ -183,7 +183,7 @@ object WifiManager {
             }
         }
 
-        when (getSecurityType(capabilitie)) {
+        when (getSecurityType(capabilities)) {
             // Types 0, 1 and 2 all use WPA-PSK with both TKIP and CCMP allowed, so WPA and WPA2
             // access points share one setup.
             0, 1, 2 -> {
