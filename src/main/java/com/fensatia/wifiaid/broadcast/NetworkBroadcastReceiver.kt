@@ -38,7 +38,7 @@ class NetworkBroadcastReceiver() : BroadcastReceiver() {
         val applicationContext = context.applicationContext
         // The Wi-Fi service is taken from the application context rather than the receiver's
         // context, since a Wi-Fi manager obtained from another context can outlive it.
-        val connManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetInfo = cm.activeNetworkInfo
@@ -95,7 +95,7 @@ class NetworkBroadcastReceiver() : BroadcastReceiver() {
                     } else if (netWorkInfo.state === NetworkInfo.State.CONNECTED) {
                         // Connection info is read from the Wi-Fi manager at this point rather than
                         // from the intent, so it reflects the state at handling time.
-                        val connectionInfo = connManager.connectionInfo
+                        val connectionInfo = wifiManager.connectionInfo
                         Log.i(TAG, "已连接到网络:" + connectionInfo.ssid)
                         listener?.updateWifiInfo(connectionInfo)
                     } else {
@@ -126,7 +126,7 @@ class NetworkBroadcastReceiver() : BroadcastReceiver() {
                             Log.i(TAG, "onReceive: WIFI_CONNECT_SUCCESS: // 完成")
                             // A completed supplicant state is only logged; the listener hears
                             // about connections through the network-state broadcast instead.
-                            val connectSuccessInfo = connManager.connectionInfo
+                            val connectSuccessInfo = wifiManager.connectionInfo
                             if (connectSuccessInfo != null) {
                                 Log.i(TAG, "connectSuccessInfo.ssid : " + connectSuccessInfo.ssid)
                             }
@@ -134,7 +134,7 @@ class NetworkBroadcastReceiver() : BroadcastReceiver() {
                         // DISCONNECTED and INACTIVE share one branch and both log the current
                         // connection info.
                         SupplicantState.DISCONNECTED, SupplicantState.INACTIVE -> {
-                            val connectFailureInfo = connManager.connectionInfo
+                            val connectFailureInfo = wifiManager.connectionInfo
                             Log.i(TAG, "onReceive: INACTIVE 不活跃的  connectFailureInfo = $connectFailureInfo")
                             if (connectFailureInfo != null) {
                                 Log.i(TAG, "connectFailureInfo.ssid : " + connectFailureInfo.ssid)
@@ -166,7 +166,7 @@ class NetworkBroadcastReceiver() : BroadcastReceiver() {
                     Log.i(TAG, "onReceive: WIFI扫描完成")
                 }
                 // 扫描结果
-                val wifiScanList = connManager.scanResults as ArrayList<ScanResult>
+                val wifiScanList = wifiManager.scanResults as ArrayList<ScanResult>
                 Log.i(TAG, "onReceive: WIFI扫描结果 : $wifiScanList")
                 listener?.updateScanResults(wifiScanList)
             }
