@@ -25,9 +25,8 @@ class WifiViewModel : ViewModel(), DelayListener {
         // The speed listener may call back off the main thread, so the update is posted to the
         // main looper.
         Handler(Looper.getMainLooper()).post {
-            // The string template is never null, so the fallback is never used; a null result is
-            // shown as "null MS".
-            delayResult.value = "$result MS" ?: ""
+            // A null result is shown as "null MS".
+            delayResult.value = "$result MS"
         }
     }
 
@@ -112,10 +111,10 @@ class WifiViewModel : ViewModel(), DelayListener {
      */
     fun onScanResults(scanResults: ArrayList<ScanResult>) {
 
-        val mCurWifi: WifiInfo? = WifiManager.getConnectionInfo()
-        val tmp: MutableList<ScanResult> = scanResults.toMutableList()
+        val currentWifi: WifiInfo? = WifiManager.getConnectionInfo()
+        val results: MutableList<ScanResult> = scanResults.toMutableList()
         var currentScanResult: ScanResult? = null
-        val iterator = tmp.iterator()
+        val iterator = results.iterator()
         while (iterator.hasNext()) {
             val scanResult = iterator.next()
             when {
@@ -127,9 +126,9 @@ class WifiViewModel : ViewModel(), DelayListener {
             when {
                 // Only the first match is taken; later entries with the same BSSID and SSID stay
                 // in place.
-                currentScanResult == null && mCurWifi != null -> {
+                currentScanResult == null && currentWifi != null -> {
                     when {
-                        WifiManager.isSameNetwork(mCurWifi, scanResult) -> {
+                        WifiManager.isSameNetwork(currentWifi, scanResult) -> {
                             currentScanResult = scanResult
                             iterator.remove()
                         }
@@ -139,11 +138,11 @@ class WifiViewModel : ViewModel(), DelayListener {
         }
         when {
             currentScanResult != null -> {
-                tmp.add(0, currentScanResult)
+                results.add(0, currentScanResult)
             }
         }
 
-        this.scanResults.value = tmp
+        this.scanResults.value = results
     }
 
     fun updateNetworkType() {
