@@ -173,7 +173,7 @@ class WifiDetailActivity : BaseActivity(), ToggleCallback, WifiCallback {
 
     }
 
-    override fun onScanIdle() {
+    override fun onWifiEnabled() {
 
     }
 

@@ -75,9 +75,9 @@ class NetworkBroadcastReceiver() : BroadcastReceiver() {
                     WifiManager.WIFI_STATE_UNKNOWN -> Log.i(TAG, "onReceive: WIFI 状态未知!")
                     WifiManager.WIFI_STATE_ENABLED -> {
                         Log.i(TAG, "onReceive: WIFI 已打开")
-                        // Enabling Wi-Fi only tells the listener to start scanning; disabled,
+                        // Only Wi-Fi being enabled is passed to the listener; disabled,
                         // transitional and unknown states are only logged.
-                        listener?.onScanIdle()
+                        listener?.onWifiEnabled()
                     }
                     WifiManager.WIFI_STATE_ENABLING -> Log.i(TAG, "onReceive: 正在打开 WIFI...")
                     else -> Log.i(TAG, "onReceive: WIFI 状态未知!")

@@ -14,7 +14,7 @@ interface WifiCallback {
      * Every member is abstract, so implementers must override all five even when one is left
      * empty.
      */
-    fun onScanIdle()
+    fun onWifiEnabled()
 
     fun updateScanResults(scanResults: ArrayList<ScanResult>)
 

@@ -256,6 +256,6 @@ class WifiFragment : BaseFragment(), WifiCallback {
         super.onDestroyView()
     }
 
-    override fun onScanIdle() {
+    override fun onWifiEnabled() {
     }
 }
