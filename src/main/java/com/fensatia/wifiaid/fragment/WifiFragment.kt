@@ -92,13 +92,13 @@ class WifiFragment : BaseFragment(), WifiCallback {
 
     /**
      * Order matters: observeViewModel assigns viewModel and initViews creates wifiAdapter, and the
-     * observers and startWifiScan use both.
+     * observers and refreshNetworkType use both.
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         observeViewModel()
         initViews()
-        startWifiScan()
+        refreshNetworkType()
         requestLocationPermission()
     }
 
@@ -248,7 +248,7 @@ class WifiFragment : BaseFragment(), WifiCallback {
     }
 
 
-    private fun startWifiScan() {
+    private fun refreshNetworkType() {
         viewModel.updateNetworkType()
     }
 
