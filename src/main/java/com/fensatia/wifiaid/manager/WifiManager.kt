@@ -137,8 +137,8 @@ object WifiManager {
             }
         }
         //判断目标网络是否已保存
-        val listExist = systemWifiManager.configuredNetworks
-        listExist.forEach {
+        val configuredNetworks = systemWifiManager.configuredNetworks
+        configuredNetworks.forEach {
             // Matches only the saved SSID equal to the quoted target, letter case included.
             if (compareSsid == it.SSID) {
                 return it
