@@ -214,7 +214,7 @@ public class SpeedManager {
 		private int maxCount = 10;
 		private long timeOut = 2000L;
 
-		public Builder setListener(DelayListener delayListener) {
+		public Builder setDelayListener(DelayListener delayListener) {
 			this.delayListener = delayListener;
 			return this;
 		}

@@ -38,7 +38,7 @@ class NetSpeedTestActivity : BaseActivity(), CoroutineScope by CoroutineScope(Di
      */
     private fun initSpeedManager() {
         val builder = SpeedManager.Builder()
-        builder.setListener(this)
+        builder.setDelayListener(this)
         builder.setSpeedListener(this)
         builder.setHost("www.baidu.com")
         builder.setUrl(UrlConfig.getUrl("WIFIAID_CDN_RELEASE_SYMBOLS"))

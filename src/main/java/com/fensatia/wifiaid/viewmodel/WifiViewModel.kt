@@ -96,7 +96,7 @@ class WifiViewModel : ViewModel(), DelayListener {
 
     init {
         val builder = SpeedManager.Builder()
-        builder.setListener(this)
+        builder.setDelayListener(this)
         builder.setHost("www.baidu.com")
         speedManager = builder.builder()
     }
