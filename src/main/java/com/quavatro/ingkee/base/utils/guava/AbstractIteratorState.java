@@ -3,7 +3,7 @@ package com.quavatro.ingkee.base.utils.guava;
 /**
  * Progress of an iterator while it computes its next element.
  */
-enum AbstractIterator$State {
+enum AbstractIteratorState {
     READY,
 
     NOT_READY,

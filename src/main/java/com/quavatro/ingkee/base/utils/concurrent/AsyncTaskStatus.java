@@ -4,7 +4,7 @@ package com.quavatro.ingkee.base.utils.concurrent;
  * Lifecycle state of a task; values are only ever meant to advance from PENDING to RUNNING to
  * FINISHED.
  */
-public enum AsyncTask$Status {
+public enum AsyncTaskStatus {
     PENDING,
 
     RUNNING,
