@@ -16,7 +16,7 @@ public class ServerModel implements Serializable {
 
     @Override
     public boolean equals(Object o) {
-        boolean z = true;
+        boolean equal = true;
         if (this == o) {
             return true;
         }
@@ -36,9 +36,9 @@ public class ServerModel implements Serializable {
             return this.key.equals(model.key);
         }
         if (model.key != null) {
-            z = false;
+            equal = false;
         }
-        return z;
+        return equal;
     }
 
     @Override

@@ -96,7 +96,7 @@ public class ServiceInfoModel implements Serializable {
         /**
          * Returns "" for a null model or when serialization fails, never null.
          */
-        static String toJson2(ServiceInfoModel model) {
+        static String toJson(ServiceInfoModel model) {
             if (model == null) {
                 return "";
             }
@@ -113,7 +113,7 @@ public class ServiceInfoModel implements Serializable {
          * Returns null for empty or null input and for malformed JSON; other exceptions still
          * reach the caller.
          */
-        static ServiceInfoModel fromJson2(String json) {
+        static ServiceInfoModel fromJson(String json) {
             if (TextUtils.isEmpty(json)) {
                 return null;
             }
@@ -128,11 +128,11 @@ public class ServiceInfoModel implements Serializable {
     }
 
     public String toJson() {
-        return ServiceInfoJsonHelper.toJson2(this);
+        return ServiceInfoJsonHelper.toJson(this);
     }
 
     public static ServiceInfoModel fromJson(String json) {
-        return ServiceInfoJsonHelper.fromJson2(json);
+        return ServiceInfoJsonHelper.fromJson(json);
     }
 
     @Override
