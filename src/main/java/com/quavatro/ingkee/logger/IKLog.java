@@ -154,7 +154,7 @@ public class IKLog {
      */
     public static void init(Context context, IKLogConfig config, LogListener logListener) throws IllegalStateException, IllegalArgumentException {
         if (sIKLogConfig != null) {
-            e("IKLog", "IKLog has been initialized already!", new Object[0]);
+            e("IKLog", "IKLog has been initialized already!");
             return;
         }
         if (context == null || config == null) {

@@ -11,19 +11,18 @@ public class IKLogRecorder {
     static final int WARN = 2;
 
     /**
-     * Levels run from VERBOSE (-1) to ERROR (3); d, e, i, v and w pass the matching constant's
-     * value as a literal.
+     * Levels run from VERBOSE (-1) to ERROR (3); d, e, i, v and w pass the matching constant.
      */
     public static void d(String tag, String format, Object... params) {
-        record(tag, 0, format, params);
+        record(tag, DEBUG, format, params);
     }
 
     public static void e(String tag, String format, Object... params) {
-        record(tag, 3, format, params);
+        record(tag, ERROR, format, params);
     }
 
     public static void i(String tag, String format, Object... params) {
-        record(tag, 1, format, params);
+        record(tag, INFO, format, params);
     }
 
     /**
@@ -31,19 +30,19 @@ public class IKLogRecorder {
      */
     static void print(String tag, int level, String msg) {
         switch (level) {
-            case -1:
+            case VERBOSE:
                 Log.v(tag, msg);
                 return;
-            case 0:
+            case DEBUG:
                 Log.d(tag, msg);
                 return;
-            case 1:
+            case INFO:
                 Log.i(tag, msg);
                 return;
-            case 2:
+            case WARN:
                 Log.w(tag, msg);
                 return;
-            case 3:
+            case ERROR:
                 Log.e(tag, msg);
                 return;
             default:
@@ -60,11 +59,11 @@ public class IKLogRecorder {
     }
 
     public static void v(String tag, String format, Object... params) {
-        record(tag, -1, format, params);
+        record(tag, VERBOSE, format, params);
     }
 
     public static void w(String tag, String format, Object... params) {
-        record(tag, 2, format, params);
+        record(tag, WARN, format, params);
     }
 
     /**

@@ -103,7 +103,7 @@ public class ServiceInfoModel implements Serializable {
             try {
                 return gsonSupplier.get().toJson(model);
             } catch (Exception e) {
-                IKLog.e("ServiceInfo", "ServiceInfo model convert to json failed! Caused by " + e.getClass() + " -> " + e.getCause() + " \njson content is -> " + model.toString(), new Object[0]);
+                IKLog.e("ServiceInfo", "ServiceInfo model convert to json failed! Caused by " + e.getClass() + " -> " + e.getCause() + " \njson content is -> " + model.toString());
                 e.printStackTrace();
                 return "";
             }
@@ -120,7 +120,7 @@ public class ServiceInfoModel implements Serializable {
             try {
                 return gsonSupplier.get().fromJson(json, ServiceInfoModel.class);
             } catch (JsonSyntaxException e) {
-                IKLog.e("ServiceInfo", "Parse json failed!  Caused by " + JsonSyntaxException.class + " -> " + e.getCause() + "\njson content is -> " + json, new Object[0]);
+                IKLog.e("ServiceInfo", "Parse json failed!  Caused by " + JsonSyntaxException.class + " -> " + e.getCause() + "\njson content is -> " + json);
                 e.printStackTrace();
                 return null;
             }
