@@ -87,7 +87,7 @@ public class ScoreCalculator {
         // With 3 or more rated reports the score is 100 minus the change weight divided by count
         // minus 1, times 100; e.g. 5 reports with two recent changes gives 100 - 2*100/4 = 50. Two
         // reports with no change give 90; anything else gives -1.
-        return count >= 3 ? 100 - ((int) (changeWeight * 100.0d / (((double) count) - 1.0d))) : (count < 2 || changeWeight != 0.0d) ? -1 : 90;
+        return count >= 3 ? 100 - ((int) (changeWeight * 100.0d / (count - 1.0d))) : (count < 2 || changeWeight != 0.0d) ? -1 : 90;
     }
 
     /**
@@ -95,18 +95,17 @@ public class ScoreCalculator {
      * offline gives quality 5.
      */
     public static NetQualityReport evaluateQuality(long now, LinkedList<RttReport> reports) {
-        int count;
+        int offline;
         Context context = IkNetQualityEvaluator.getInstance().getContext();
         boolean isStable = false;
-        // Here count is used only as an offline flag: 1 means the network is known to be
-        // disconnected.
+        // 1 means the network is known to be disconnected.
         if (context == null || EvaluatorUtils.isNetworkConnected(context)) {
-            count = 0;
+            offline = 0;
         } else {
-            count = 1;
+            offline = 1;
         }
         if (reports == null) {
-            if (count != 0) {
+            if (offline != 0) {
                 return new NetQualityReport(5);
             }
             return new NetQualityReport(3);
@@ -135,7 +134,7 @@ public class ScoreCalculator {
                 int reportScore = reportScore(previous);
                 if (reportScore != -1) {
                     double weightedRate = weightedRate(previous.type, now, previous.timestamp);
-                    weightedScoreSum += ((double) reportScore) * weightedRate;
+                    weightedScoreSum += reportScore * weightedRate;
                     weightSum += weightedRate;
                     hasDelayScore = true;
                 }
@@ -165,7 +164,7 @@ public class ScoreCalculator {
             netQualityReport.delayEvaluation = netQualityReport.delayScore >= 50 ? 1 : 2;
         }
         if (evaluatedCount >= 3) {
-            netQualityReport.stabilityScore = 100 - ((int) (changeWeight * 100.0d / (((double) evaluatedCount) - 1.0d)));
+            netQualityReport.stabilityScore = 100 - ((int) (changeWeight * 100.0d / (evaluatedCount - 1.0d)));
             // A stability score of 33 or more counts as stable.
             if (netQualityReport.stabilityScore >= 33) {
                 isStable = true;
@@ -177,7 +176,7 @@ public class ScoreCalculator {
         }
         // A poor delay rating wins; good delay combined with stability gives 1 or 4, and without
         // any stability rating the quality stays 3.
-        if (count == 0 || hasValidRtt(now, reports, 15000)) {
+        if (offline == 0 || hasValidRtt(now, reports, 15000)) {
             if (netQualityReport.delayEvaluation == 2) {
                 netQualityReport.netQuality = 2;
             } else if (netQualityReport.delayEvaluation == 1 && netQualityReport.stabilityEvaluation == 1) {
@@ -242,7 +241,7 @@ public class ScoreCalculator {
                 if (reportScore != -1) {
                     hasScore = true;
                     double weightedRate = weightedRate(previous.type, now, previous.timestamp);
-                    weightedScoreSum += ((double) reportScore) * weightedRate;
+                    weightedScoreSum += reportScore * weightedRate;
                     weightSum += weightedRate;
                 }
             }
@@ -313,14 +312,14 @@ public class ScoreCalculator {
             return -1;
         }
         double score = 0.0d;
-        if (rtt < ((double) excellentLimit)) {
+        if (rtt < excellentLimit) {
             return 100;
         }
-        if (rtt < ((double) goodLimit)) {
+        if (rtt < goodLimit) {
             score = linearScore(100, 10, rtt, excellentLimit, goodLimit);
-        } else if (rtt < ((double) fairLimit)) {
+        } else if (rtt < fairLimit) {
             score = linearScore(90, 40, rtt, goodLimit, fairLimit);
-        } else if (!(rtt < ((double) maxLimit))) {
+        } else if (!(rtt < maxLimit)) {
             return 5;
         } else {
             score = linearScore(50, 45, rtt, fairLimit, maxLimit);
@@ -332,11 +331,11 @@ public class ScoreCalculator {
      * Score falling linearly from maxScore at lower to maxScore - scoreRange at upper.
      */
     private static double linearScore(int maxScore, int scoreRange, double value, long lower, long upper) {
-        double top = (double) maxScore;
-        double range = (double) scoreRange;
+        double top = maxScore;
+        double range = scoreRange;
         // The max clamps the result at the bottom of the band, so a value past upper cannot fall
         // below top minus range.
-        return Math.max(top - range, top - ((range * (value - ((double) lower))) / ((double) (upper - lower))));
+        return Math.max(top - range, top - ((range * (value - lower)) / (upper - lower)));
     }
 
     /**
@@ -346,7 +345,7 @@ public class ScoreCalculator {
         // Weight is 1000 divided by the age in ms, with the age held to at least 10 ms; ping
         // weighs 0.64 times and tcp 1.75 times as much, so a 500 ms old tcp report weighs 3.5.
         long elapsed = Math.max(now - time, 10);
-        double rate = 1000.0d / ((double) elapsed);
+        double rate = 1000.0d / elapsed;
         int typeIndex = -1;
         // A switch on the string's hash, then equals, matching "ping", "http" and "tcp"; any other
         // type gets the plain rate.
@@ -407,7 +406,7 @@ public class ScoreCalculator {
             } else {
                 isGood = false;
             }
-        } else if (rttReport.rtt <= ((double) timeout)) {
+        } else if (rttReport.rtt <= timeout) {
             isGood = true;
         } else {
             isGood = false;
@@ -426,8 +425,8 @@ public class ScoreCalculator {
         long elapsed = now - time;
         double weight = 0.0d;
         for (int step = 1; step <= 3; step++) {
-            if (elapsed <= ((long) (step * 5000))) {
-                weight = Math.pow(0.6d, (double) (step - 1));
+            if (elapsed <= step * 5000) {
+                weight = Math.pow(0.6d, step - 1);
                 break;
             }
         }
@@ -457,7 +456,7 @@ public class ScoreCalculator {
                 if (rttScore != -1) {
                     hasScore = true;
                     double weightedRate = weightedRate(previous.type, now, previous.timestamp);
-                    weightedScoreSum += ((double) rttScore) * weightedRate;
+                    weightedScoreSum += rttScore * weightedRate;
                     weightSum += weightedRate;
                 }
             }
