@@ -199,9 +199,9 @@ public class IkNetQualityEvaluator {
             if (!isHttp || ((HttpRttReport) rttReport).sizeInKB > 0.0d) {
                 addRttReport(rttReport);
                 if (isHttp) {
-                    Logger.debug(String.format(Locale.US, "add %s report, rtt: %.3fms  size: %.2fkb, waitTime: %.3fms", rttReport.type, Double.valueOf(rttReport.rtt), Double.valueOf(((HttpRttReport) rttReport).sizeInKB), Double.valueOf(((HttpRttReport) rttReport).waitTime)));
+                    Logger.debug(String.format(Locale.US, "add %s report, rtt: %.3fms  size: %.2fkb, waitTime: %.3fms", rttReport.type, rttReport.rtt, ((HttpRttReport) rttReport).sizeInKB, ((HttpRttReport) rttReport).waitTime));
                 } else {
-                    Logger.debug(String.format(Locale.US, "add %s report, rtt: %.3fms", rttReport.type, Double.valueOf(rttReport.rtt)));
+                    Logger.debug(String.format(Locale.US, "add %s report, rtt: %.3fms", rttReport.type, rttReport.rtt));
                 }
             } else {
                 Logger.warn("sizeInKB is below zero, just drop it as invalid data.");

@@ -49,7 +49,7 @@ public class EvaluatorUtils {
                 if (Build.VERSION.SDK_INT < 23) {
                     NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
                     if (activeNetworkInfo != null) {
-                        return (activeNetworkInfo.isConnected() && activeNetworkInfo.isAvailable()) ? true : false;
+                        return activeNetworkInfo.isConnected() && activeNetworkInfo.isAvailable();
                     } else {
                         return true;
                     }
