@@ -45,7 +45,7 @@ public class IKLogFileUtils {
     private static void delFolder(String folderPath) {
         try {
             delAllFile(folderPath);
-            new File(folderPath.toString()).delete();
+            new File(folderPath).delete();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -60,7 +60,7 @@ public class IKLogFileUtils {
             FileInputStream fis = null;
             try {
                 fis = new FileInputStream(file);
-                size = (long) fis.available();
+                size = fis.available();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -73,8 +73,8 @@ public class IKLogFileUtils {
         } else {
             try {
                 file.createNewFile();
-            } catch (Exception e5) {
-                e5.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return size;
