@@ -1,6 +1,6 @@
 package app.net.proxy;
 
-import com.quavatro.ingkee.atom.device.BytesCodec;
+import com.quavatro.ingkee.atom.device.Md5Utils;
 
 import java.nio.charset.StandardCharsets;
 
@@ -17,6 +17,6 @@ public class ExidGenerator {
         for (String part : new String[]{path, uid, xid, sentMillis}) {
             builder.append(part == null ? "" : part);
         }
-        return BytesCodec.encode(builder.toString().getBytes(StandardCharsets.UTF_8));
+        return Md5Utils.encode(builder.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -21,9 +21,9 @@ import androidx.core.content.ContextCompat;
 import cn.shuzilm.core.Listener;
 import cn.shuzilm.core.Main;
 
-import com.quavatro.ingkee.atom.device.BytesCodec;
 import com.quavatro.ingkee.atom.device.ConfigReader;
 import com.quavatro.ingkee.atom.device.DeviceHelper;
+import com.quavatro.ingkee.atom.device.Md5Utils;
 import com.quavatro.ingkee.atom.device.NetworkTypeHelper;
 import com.quavatro.ingkee.atom.device.StringNormalizer;
 import com.quavatro.ingkee.atom.meta.AtomMeta;
@@ -212,7 +212,7 @@ public class AtomManager {
             String bssid = wifiInfo.getBSSID();
             // The SSID as returned by WifiInfo is encoded as raw bytes in the platform default
             // charset.
-            value[0] = !TextUtils.isEmpty(ssid) ? BytesCodec.encode(ssid.getBytes()) : "";
+            value[0] = !TextUtils.isEmpty(ssid) ? Md5Utils.encode(ssid.getBytes()) : "";
             // Colons are stripped, so "aa:bb:cc:dd:ee:ff" becomes "aabbccddeeff". A value without
             // a colon gives an empty string.
             value[1] = (!TextUtils.isEmpty(bssid) && bssid.contains(":")) ? bssid.replaceAll(":", "") : "";

@@ -1,6 +1,6 @@
 package com.quavatro.ingkee.tracker.model;
 
-import com.quavatro.ingkee.atom.device.BytesCodec;
+import com.quavatro.ingkee.atom.device.Md5Utils;
 
 /**
  * Hex helpers for the tracker's report values; the MD5 digest is the atom module's.
@@ -11,7 +11,7 @@ public class TrackerMd5Utils {
      * MD5 of the bytes as lower-case hex.
      */
     public static String encode(byte[] bytes) {
-        return BytesCodec.encode(bytes);
+        return Md5Utils.encode(bytes);
     }
 
     /**

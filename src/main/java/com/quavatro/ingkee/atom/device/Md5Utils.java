@@ -3,7 +3,7 @@ package com.quavatro.ingkee.atom.device;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public class BytesCodec {
+public class Md5Utils {
 
     /**
      * MD5 of the bytes as 32 lower-case hex digits.
