@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -59,7 +60,7 @@ public class AtomManager {
      * 获取Android ID
      */
     private String getAndroidId() {
-        return Settings.Secure.getString(this.context.getContentResolver(), "android_id");
+        return Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
@@ -80,7 +81,7 @@ public class AtomManager {
         }
         // A non-zero result means the permission is not granted. In that case an empty string is
         // returned instead of calling the telephony API.
-        if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) != 0) {
+        if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             IKLog.e(TAG, "can not get icc, no read phone state permission");
             return "";
         }
@@ -107,7 +108,7 @@ public class AtomManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return "";
         }
-        if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) != 0) {
+        if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             IKLog.e(TAG, "can not get imei, no read phone state permission");
             return "";
         }
@@ -134,7 +135,7 @@ public class AtomManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return "";
         }
-        if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) != 0) {
+        if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             IKLog.e(TAG, "can not get imsi, no read phone state permission");
             return "";
         }
