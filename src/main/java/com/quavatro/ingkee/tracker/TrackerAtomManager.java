@@ -1,6 +1,8 @@
 package com.quavatro.ingkee.tracker;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Proxy;
@@ -197,9 +199,7 @@ public class TrackerAtomManager {
 
     public String getNetWorkName() {
         int netType = getNetType();
-        String str_net = getNetworkName(netType);
-
-        return str_net;
+        return getNetworkName(netType);
     }
 
     /**
@@ -215,11 +215,11 @@ public class TrackerAtomManager {
         if (cm != null) {
             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected()) {
-                String _strNetworkType = networkInfo.getTypeName();
+                String typeName = networkInfo.getTypeName();
 
-                if (_strNetworkType.equalsIgnoreCase("WIFI")) {
+                if (typeName.equalsIgnoreCase("WIFI")) {
                     strNetworkType = "WIFI";
-                } else if (_strNetworkType.equalsIgnoreCase("MOBILE")) {
+                } else if (typeName.equalsIgnoreCase("MOBILE")) {
                     String proxyHost = android.net.Proxy.getDefaultHost();
 
                     if (TextUtils.isEmpty(proxyHost)) {
@@ -272,7 +272,7 @@ public class TrackerAtomManager {
                 String strApn = null;
                 String defaultHost = "";
 
-                if (AndroidVersion.AT_LEASET_17) {
+                if (AndroidVersion.AT_LEAST_17) {
                     strApn = info.getExtraInfo();
                     defaultHost = Proxy.getDefaultHost();
                 }
@@ -505,8 +505,8 @@ public class TrackerAtomManager {
         }
 
         // Zero means the permission is granted; any other result skips the lookup.
-        int hasPhoneSates = ContextCompat.checkSelfPermission(mContext, "android.permission.READ_PHONE_STATE");
-        if (hasPhoneSates != 0) {
+        int permission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             TrackerLogger.e("can not get imsi, no read phone state permission");
             return "";
         }
@@ -530,8 +530,8 @@ public class TrackerAtomManager {
             return "";
         }
 
-        int hasPhoneSates = ContextCompat.checkSelfPermission(mContext, "android.permission.READ_PHONE_STATE");
-        if (hasPhoneSates != 0) {
+        int permission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             TrackerLogger.e("can not get imei, no read phone state permission");
             return "";
         }
@@ -556,8 +556,8 @@ public class TrackerAtomManager {
             return "";
         }
 
-        int hasPhoneSates = ContextCompat.checkSelfPermission(mContext, "android.permission.READ_PHONE_STATE");
-        if (hasPhoneSates != 0) {
+        int permission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             TrackerLogger.e("can not get icc, no read phone state permission");
             return "";
         }
