@@ -9,7 +9,6 @@ import com.quavatro.ingkee.atom.AtomManager;
 import obmemex.util.ObmeMexLog;
 import obmemex.util.InstallHistoryChecker;
 
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  *
@@ -24,7 +23,6 @@ public class IKEnvironmentManager {
     private Context context;
 
     private IKEnvironmentManager() {
-        new CopyOnWriteArrayList<Runnable>();
     }
 
     /**
