@@ -173,20 +173,20 @@ public class ASMTracker {
      */
     public static void trackTabHost(String tabName) {
         AutoTrackLogger.i(TAG, "-------trackTabHost tabName 埋点------" + tabName);
-        View mTabhost = WindowHelper.getClickView(tabName);
-        if (mTabhost == null) {
+        View tabView = WindowHelper.getClickView(tabName);
+        if (tabView == null) {
             return;
         }
 
-        if (AopUtil.isViewIgnored(mTabhost)) {
+        if (AopUtil.isViewIgnored(tabView)) {
             return;
         }
 
-        if (InkeAutoTrackUtils.isDoubleClick(mTabhost)) {
+        if (InkeAutoTrackUtils.isDoubleClick(tabView)) {
             return;
         }
 
-        track(mTabhost);
+        track(tabView);
     }
 
     public static void trackTabLayoutSelected(Object fragment, Object tab) {
