@@ -22,7 +22,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class AtomManagerTest {
 
-    /** Job 10: after the app's SdkInitializer stages the atom carries manifest values, locale and device ids. */
+    /** After the app's SdkInitializer stages the atom carries manifest values, locale and device ids. */
     @Test
     public void atomCarriesManifestLocaleAndDeviceIds() throws InterruptedException {
         AtomModel model = AtomManager.getInstance().getAtomModel();

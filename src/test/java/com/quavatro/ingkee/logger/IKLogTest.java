@@ -21,7 +21,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class IKLogTest {
 
-    /** Job 9: after IKLog.init a logged line lands in <logPath>/<prefix>_yyyyMMdd.xlog. */
+    /** After IKLog.init a logged line lands in <logPath>/<prefix>_yyyyMMdd.xlog. */
     @Test
     public void initWritesLoggedLineToFile() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

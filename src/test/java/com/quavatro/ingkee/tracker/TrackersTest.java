@@ -107,7 +107,7 @@ public class TrackersTest {
         assertNotNull(awaitUpload(http, "test_retry", 25000));
     }
 
-    /** Job 10: a cellular link while READ_PHONE_STATE is not granted still gives the atom map, classed from its APN. */
+    /** A cellular link while READ_PHONE_STATE is not granted still gives the atom map, classed from its APN. */
     @Test
     public void cellularLinkWithoutPhoneStatePermissionStillGivesTheAtomMap() {
         Application app = RuntimeEnvironment.getApplication();

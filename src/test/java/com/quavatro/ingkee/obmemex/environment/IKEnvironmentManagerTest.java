@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class IKEnvironmentManagerTest {
 
-    /** Job 11: the app's start picks the manifest's default environment and its base URL. */
+    /** The app's start picks the manifest's default environment and its base URL. */
     @Test
     public void environmentUrlComesFromMetaData() {
         assertEquals(IKEnvironment.Production, IKEnvironmentManager.getInstance().getCurrentEnv());
