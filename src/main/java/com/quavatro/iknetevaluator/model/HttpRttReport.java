@@ -30,20 +30,20 @@ public class HttpRttReport extends RttReport {
     }
 
     public String toString() {
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append("HttpRttReport{sizeInKB=");
-        localStringBuilder.append(EvaluatorUtils.formatDouble(this.sizeInKB));
-        localStringBuilder.append(", waitTime=");
-        localStringBuilder.append(EvaluatorUtils.formatDouble(this.waitTime));
-        localStringBuilder.append(", statusCode=");
-        localStringBuilder.append(this.statusCode);
-        localStringBuilder.append(", url='");
-        localStringBuilder.append(this.url);
-        localStringBuilder.append("', rtt=");
-        localStringBuilder.append(EvaluatorUtils.formatDouble(this.rtt));
-        localStringBuilder.append(", time=");
-        localStringBuilder.append(this.timestamp);
-        localStringBuilder.append('}');
-        return localStringBuilder.toString();
+        StringBuilder builder = new StringBuilder();
+        builder.append("HttpRttReport{sizeInKB=");
+        builder.append(EvaluatorUtils.formatDouble(this.sizeInKB));
+        builder.append(", waitTime=");
+        builder.append(EvaluatorUtils.formatDouble(this.waitTime));
+        builder.append(", statusCode=");
+        builder.append(this.statusCode);
+        builder.append(", url='");
+        builder.append(this.url);
+        builder.append("', rtt=");
+        builder.append(EvaluatorUtils.formatDouble(this.rtt));
+        builder.append(", time=");
+        builder.append(this.timestamp);
+        builder.append('}');
+        return builder.toString();
     }
 }

@@ -46,14 +46,14 @@ public class NetQualityReport {
     }
 
     public String toString() {
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append("NetQualityReport{netQuality=");
-        localStringBuilder.append(QualityText.toText(this.netQuality));
-        localStringBuilder.append(", stabilityEvaluation=");
-        localStringBuilder.append(QualityText.toText(this.stabilityEvaluation));
-        localStringBuilder.append(", delayEvaluation=");
-        localStringBuilder.append(QualityText.toText(this.delayEvaluation));
-        localStringBuilder.append('}');
-        return localStringBuilder.toString();
+        StringBuilder builder = new StringBuilder();
+        builder.append("NetQualityReport{netQuality=");
+        builder.append(QualityText.toText(this.netQuality));
+        builder.append(", stabilityEvaluation=");
+        builder.append(QualityText.toText(this.stabilityEvaluation));
+        builder.append(", delayEvaluation=");
+        builder.append(QualityText.toText(this.delayEvaluation));
+        builder.append('}');
+        return builder.toString();
     }
 }

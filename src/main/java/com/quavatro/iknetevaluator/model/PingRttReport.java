@@ -8,13 +8,13 @@ import com.quavatro.iknetevaluator.util.EvaluatorUtils;
 public class PingRttReport extends RttReport {
 
     public String toString() {
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append("PingRttReport{rtt=");
-        localStringBuilder.append(EvaluatorUtils.formatDouble(this.rtt));
-        localStringBuilder.append(", time=");
-        localStringBuilder.append(this.timestamp);
-        localStringBuilder.append('}');
-        return localStringBuilder.toString();
+        StringBuilder builder = new StringBuilder();
+        builder.append("PingRttReport{rtt=");
+        builder.append(EvaluatorUtils.formatDouble(this.rtt));
+        builder.append(", time=");
+        builder.append(this.timestamp);
+        builder.append('}');
+        return builder.toString();
     }
 
     /**

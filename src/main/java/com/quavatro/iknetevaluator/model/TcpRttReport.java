@@ -14,12 +14,12 @@ public class TcpRttReport extends RttReport {
     }
 
     public String toString() {
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append("TcpRttReport{rtt=");
-        localStringBuilder.append(EvaluatorUtils.formatDouble(this.rtt));
-        localStringBuilder.append(", time=");
-        localStringBuilder.append(this.timestamp);
-        localStringBuilder.append('}');
-        return localStringBuilder.toString();
+        StringBuilder builder = new StringBuilder();
+        builder.append("TcpRttReport{rtt=");
+        builder.append(EvaluatorUtils.formatDouble(this.rtt));
+        builder.append(", time=");
+        builder.append(this.timestamp);
+        builder.append('}');
+        return builder.toString();
     }
 }
