@@ -35,24 +35,23 @@ public class AtomMeta {
     public static AtomMeta build(Context context) {
         AppIdMeta appIdMeta = AppIdMeta.obtainFrom(context);
         ChannelInfo channelInfo = ChannelInfo.load(context);
-        String cvSuffix = "ik_version";
-        String cvNumber = MetaDataReader.read(context, cvSuffix);
+        String cvNumber = MetaDataReader.read(context, "ik_version");
         // The token is not trimmed, unlike the version, so whitespace is kept in appToken.
-        String ik_token = MetaDataReader.read(context, "ik_token");
+        String appToken = MetaDataReader.read(context, "ik_token");
         if (null == cvNumber) {
             cvNumber = "";
         } else {
             cvNumber = cvNumber.trim();
         }
         checkCvVersion(cvNumber);
-        checkAppToken(ik_token);
+        checkAppToken(appToken);
         return new AtomMeta(
                 appIdMeta.appId,
                 appIdMeta.appName,
                 appIdMeta.cvPrefix + cvNumber + "_Android",
                 channelInfo.cc,
                 channelInfo.lc,
-                ik_token
+                appToken
         );
     }
 
