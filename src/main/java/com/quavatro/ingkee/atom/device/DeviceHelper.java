@@ -95,12 +95,12 @@ public class DeviceHelper {
      * Only runs the vendor query on vivo with API 22 or 23; everywhere else it returns false.
      * Reflection failures propagate as exceptions.
      */
-    public static boolean checkVivoPermission(Context aContext) throws Exception {
+    public static boolean checkVivoPermission(Context context) throws Exception {
         if(isVivo() && (Build.VERSION.SDK_INT == 23 || Build.VERSION.SDK_INT == 22)){
-            final String pkgName = aContext.getPackageName();
+            final String pkgName = context.getPackageName();
             Class<?> vpmCls = Class.forName("com.vivo.services.security.client.VivoPermissionManager");
             Method getVPM = vpmCls.getDeclaredMethod("getVPM", Context.class);
-            Object vpm = getVPM.invoke(null, aContext);
+            Object vpm = getVPM.invoke(null, context);
             if (vpm == null) {
                 throw new Exception("can't get VivoPermissionManager");
             }
@@ -119,8 +119,8 @@ public class DeviceHelper {
                     if(info == null){
                         continue;
                     }
-                    Class<?> xc = Class.forName("com.vivo.services.security.client.VivoPermissionInfo");
-                    Field warning = xc.getDeclaredField("WARNING");
+                    Class<?> permissionInfoClass = Class.forName("com.vivo.services.security.client.VivoPermissionInfo");
+                    Field warning = permissionInfoClass.getDeclaredField("WARNING");
                     warning.setAccessible(true);
 
                     // WARNING is read from the VivoPermissionInfo class, and each entry's result
