@@ -46,7 +46,7 @@ public class EvaluatorUtils {
             try {
                 // Before API 23, uses the active NetworkInfo; a missing active network counts as
                 // connected.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
                     if (activeNetworkInfo != null) {
                         return activeNetworkInfo.isConnected() && activeNetworkInfo.isAvailable();

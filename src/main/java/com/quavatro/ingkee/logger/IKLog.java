@@ -86,7 +86,7 @@ public class IKLog {
         tag = tag.substring(tag.lastIndexOf('.') + 1);
         // Before API 24, Android rejects tags longer than 23 characters. A 30-character class name
         // keeps only its first 23 characters there.
-        return tag.length() > 23 && Build.VERSION.SDK_INT < 24 ? tag.substring(0, 23) : tag;
+        return tag.length() > 23 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? tag.substring(0, 23) : tag;
     }
 
     public static void d(String message, Object... args) {

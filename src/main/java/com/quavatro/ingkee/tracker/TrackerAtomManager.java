@@ -499,7 +499,7 @@ public class TrackerAtomManager {
      */
     private String genImsi() {
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             TrackerLogger.e("can not get imsi, when android version >= Q");
             return "";
         }
@@ -525,7 +525,7 @@ public class TrackerAtomManager {
     }
 
     private String genImei() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             TrackerLogger.e("can not get imei, when android version >= Q");
             return "";
         }
@@ -551,7 +551,7 @@ public class TrackerAtomManager {
     }
 
     private String genIccid() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             TrackerLogger.e("can not get icc, when android version >= Q");
             return "";
         }

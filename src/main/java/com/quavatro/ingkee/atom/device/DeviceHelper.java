@@ -96,7 +96,7 @@ public class DeviceHelper {
      * Reflection failures propagate as exceptions.
      */
     public static boolean checkVivoPermission(Context context) throws Exception {
-        if(isVivo() && (Build.VERSION.SDK_INT == 23 || Build.VERSION.SDK_INT == 22)){
+        if(isVivo() && (Build.VERSION.SDK_INT == Build.VERSION_CODES.M || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1)){
             final String pkgName = context.getPackageName();
             Class<?> vpmCls = Class.forName("com.vivo.services.security.client.VivoPermissionManager");
             Method getVPM = vpmCls.getDeclaredMethod("getVPM", Context.class);

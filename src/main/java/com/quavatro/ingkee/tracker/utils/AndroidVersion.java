@@ -7,5 +7,5 @@ import android.os.Build;
  */
 public class AndroidVersion {
 
-    public static final boolean AT_LEAST_17 = Build.VERSION.SDK_INT >= 17;
+    public static final boolean AT_LEAST_17 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 }
