@@ -38,7 +38,7 @@ public class IKLogImp implements Log.LogImp {
         } catch (Throwable e) {
             e.printStackTrace();
             // When the delegate throws, this returns 6 instead of propagating the failure.
-            return 6;
+            return Log.LEVEL_NONE;
         }
     }
 
