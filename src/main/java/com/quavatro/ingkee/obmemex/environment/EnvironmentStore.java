@@ -85,7 +85,7 @@ class EnvironmentStore {
         }
 
         String[] splits = config.split(",");
-        if ((0 < splits.length)) {
+        if (0 < splits.length) {
             for (String split : splits) {
                 // Blank entries from stray commas are skipped; names with no resource are logged
                 // and left out.
