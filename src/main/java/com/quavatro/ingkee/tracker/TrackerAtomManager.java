@@ -252,10 +252,10 @@ public class TrackerAtomManager {
 
             NetworkInfo info = cm.getActiveNetworkInfo();
 
-            String apn = null;
+            String subtypeName = null;
 
             if (info != null) {
-                apn = info.getSubtypeName();
+                subtypeName = info.getSubtypeName();
 
                 if ((info.getType() == ConnectivityManager.TYPE_WIFI)
                         || info.getType() == ConnectivityManager.TYPE_BLUETOOTH
@@ -306,15 +306,15 @@ public class TrackerAtomManager {
 
             // The subtype name refines type 5. For example, a "CDMA - 1xRTT" subtype without
             // "evdo" becomes 2G (4), while "CDMA - EvDo rev. A" stays 5.
-            if (type == 5 && apn != null) {
-                if (apn.toLowerCase().indexOf("cdma") != -1) {
-                    if (apn.toLowerCase().indexOf("evdo") != -1) {
+            if (type == 5 && subtypeName != null) {
+                if (subtypeName.toLowerCase().indexOf("cdma") != -1) {
+                    if (subtypeName.toLowerCase().indexOf("evdo") != -1) {
                         type = 5;
                     } else {
                         type = 4;
                     }
-                } else if (apn.toLowerCase().indexOf("gprs") != -1
-                        || apn.toLowerCase().indexOf("edge") != -1) {
+                } else if (subtypeName.toLowerCase().indexOf("gprs") != -1
+                        || subtypeName.toLowerCase().indexOf("edge") != -1) {
                     type = 4;
                 }
             }
