@@ -46,10 +46,10 @@ public class EvaluatorUtils {
             try {
                 // Before API 23, uses the active NetworkInfo; a missing active network counts as
                 // connected.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
                     if (activeNetworkInfo != null) {
-                        return (activeNetworkInfo.isConnected() && activeNetworkInfo.isAvailable()) ? true : false;
+                        return activeNetworkInfo.isConnected() && activeNetworkInfo.isAvailable();
                     } else {
                         return true;
                     }

@@ -86,7 +86,7 @@ public class IKLog {
         tag = tag.substring(tag.lastIndexOf('.') + 1);
         // Before API 24, Android rejects tags longer than 23 characters. A 30-character class name
         // keeps only its first 23 characters there.
-        return tag.length() > 23 && Build.VERSION.SDK_INT < 24 ? tag.substring(0, 23) : tag;
+        return tag.length() > 23 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? tag.substring(0, 23) : tag;
     }
 
     public static void d(String message, Object... args) {
@@ -154,7 +154,7 @@ public class IKLog {
      */
     public static void init(Context context, IKLogConfig config, LogListener logListener) throws IllegalStateException, IllegalArgumentException {
         if (sIKLogConfig != null) {
-            e("IKLog", "IKLog has been initialized already!", new Object[0]);
+            e("IKLog", "IKLog has been initialized already!");
             return;
         }
         if (context == null || config == null) {

@@ -1,6 +1,8 @@
 package com.quavatro.ingkee.tracker;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Proxy;
@@ -197,9 +199,7 @@ public class TrackerAtomManager {
 
     public String getNetWorkName() {
         int netType = getNetType();
-        String str_net = getNetworkName(netType);
-
-        return str_net;
+        return getNetworkName(netType);
     }
 
     /**
@@ -215,11 +215,11 @@ public class TrackerAtomManager {
         if (cm != null) {
             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected()) {
-                String _strNetworkType = networkInfo.getTypeName();
+                String typeName = networkInfo.getTypeName();
 
-                if (_strNetworkType.equalsIgnoreCase("WIFI")) {
+                if (typeName.equalsIgnoreCase("WIFI")) {
                     strNetworkType = "WIFI";
-                } else if (_strNetworkType.equalsIgnoreCase("MOBILE")) {
+                } else if (typeName.equalsIgnoreCase("MOBILE")) {
                     String proxyHost = android.net.Proxy.getDefaultHost();
 
                     if (TextUtils.isEmpty(proxyHost)) {
@@ -252,10 +252,10 @@ public class TrackerAtomManager {
 
             NetworkInfo info = cm.getActiveNetworkInfo();
 
-            String apn = null;
+            String subtypeName = null;
 
             if (info != null) {
-                apn = info.getSubtypeName();
+                subtypeName = info.getSubtypeName();
 
                 if ((info.getType() == ConnectivityManager.TYPE_WIFI)
                         || info.getType() == ConnectivityManager.TYPE_BLUETOOTH
@@ -272,7 +272,7 @@ public class TrackerAtomManager {
                 String strApn = null;
                 String defaultHost = "";
 
-                if (AndroidVersion.AT_LEASET_17) {
+                if (AndroidVersion.AT_LEAST_17) {
                     strApn = info.getExtraInfo();
                     defaultHost = Proxy.getDefaultHost();
                 }
@@ -306,15 +306,15 @@ public class TrackerAtomManager {
 
             // The subtype name refines type 5. For example, a "CDMA - 1xRTT" subtype without
             // "evdo" becomes 2G (4), while "CDMA - EvDo rev. A" stays 5.
-            if (type == 5 && apn != null) {
-                if (apn.toLowerCase().indexOf("cdma") != -1) {
-                    if (apn.toLowerCase().indexOf("evdo") != -1) {
+            if (type == 5 && subtypeName != null) {
+                if (subtypeName.toLowerCase().indexOf("cdma") != -1) {
+                    if (subtypeName.toLowerCase().indexOf("evdo") != -1) {
                         type = 5;
                     } else {
                         type = 4;
                     }
-                } else if (apn.toLowerCase().indexOf("gprs") != -1
-                        || apn.toLowerCase().indexOf("edge") != -1) {
+                } else if (subtypeName.toLowerCase().indexOf("gprs") != -1
+                        || subtypeName.toLowerCase().indexOf("edge") != -1) {
                     type = 4;
                 }
             }
@@ -499,14 +499,14 @@ public class TrackerAtomManager {
      */
     private String genImsi() {
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             TrackerLogger.e("can not get imsi, when android version >= Q");
             return "";
         }
 
         // Zero means the permission is granted; any other result skips the lookup.
-        int hasPhoneSates = ContextCompat.checkSelfPermission(mContext, "android.permission.READ_PHONE_STATE");
-        if (hasPhoneSates != 0) {
+        int permission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             TrackerLogger.e("can not get imsi, no read phone state permission");
             return "";
         }
@@ -525,13 +525,13 @@ public class TrackerAtomManager {
     }
 
     private String genImei() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             TrackerLogger.e("can not get imei, when android version >= Q");
             return "";
         }
 
-        int hasPhoneSates = ContextCompat.checkSelfPermission(mContext, "android.permission.READ_PHONE_STATE");
-        if (hasPhoneSates != 0) {
+        int permission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             TrackerLogger.e("can not get imei, no read phone state permission");
             return "";
         }
@@ -551,13 +551,13 @@ public class TrackerAtomManager {
     }
 
     private String genIccid() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             TrackerLogger.e("can not get icc, when android version >= Q");
             return "";
         }
 
-        int hasPhoneSates = ContextCompat.checkSelfPermission(mContext, "android.permission.READ_PHONE_STATE");
-        if (hasPhoneSates != 0) {
+        int permission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             TrackerLogger.e("can not get icc, no read phone state permission");
             return "";
         }

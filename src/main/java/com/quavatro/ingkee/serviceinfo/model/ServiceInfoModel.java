@@ -96,14 +96,14 @@ public class ServiceInfoModel implements Serializable {
         /**
          * Returns "" for a null model or when serialization fails, never null.
          */
-        static String toJson2(ServiceInfoModel model) {
+        static String toJson(ServiceInfoModel model) {
             if (model == null) {
                 return "";
             }
             try {
                 return gsonSupplier.get().toJson(model);
             } catch (Exception e) {
-                IKLog.e("ServiceInfo", "ServiceInfo model convert to json failed! Caused by " + e.getClass() + " -> " + e.getCause() + " \njson content is -> " + model.toString(), new Object[0]);
+                IKLog.e("ServiceInfo", "ServiceInfo model convert to json failed! Caused by " + e.getClass() + " -> " + e.getCause() + " \njson content is -> " + model.toString());
                 e.printStackTrace();
                 return "";
             }
@@ -113,14 +113,14 @@ public class ServiceInfoModel implements Serializable {
          * Returns null for empty or null input and for malformed JSON; other exceptions still
          * reach the caller.
          */
-        static ServiceInfoModel fromJson2(String json) {
+        static ServiceInfoModel fromJson(String json) {
             if (TextUtils.isEmpty(json)) {
                 return null;
             }
             try {
                 return gsonSupplier.get().fromJson(json, ServiceInfoModel.class);
             } catch (JsonSyntaxException e) {
-                IKLog.e("ServiceInfo", "Parse json failed!  Caused by " + JsonSyntaxException.class + " -> " + e.getCause() + "\njson content is -> " + json, new Object[0]);
+                IKLog.e("ServiceInfo", "Parse json failed!  Caused by " + JsonSyntaxException.class + " -> " + e.getCause() + "\njson content is -> " + json);
                 e.printStackTrace();
                 return null;
             }
@@ -128,11 +128,11 @@ public class ServiceInfoModel implements Serializable {
     }
 
     public String toJson() {
-        return ServiceInfoJsonHelper.toJson2(this);
+        return ServiceInfoJsonHelper.toJson(this);
     }
 
     public static ServiceInfoModel fromJson(String json) {
-        return ServiceInfoJsonHelper.fromJson2(json);
+        return ServiceInfoJsonHelper.fromJson(json);
     }
 
     @Override
