@@ -130,11 +130,11 @@ class Preconditions {
     }
 
     /**
-     * Strict mode follows the manager's initialized flag; while false, every failed check only
+     * Strict mode follows the manager's debug-mode flag; while false, every failed check only
      * logs and execution continues past it.
      */
     private static boolean isDebugMode() {
-        return ServiceInfoManager.getInstance().isInitialized();
+        return ServiceInfoManager.getInstance().isDebugMode();
     }
 
     interface Condition {

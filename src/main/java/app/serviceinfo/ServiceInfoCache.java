@@ -18,21 +18,21 @@ import java.util.List;
  */
 class ServiceInfoCache {
 
-    private final ServiceInfoManager2 storage;
+    private final ServiceInfoStorage storage;
     private final ServiceInfoFetcher fetcher;
     private final String baseUrl;
 
     // key-url key value cache.
     private volatile HashMap<String, String> urlMap = new HashMap<>();
 
-    private ServiceInfoCache(ServiceInfoManager2 storage, ServiceInfoFetcher fetcher, String baseUrl) {
+    private ServiceInfoCache(ServiceInfoStorage storage, ServiceInfoFetcher fetcher, String baseUrl) {
         this.storage = storage;
         this.fetcher = fetcher;
         this.baseUrl = baseUrl;
     }
 
     static ServiceInfoCache create(String configUrl) {
-        ServiceInfoManager2 storage = ServiceInfoManager2.create(configUrl);
+        ServiceInfoStorage storage = ServiceInfoStorage.create(configUrl);
         ServiceInfoFetcher fetcher = ServiceInfoFetcher.create(configUrl);
         ServiceInfoCache cache = new ServiceInfoCache(storage, fetcher, configUrl);
         // Seeds the map from disk so lookups work before the first network fetch returns.

@@ -22,7 +22,7 @@ public class ServiceInfoManager {
 
     private Context context;
     // 为true时检查失败会抛出异常，否则只记录日志
-    private boolean initialized;
+    private boolean debugMode;
     // 当前的配置
     private String configUrl;
     // ServiceInfo会话的对象
@@ -67,9 +67,9 @@ public class ServiceInfoManager {
         IKLog.i("ServiceInfo", "Service info manager initialized.");
     }
 
-    public boolean isInitialized() {
+    public boolean isDebugMode() {
         // Nothing shown sets this flag, so it keeps its default false and checks only log.
-        return this.initialized;
+        return this.debugMode;
     }
 
     /**

@@ -20,12 +20,12 @@ import java.util.Locale;
  * Keeps one service-info JSON in SharedPreferences, with a bundled asset file as the default value
  * and as the fallback when the stored copy does not parse to a valid model.
  */
-class ServiceInfoManager2 {
+class ServiceInfoStorage {
 
     private PreferenceStore.StringStore store;
     private String defaultFile;
 
-    private ServiceInfoManager2(String defaultFileName) {
+    private ServiceInfoStorage(String defaultFileName) {
         Context context = ServiceInfoManager.getInstance().getContext();
         defaultFile = ServiceInfoUtils.toCacheFileName(defaultFileName);
         String key = ServiceInfoUtils.toCacheKey(defaultFileName);
@@ -36,10 +36,10 @@ class ServiceInfoManager2 {
         Preconditions.checkPreconditionValue(!TextUtils.isEmpty(defaultFile), "Can't get default file!");
         Preconditions.checkPreconditionValue(!TextUtils.isEmpty(key), "Storage key is empty!");
         // The message lambda runs only on failure, so the asset is read a second time just to
-        // build a diagnostic, and the full content goes in only once the manager is initialized.
+        // build a diagnostic, and the full content goes in only in debug mode.
         Preconditions.checkPreconditionLazy(
                 () -> ServiceInfoModel.isValid(ServiceInfoModel.fromJson(readAssetFile(defaultFile))),
-                () -> ServiceInfoManager.getInstance().isInitialized()
+                () -> ServiceInfoManager.getInstance().isDebugMode()
                         ? "Assert file has no service info \t " +
                         " file content is -> " + readAssetFile(defaultFile)
                         : "Assert file has no service info");
@@ -58,8 +58,8 @@ class ServiceInfoManager2 {
         }
     }
 
-    static ServiceInfoManager2 create(String defaultFileName) {
-        return new ServiceInfoManager2(defaultFileName);
+    static ServiceInfoStorage create(String defaultFileName) {
+        return new ServiceInfoStorage(defaultFileName);
     }
 
     /**
@@ -139,7 +139,7 @@ class ServiceInfoManager2 {
                             + " k-v size from backup file: %d",
                     modelJs != null && modelJs.data != null && modelJs.data.servers != null ? modelJs.data.servers.size() : 0,
                     modelDef != null && modelDef.data != null && modelDef.data.servers != null ? modelDef.data.servers.size() : 0
-            ) + (ServiceInfoManager.getInstance().isInitialized() ?
+            ) + (ServiceInfoManager.getInstance().isDebugMode() ?
                     "\n\n sp content -> " + js + "\n\n assert file content  d-> " + jsonDef : "");
         });
 
