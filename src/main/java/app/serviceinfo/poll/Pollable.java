@@ -11,6 +11,6 @@ public interface Pollable {
 
         void pause();
 
-        void update(String newFile);
+        void update(String reason);
     }
 }

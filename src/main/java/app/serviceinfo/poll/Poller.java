@@ -94,7 +94,7 @@ public interface Poller {
      */
     class PausablePoller extends HandlerPoller {
         private volatile boolean running;
-        private volatile Pollable task2;
+        private volatile Pollable savedTask;
 
         public PausablePoller() {
             super();
@@ -104,11 +104,11 @@ public interface Poller {
             this.running = running;
             // Resuming calls start again, which resets to an immediate tick followed by the
             // ten-minute cycle.
-            if (running && task2 != null) {
-                start(task2);
+            if (running && savedTask != null) {
+                start(savedTask);
             }
-            if (!running && task2 != null) {
-                // Pauses through HandlerPoller.stop(), which keeps task2 for the next
+            if (!running && savedTask != null) {
+                // Pauses through HandlerPoller.stop(), which keeps savedTask for the next
                 // setRunning(true).
                 super.stop();
             }
@@ -116,15 +116,15 @@ public interface Poller {
 
         @Override
         public void start(Pollable pollable) {
-            task2 = pollable;
+            savedTask = pollable;
             if (running) {
-                super.start(task2);
+                super.start(savedTask);
             }
         }
 
         @Override
         public void stop() {
-            task2 = null;
+            savedTask = null;
             super.stop();
         }
     }

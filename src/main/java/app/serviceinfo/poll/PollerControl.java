@@ -23,7 +23,7 @@ class PollerControl implements Pollable.Control {
     }
 
     @Override
-    public void update(String newFile) {
+    public void update(String reason) {
         if (poller.finished || poller.handler == null) {
             return;
         }
