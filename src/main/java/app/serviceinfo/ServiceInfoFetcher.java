@@ -3,7 +3,6 @@ package app.serviceinfo;
 import android.text.TextUtils;
 
 import com.quavatro.ingkee.atom.AtomManager;
-import com.quavatro.ingkee.base.utils.concurrent.ObservableThreadPoolExecutor;
 import com.quavatro.ingkee.base.utils.concurrent.ThreadPools;
 import com.quavatro.ingkee.base.utils.guava.Supplier;
 import com.quavatro.ingkee.base.utils.guava.Suppliers;
@@ -42,9 +41,7 @@ class ServiceInfoFetcher {
     }
 
     void fetch(String md5, Callback callback) {
-        // The cast assumes the shared pool is an ObservableThreadPoolExecutor; another type throws
-        // ClassCastException.
-        ThreadPoolExecutor executor = (ObservableThreadPoolExecutor) ThreadPools.executorSupplier.get();
+        ThreadPoolExecutor executor = ThreadPools.executorSupplier.get();
 
         if (executor == null) {
             callback.onFailure("Can't get thread pool");
@@ -56,17 +53,17 @@ class ServiceInfoFetcher {
 
             // The config URL comes first; the built server URL is only tried if it gives neither
             // valid data nor a no-change reply.
-            ServiceInfoModel iConfigModel = fetchFromConfigUrl(md5);
-            if (ServiceInfoModel.isValid(iConfigModel)) {
-                callback.onSuccess(iConfigModel, true);
+            ServiceInfoModel configModel = fetchFromConfigUrl(md5);
+            if (ServiceInfoModel.isValid(configModel)) {
+                callback.onSuccess(configModel, true);
                 return;
             }
 
             // Same md5 and no servers means the config source says nothing changed, so the server
             // is not asked.
-            if (iConfigModel != null && iConfigModel.data != null && md5.equals(iConfigModel.data.md5)
-                    && (iConfigModel.data.servers == null || iConfigModel.data.servers.size() == 0)) {
-                callback.onSuccess(iConfigModel, false);
+            if (configModel != null && configModel.data != null && md5.equals(configModel.data.md5)
+                    && (configModel.data.servers == null || configModel.data.servers.size() == 0)) {
+                callback.onSuccess(configModel, false);
                 return;
             }
 
@@ -107,8 +104,7 @@ class ServiceInfoFetcher {
                         "fetch service info from server failed:  " + "no response body.");
                 return null;
             }
-            ServiceInfoModel model = ServiceInfoModel.fromJson(body.string());
-            return model;
+            return ServiceInfoModel.fromJson(body.string());
         } catch (Exception e) {
             Preconditions.warnIf(false,
                     "fetch service info from server failed:  " + e.getClass().getSimpleName() +
@@ -136,8 +132,7 @@ class ServiceInfoFetcher {
                         "fetch service info from server failed:  " + "no response body.");
                 return null;
             }
-            ServiceInfoModel model = ServiceInfoModel.fromJson(body.string());
-            return model;
+            return ServiceInfoModel.fromJson(body.string());
         } catch (Exception e) {
             Preconditions.warnIf(false,
                     "fetch service info from server failed:  " + e.getClass().getSimpleName() +
