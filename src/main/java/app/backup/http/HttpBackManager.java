@@ -39,7 +39,7 @@ public class HttpBackManager {
      * Picks one stored URI at random per call, spreading load across backups; returns null when
      * none are stored.
      */
-    public static String getUris() {
+    public static String pickUri() {
         String[] uris = store.loadUris();
         if (uris == null || uris.length < 1) {
             return null;
@@ -53,7 +53,7 @@ public class HttpBackManager {
      * Clears the whole "httpBack" preferences file and the in-memory cache.
      */
     public static void clearUris() {
-        store.clear2();
+        store.clear();
     }
 
     private static class UriStore {
@@ -116,7 +116,7 @@ public class HttpBackManager {
         }
 
         @SuppressLint("ApplySharedPref")
-        public void clear2() {
+        public void clear() {
             preferences.edit().clear().commit();
             synchronized (this) {
                 this.uris = null;

@@ -55,12 +55,12 @@ public class HttpBackupSubscriber implements ConnStateCallback {
             });
 
     private final ConnManager connection;
-    private final Connection connConfig;
-    private final app.subscribe.Subscriber subscribe;
+    private final Connection session;
+    private final Subscriber subscribe;
 
     private final InkeProtocolDecoder decoder;
     private final InkeProtocolEncoder encoder;
-    private final InkeProtocolBodyDecoder dispatcher;
+    private final InkeProtocolBodyDecoder bodyDecoder;
     private final MessageFilter filter;
     private final MessageSequencer sequencer;
 
@@ -69,14 +69,14 @@ public class HttpBackupSubscriber implements ConnStateCallback {
 
     private volatile boolean subscribed = false;
 
-    public HttpBackupSubscriber(ConnManager connectio, app.subscribe.Subscriber subscribe) {
-        this.connection = connectio;
+    public HttpBackupSubscriber(ConnManager connection, Subscriber subscribe) {
+        this.connection = connection;
         this.subscribe = subscribe;
-        this.connConfig = connection.getSession();
-        RecentIdCache msgFilter = connConfig.getMsgFilter();
+        this.session = connection.getSession();
+        RecentIdCache msgFilter = session.getMsgFilter();
         app.conn.core.ConnConfig config = ConnConfigStore.getRequiredConfig();
         this.decoder = new InkeProtocolDecoder(config.isDebug());
-        this.dispatcher = new InkeProtocolBodyDecoder(connConfig);
+        this.bodyDecoder = new InkeProtocolBodyDecoder(session);
         this.filter = new MessageFilter(msgFilter);
         this.sequencer = new MessageSequencer(msgFilter);
         this.encoder = new InkeProtocolEncoder();
@@ -86,7 +86,7 @@ public class HttpBackupSubscriber implements ConnStateCallback {
      * Each request gets a new sequence number from the sequencer shared with the message store.
      */
     private byte[] encodeRequest() {
-        InkeProtocol request = subscribe.buildSubscribeRequest(connection, app.subscribe.Subscriber.SUBSCRIBE_ACTION, subscribe.getSubscribeId());
+        InkeProtocol request = subscribe.buildSubscribeRequest(connection, Subscriber.SUBSCRIBE_ACTION, subscribe.getSubscribeId());
         sequencer.addMaxId(request);
         sequencer.addXid(request);
         return ByteBufUtil.getBytes(encoder.toBuffer(request));
@@ -102,7 +102,7 @@ public class HttpBackupSubscriber implements ConnStateCallback {
             ConnLogger.debug("HttpBackup", "is cancel, subscribeID = " + subscribeId);
             return;
         }
-        if (connConfig.isShutdown()) {
+        if (session.isShutdown()) {
             ConnLogger.debug("HttpBackup", "conn hasShutdown, subscribeID = " + subscribeId);
             return;
         }
@@ -112,25 +112,25 @@ public class HttpBackupSubscriber implements ConnStateCallback {
             retryFuture = scheduler.schedule(() -> tryBackup(), 3, TimeUnit.SECONDS);
             return;
         }
-        String uris = HttpBackManager.getUris();
-        if (TextUtils.isEmpty(uris)) {
+        String uri = HttpBackManager.pickUri();
+        if (TextUtils.isEmpty(uri)) {
             ConnLogger.warn("HttpBackup", "single_backup_uri is empty, subscribeID = " + subscribeId);
             retryFuture = scheduler.schedule(() -> tryBackup(), 3, TimeUnit.SECONDS);
             return;
         } else {
-            ConnLogger.debug("HttpBackup", String.format(Locale.US, "HttpBackup -> single_backup_uri = %s, subscribeID = %s", uris, subscribeId));
+            ConnLogger.debug("HttpBackup", String.format(Locale.US, "HttpBackup -> single_backup_uri = %s, subscribeID = %s", uri, subscribeId));
         }
         long startTime = SystemClock.elapsedRealtime();
         try {
             byte[] request = encodeRequest();
             startTime = SystemClock.elapsedRealtime();
             byte[] response = HttpPoster.post(ConnConfig.backupReadTimeoutPref.load() * 1000,
-                    ConnConfig.backupConnectTimeoutPref.load() * 1000, uris, request);
+                    ConnConfig.backupConnectTimeoutPref.load() * 1000, uri, request);
             long costMillis = SystemClock.elapsedRealtime() - startTime;
             // A cancel that arrives while the POST is in flight discards the response.
             if (response != null && subscribed) {
-                int success = handleResponse(response);
-                connection.sendMessage(new BackupResult(true, success, "", costMillis));
+                int decodedCount = handleResponse(response);
+                connection.sendMessage(new BackupResult(true, decodedCount, "", costMillis));
             }
         } catch (Exception e) {
             // If encoding failed, startTime is still the time this pass began.
@@ -185,7 +185,7 @@ public class HttpBackupSubscriber implements ConnStateCallback {
             return;
         }
         // A forced switch to any state other than UNSUBSCRIBE_ACTION stops HTTP polling.
-        if (stateEvent.state != app.subscribe.Subscriber.UNSUBSCRIBE_ACTION && stateEvent.forced) {
+        if (stateEvent.state != Subscriber.UNSUBSCRIBE_ACTION && stateEvent.forced) {
             cancel();
         }
     }
@@ -202,7 +202,7 @@ public class HttpBackupSubscriber implements ConnStateCallback {
         String subscribeId = subscribe.getSubscribeId();
         ConnLogger.debug("HttpBackup", String.format(Locale.US, "success = %d, subscribeID = %s", response.length, subscribeId));
         try {
-            return decodeMessages(response, connConfig::notifyPacketReceived);
+            return decodeMessages(response, session::notifyPacketReceived);
         } catch (Exception e) {
             ConnLogger.error("HttpBackup", "解析回执消息失败, subscribeID = " + subscribeId, e);
             return 0;
@@ -221,7 +221,7 @@ public class HttpBackupSubscriber implements ConnStateCallback {
             while ((request = decoder.decode(null, inBuf)) != null) {
                 size++;
                 // decode body in this thread.
-                dispatcher.decodeBody(request);
+                bodyDecoder.decodeBody(request);
                 // skip messages rejected by the filter.
                 if (filter.isDuplicate(request)) {
                     continue;

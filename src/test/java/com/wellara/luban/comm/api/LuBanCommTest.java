@@ -171,9 +171,9 @@ public class LuBanCommTest {
     @Test
     public void clearCacheDropsTheBackupUri() {
         comm.refreshConfigUrl(CONFIG_URL);
-        await(() -> HttpBackManager.getUris() != null);
+        await(() -> HttpBackManager.pickUri() != null);
         comm.clearCache();
-        assertNull(HttpBackManager.getUris());
+        assertNull(HttpBackManager.pickUri());
         refreshConfig();
     }
 
