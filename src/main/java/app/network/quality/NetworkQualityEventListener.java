@@ -119,8 +119,6 @@ public class NetworkQualityEventListener extends EventListener {
     public void requestBodyStart(Call call) {
         super.requestBodyStart(call);
 
-        final long timestampNs = System.nanoTime();
-
         logCallEvent("requestBodyStart");
 
         if (this.metricsListeners != null) {
@@ -145,7 +143,7 @@ public class NetworkQualityEventListener extends EventListener {
             // Time from the end of connecting to sending headers, only measured when this call
             // opened its own connection.
             long block = requestHeadersStartNanos - this.connectEndNanos;
-            metrics.block = formatSeconds(block);
+            metrics.block = formatMillis(block);
         }
 
 
@@ -153,7 +151,7 @@ public class NetworkQualityEventListener extends EventListener {
         // later calls keep that value.
         if (TextUtils.isEmpty(metrics.task)) {
             long task = requestHeadersStartNanos - callStartNanos;
-            metrics.task = formatSeconds(task);
+            metrics.task = formatMillis(task);
         }
 
         metrics.reqStart = String.valueOf(System.currentTimeMillis());
@@ -174,8 +172,6 @@ public class NetworkQualityEventListener extends EventListener {
     @Override
     public void responseBodyStart(Call call) {
         super.responseBodyStart(call);
-
-        final long timestampNs = System.nanoTime();
 
         logCallEvent("responseBodyStart");
 
@@ -266,7 +262,7 @@ public class NetworkQualityEventListener extends EventListener {
         // dnsStart overwrites task without checking, since DNS comes before connecting in a normal
         // call.
         long task = dnsStartNanos - callStartNanos;
-        metrics.task = formatSeconds(task);
+        metrics.task = formatMillis(task);
 
         logCallEvent("dnsStart");
 
@@ -283,8 +279,6 @@ public class NetworkQualityEventListener extends EventListener {
     @Override
     public void connectionReleased(Call call, Connection connection) {
         super.connectionReleased(call, connection);
-
-        long connectionReleasedNanos = System.nanoTime();
 
         logCallEvent("connectionReleased");
 
@@ -306,7 +300,7 @@ public class NetworkQualityEventListener extends EventListener {
 
         long deltaNanos = dnsEndNanos - dnsStartNanos;
 
-        metrics.dns = formatSeconds(deltaNanos);
+        metrics.dns = formatMillis(deltaNanos);
 
         logCallEvent("dnsEnd");
 
@@ -327,10 +321,10 @@ public class NetworkQualityEventListener extends EventListener {
         responseBodyEndNanos = System.nanoTime();
 
         long resCost = responseBodyEndNanos - responseHeadersStartNanos;
-        metrics.resCost = formatSeconds(resCost);
+        metrics.resCost = formatMillis(resCost);
 
         long req = responseBodyEndNanos - requestHeadersStartNanos;
-        metrics.req = formatSeconds(req);
+        metrics.req = formatMillis(req);
 
         metrics.totalBytesReceived = String.valueOf(byteCount);
 
@@ -354,7 +348,7 @@ public class NetworkQualityEventListener extends EventListener {
 
         if (TextUtils.isEmpty(metrics.task)) {
             long task = connectStartNanos - callStartNanos;
-            metrics.task = formatSeconds(task);
+            metrics.task = formatMillis(task);
         }
 
         connectStarted = true;
@@ -383,7 +377,7 @@ public class NetworkQualityEventListener extends EventListener {
 
         long deltaNanos = secureConnectEndNanos - secureConnectStartNanos;
 
-        metrics.secureConnect = formatSeconds(deltaNanos);
+        metrics.secureConnect = formatMillis(deltaNanos);
 
         logCallEvent("secureConnectEnd");
 
@@ -404,7 +398,7 @@ public class NetworkQualityEventListener extends EventListener {
         connectEndNanos = System.nanoTime();
         long deltaNanos = connectEndNanos - connectStartNanos;
 
-        metrics.connect = formatSeconds(deltaNanos);
+        metrics.connect = formatMillis(deltaNanos);
 
         logCallEvent("connectEnd");
 
@@ -431,7 +425,7 @@ public class NetworkQualityEventListener extends EventListener {
         connectFailedNanos = System.nanoTime();
         long deltaNanos = connectFailedNanos - connectStartNanos;
 
-        metrics.connect = formatSeconds(deltaNanos);
+        metrics.connect = formatMillis(deltaNanos);
 
         logCallEvent("connectFailed");
 
@@ -449,8 +443,6 @@ public class NetworkQualityEventListener extends EventListener {
     @Override
     public void connectionAcquired(Call call, Connection connection) {
         super.connectionAcquired(call, connection);
-
-        long connectionAcquiredNanos = System.nanoTime();
 
         try {
             Socket tcpSocket = connection.socket();
@@ -508,8 +500,6 @@ public class NetworkQualityEventListener extends EventListener {
     public void requestHeadersEnd(Call call, Request request) {
         super.requestHeadersEnd(call, request);
 
-        long requestHeadersEndNanos = System.nanoTime();
-
         logCallEvent("requestHeadersEnd");
 
         if (this.metricsListeners != null) {
@@ -530,7 +520,7 @@ public class NetworkQualityEventListener extends EventListener {
         requestBodyEndNanos = System.nanoTime();
 
         long deltaNanos = requestBodyEndNanos - requestHeadersStartNanos;
-        metrics.reqCost = formatSeconds(deltaNanos);
+        metrics.reqCost = formatMillis(deltaNanos);
 
         metrics.totalBytesSent = String.valueOf(byteCount);
 
@@ -733,7 +723,7 @@ public class NetworkQualityEventListener extends EventListener {
         }
     }
 
-    private String formatSeconds(long deltaNanos) {
+    private String formatMillis(long deltaNanos) {
         try {
             // Same millisecond conversion as the cost fields, but fixed to three decimals with a
             // dot separator: 1,234,567 ns gives "1.235".
