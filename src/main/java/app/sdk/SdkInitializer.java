@@ -81,7 +81,7 @@ public class SdkInitializer {
         }
 
         // Calls AtomManager init, which is deferred until this stage.
-        AtomLocaleHelper.release();
+        AtomLocaleHelper.initAtomManager();
 
         StatsInitializer.enableUpload();
 

@@ -8,9 +8,9 @@ public class PushLog {
     /**
      * When logging is turned on, the PushType number legend is printed at error level.
      */
-    public static void setEnabled(boolean fla) {
-        enabled = fla;
-        if (fla) {
+    public static void setEnabled(boolean enable) {
+        enabled = enable;
+        if (enable) {
             logE("===========推送类型==============");
             logE("==   PushType=6  映客推送");
             logE("==   PushType=2  极光推送");

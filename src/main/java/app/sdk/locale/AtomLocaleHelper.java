@@ -13,7 +13,7 @@ import java.util.Locale;
  */
 public class AtomLocaleHelper {
 
-    public static void release() {
+    public static void initAtomManager() {
         AtomManager.getInstance().init();
     }
 

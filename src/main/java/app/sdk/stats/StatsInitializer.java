@@ -11,17 +11,17 @@ import obmemex.ObmeMexManager;
  * early.
  */
 public class StatsInitializer {
-    private static final Poller.PausablePoller statsConfig = new Poller.PausablePoller();
+    private static final Poller.PausablePoller statsPoller = new Poller.PausablePoller();
 
     public static void init(final Context context) {
         // Paused before ServiceInfoManager receives it, so no poll runs before enableUpload.
-        statsConfig.setRunning(false);
+        statsPoller.setRunning(false);
 
         final String environment = ObmeMexManager.getEnvironmentValue();
-        ServiceInfoManager.getInstance().init(context, environment, statsConfig);
+        ServiceInfoManager.getInstance().init(context, environment, statsPoller);
     }
 
     public static void enableUpload() {
-        statsConfig.setRunning(true);
+        statsPoller.setRunning(true);
     }
 }
