@@ -43,7 +43,7 @@ public class ServiceInfoTest {
     private static final String ASSET_MD5 = "a3efb5623f5f2f9e91d50e69b8972ef2";
     private static final String CACHE_KEY = "service_info_cache_127_0_0_1";
 
-    /** Job 12: asset map at start, stage 2's poll replaces it, the copy survives a restart, an unchanged md5 keeps it. */
+    /** Asset map at start, stage 2's poll replaces it, the copy survives a restart, an unchanged md5 keeps it. */
     @Test
     public void a_assetThenPollThenRestart() throws Exception {
         Context context = ServiceInfoManager.getInstance().getContext();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 22: the radio button inflates under a MaterialComponents theme and takes its colours. */
+/** The radio button inflates under a MaterialComponents theme and takes its colours. */
 @RunWith(RobolectricTestRunner.class)
 public class MaterialRadioButtonTest {
 
