@@ -92,7 +92,7 @@ public interface CallEventListener {
 
     void requestBodyStart(Call call);
 
-    void responseBodyEnd(Call call, long l);
+    void responseBodyEnd(Call call, long byteCount);
 
     /**
      * 回调响应开始
