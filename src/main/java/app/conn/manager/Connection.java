@@ -77,7 +77,7 @@ public class Connection {
      * Must be set before connect: the pipeline builds method references to it, and a null cipher
      * throws when the channel is initialised.
      */
-    private Cipher2 cipher;
+    private PacketCipher cipher;
 
     protected volatile PipelineHolder connection;
 
@@ -278,7 +278,7 @@ public class Connection {
         listeners.remove(listener);
     }
 
-    public void setCipher(Cipher2 cipher) {
+    public void setCipher(PacketCipher cipher) {
         this.cipher = cipher;
     }
 

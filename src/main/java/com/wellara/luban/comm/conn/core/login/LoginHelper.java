@@ -14,7 +14,7 @@ import com.wellara.luban.comm.conn.core.address.HostPort;
 import com.wellara.luban.comm.conn.core.util.ConnLogger;
 import com.wellara.luban.comm.conn.core.util.ConnUtils;
 
-import app.conn.manager.Cipher2;
+import app.conn.manager.PacketCipher;
 import app.conn.manager.ConnCallback2;
 import app.conn.manager.ConnManager;
 
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * 登录流程实现
  */
-public class LoginHelper implements ConnStateCallback, Cipher2 {
+public class LoginHelper implements ConnStateCallback, PacketCipher {
     /**
      * Owned here and reset together in onReconnect.
      */

@@ -4,7 +4,7 @@ package app.conn.manager;
  * Encrypts outbound and decrypts inbound message bodies; used through method references in the
  * pipeline.
  */
-public interface Cipher2 {
+public interface PacketCipher {
     byte[] encrypt(byte[] data);
     byte[] decrypt(byte[] data);
 }
