@@ -23,7 +23,7 @@ import app.conn.config.SessionStore;
 import app.conn.core.ConnConfigStore;
 import app.subscribe.Subscriber;
 import app.backup.http.HttpBackManager;
-import app.conn.manager.ConnCallback2;
+import app.conn.manager.RequestCallback;
 import app.conn.manager.ConnManager;
 import app.conn.manager.Connection;
 import app.conn.manager.SessionFactory;
@@ -129,10 +129,10 @@ public class ConnectionClient {
         getConnectionState().removeListener(appObserver);
     }
 
-    public void syncHistoryMessages(String request, final ConnCallback2 callback) {
+    public void syncHistoryMessages(String request, final RequestCallback callback) {
         Connection session = getConnection2().getSession();
         if (session != null && session.isConnected()) {
-            getConnection2().sendLiveRequest(request, new ConnCallback2() {
+            getConnection2().sendLiveRequest(request, new RequestCallback() {
                 @Override
                 public void onFail(int code, Throwable error, JSONObject ext) {
                     ConnLogger.error("InKeConnClient", "syncHistoryMsg send failed:" + ext, error);
@@ -201,9 +201,9 @@ public class ConnectionClient {
     /**
      * 开启连接，已开启或正在开启时直接回调失败
      */
-    public void start(UInt64 user, ConnCallback2 callback) {
+    public void start(UInt64 user, RequestCallback callback) {
         if (callback == null) {
-            callback = ConnCallback2.EMPTY;
+            callback = RequestCallback.EMPTY;
         }
         // Only an already connected client is refused, with 2001; a null callback is replaced by
         // EMPTY, so it is always safe to call.
@@ -214,8 +214,8 @@ public class ConnectionClient {
         getConnection2().start(user, callback, getSubscriptions());
     }
 
-    public void stop(ConnCallback2 callback) {
-        ConnCallback2 nonNullCallback = callback == null ? ConnCallback2.EMPTY : callback;
+    public void stop(RequestCallback callback) {
+        RequestCallback nonNullCallback = callback == null ? RequestCallback.EMPTY : callback;
         // Logout is requested before local subscriptions are dropped.
         getConnection2().logout(nonNullCallback);
         clearState();
@@ -259,7 +259,7 @@ public class ConnectionClient {
         getConnectionState().addListener2(connObserver);
     }
 
-    public Future<Void> sendRequest(final InkeProtocol request, final ConnCallback2 callback){
+    public Future<Void> sendRequest(final InkeProtocol request, final RequestCallback callback){
         return getConnectionState().send(request,callback);
     }
 
@@ -269,9 +269,9 @@ public class ConnectionClient {
      * @param liveID   订阅id
      * @param callback 结果回调
      */
-    public boolean subscribe(final String liveID, ConnCallback2 callback) {
+    public boolean subscribe(final String liveID, RequestCallback callback) {
         if (callback == null) {
-            callback = ConnCallback2.EMPTY;
+            callback = RequestCallback.EMPTY;
         }
 
         if (getConnectionState() != null && getConnectionState().getReconnectCount() >= 6 && getConnection2().isAlive()) {
@@ -307,9 +307,9 @@ public class ConnectionClient {
      * @param liveID   订阅id
      * @param callback 结果回调
      */
-    public boolean unsubscribe(String liveID, ConnCallback2 callback) {
+    public boolean unsubscribe(String liveID, RequestCallback callback) {
         if (callback == null) {
-            callback = ConnCallback2.EMPTY;
+            callback = RequestCallback.EMPTY;
         }
 
         if (getConnectionState() != null && getConnectionState().getReconnectCount() >= 6 && getConnection2().isAlive()) {

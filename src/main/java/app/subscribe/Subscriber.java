@@ -14,7 +14,7 @@ import com.wellara.luban.comm.conn.core.util.ConnUtils;
 
 import app.conn.core.ConnConfig;
 import app.conn.core.ConnConfigStore;
-import app.conn.manager.ConnCallback2;
+import app.conn.manager.RequestCallback;
 import app.conn.manager.ConnManager;
 import app.conn.manager.Connection;
 import app.backup.http.HttpBackupSubscriber;
@@ -87,12 +87,12 @@ public class Subscriber implements ConnStateCallback {
      * so a later CMD_ROOM_JOIN reply is not also taken as a subscribe answer. Nothing is sent if a
      * null ConnManager was given.
      */
-    public void unsubscribe(ConnCallback2 callback) {
+    public void unsubscribe(RequestCallback callback) {
         if (connection == null) {
             return;
         }
         // A failed send and the answer to a later resend share one callback, told at most once.
-        final ConnCallback2 answer = ConnCallback2.once(callback);
+        final RequestCallback answer = RequestCallback.once(callback);
 
         // 1. 删除 subscribe listener
         if (subscribeHandler != null) {
@@ -110,7 +110,7 @@ public class Subscriber implements ConnStateCallback {
         ConnStateCallback handler = new ConnStateCallback() {
             // Cleared after the first result, so the caller hears success, failure or timeout at
             // most once.
-            private ConnCallback2 pendingCallback = answer;
+            private RequestCallback pendingCallback = answer;
             private long sentAt;
 
             @Override
@@ -148,7 +148,7 @@ public class Subscriber implements ConnStateCallback {
             @Override
             public void onDisconnect() {
                 // 当前为已连接状态，尝试取消订阅
-                sendUnsubscribe(connection, ConnCallback2.EMPTY);
+                sendUnsubscribe(connection, RequestCallback.EMPTY);
             }
 
             @Override
@@ -286,7 +286,7 @@ public class Subscriber implements ConnStateCallback {
     private void sendSubscribe(
             final ConnManager connection,
             final UInt16 action,
-            final ConnCallback2 callback) {
+            final RequestCallback callback) {
 
         ConnLogger.info(LOG_TAG,
                     String.format(
@@ -299,7 +299,7 @@ public class Subscriber implements ConnStateCallback {
         // later through onPacketSent, or through the timeout scheduled here.
         connection.send(
             buildSubscribeRequest(connection, action, subscribeId),
-            new ConnCallback2() {
+            new RequestCallback() {
                 @Override
                 public void onFail(int code, Throwable cause, JSONObject extra) {
                     ConnLogger.error(LOG_TAG,
@@ -354,13 +354,13 @@ public class Subscriber implements ConnStateCallback {
      * keepAlive is added before the subscribe listener. When not connected,
      * keepAlive.delaySubscribe() handles the send instead of this method.
      */
-    public void subscribe(final ConnCallback2 callback) {
+    public void subscribe(final RequestCallback callback) {
         if (connection == null) {
             return;
         }
 
         // A failed send and the answer to a later resend share one callback, told at most once.
-        final ConnCallback2 answer = ConnCallback2.once(callback);
+        final RequestCallback answer = RequestCallback.once(callback);
 
         // 1. 添加 keepAlive 监听
         keepAlive = new HttpBackupSubscriber(connection, this);
@@ -370,7 +370,7 @@ public class Subscriber implements ConnStateCallback {
         subscribeHandler = new ConnStateCallback() {
             private boolean wasInactive;
             private UInt16 action = SUBSCRIBE_ACTION;
-            private ConnCallback2 pendingCallback = answer;
+            private RequestCallback pendingCallback = answer;
             private long sentAt;
 
             @Override
@@ -408,7 +408,7 @@ public class Subscriber implements ConnStateCallback {
                 // After an inactive channel, every later reconnect sends RESUBSCRIBE, because
                 // wasInactive is never reset.
                 action = wasInactive ? RESUBSCRIBE_ACTION : SUBSCRIBE_ACTION;
-                sendSubscribe(connection, action, ConnCallback2.EMPTY);
+                sendSubscribe(connection, action, RequestCallback.EMPTY);
             }
 
             @Override
@@ -526,7 +526,7 @@ public class Subscriber implements ConnStateCallback {
      * its send timestamp, even though the name says fail.
      */
     private void sendUnsubscribe(ConnManager connection,
-                                 final ConnCallback2 callback) {
+                                 final RequestCallback callback) {
 
         ConnLogger.info(LOG_TAG,
                 String.format(
@@ -539,7 +539,7 @@ public class Subscriber implements ConnStateCallback {
                         connection,
                         UNSUBSCRIBE_ACTION,
                         subscribeId),
-                new ConnCallback2() {
+                new RequestCallback() {
                     @Override
                     public void onFail(int code, Throwable cause, JSONObject extra) {
                         ConnLogger.error(LOG_TAG,

@@ -6,7 +6,7 @@ import com.wellara.luban.comm.conn.core.InkeProtocol;
 import com.wellara.luban.comm.conn.core.constant.ActionCodes;
 import com.wellara.luban.comm.conn.core.constant.CommandCodes;
 
-import app.conn.manager.ConnCallback2;
+import app.conn.manager.RequestCallback;
 import app.conn.manager.ConnManager;
 import app.conn.manager.Connection;
 
@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SubscriberTest {
     private final List<String> answers = new CopyOnWriteArrayList<>();
-    private final ConnCallback2 callback = new ConnCallback2() {
+    private final RequestCallback callback = new RequestCallback() {
         @Override
         public void onSuccess(JSONObject json) {
             answers.add("success");
@@ -73,7 +73,7 @@ public class SubscriberTest {
         }
 
         @Override
-        public Future<Void> send(InkeProtocol packet, ConnCallback2 callback) {
+        public Future<Void> send(InkeProtocol packet, RequestCallback callback) {
             if (sends++ == 0) {
                 callback.onFail(-1, new IOException("connection reset"), null);
             } else {

@@ -50,7 +50,7 @@ public class ConnManager implements ConnStateCallback {
     /**
      * 回调，跟{@link LoginListener}还不是一回事儿
      */
-    private ConnCallback2 callback;
+    private RequestCallback callback;
     private UInt64 user = null;
     private final ConnConfig config;
 
@@ -78,12 +78,12 @@ public class ConnManager implements ConnStateCallback {
     public void onDisconnect() {
         // Read once into a local so the field can be cleared after use; only the first disconnect
         // reuses the start callback.
-        ConnCallback2 tmp = callback;
+        RequestCallback tmp = callback;
         if (tmp != null) {
             login(user, tmp);
             callback = null;
         } else {
-            login(user, ConnCallback2.EMPTY);
+            login(user, RequestCallback.EMPTY);
         }
     }
 
@@ -121,7 +121,7 @@ public class ConnManager implements ConnStateCallback {
         connection = null;
     }
 
-    public synchronized void start(UInt64 uid, ConnCallback2 subscribeCallback,
+    public synchronized void start(UInt64 uid, RequestCallback subscribeCallback,
                                    Map<String, Subscriber> subscribers) {
         // Any non-null user counts as started; disconnect clears it, allowing start again.
         if (user != null) {
@@ -137,7 +137,7 @@ public class ConnManager implements ConnStateCallback {
             for (Subscriber subscriber : subscribers.values()) {
                 // Subscribers are asked to subscribe before the connection is built; their results
                 // are dropped.
-                subscriber.subscribe(ConnCallback2.EMPTY);
+                subscriber.subscribe(RequestCallback.EMPTY);
             }
         }
 
@@ -170,7 +170,7 @@ public class ConnManager implements ConnStateCallback {
         connection.connect("process start");
     }
 
-    public synchronized void login(UInt64 uid, ConnCallback2 callback2) {
+    public synchronized void login(UInt64 uid, RequestCallback callback2) {
         // Rejects while a login is in progress or done; the 2001 code matches the duplicate-start
         // error in start.
         if (getSession().getReconnectCount() > 2 || isAlive()) {
@@ -184,10 +184,10 @@ public class ConnManager implements ConnStateCallback {
         connectionHandler.startLogin(callback2);
     }
 
-    public synchronized void logout(ConnCallback2 callback2) {
+    public synchronized void logout(RequestCallback callback2) {
         ConnLogger.debug("ConnManager", "start, logout: ");
         connection.setReconnectCount(7);
-        connectionHandler.logout(new ConnCallback2() {
+        connectionHandler.logout(new RequestCallback() {
             @Override
             public void onSuccess(JSONObject jsonObj) {
                 connection.setReconnectCount(0);
@@ -205,14 +205,14 @@ public class ConnManager implements ConnStateCallback {
      * 发送业务请求，业务数据为JSONObject格式
      */
     public Future<Void> sendBusRequest(UInt16 cmd, JSONObject json,
-                                       ConnCallback2 connCallback2) {
+                                       RequestCallback connCallback2) {
         String wrapBusRequest = wrapBusBuf(json);
         InkeProtocol packet = buildPacket(cmd);
         packet.text = wrapBusRequest;
         return send(packet, connCallback2);
     }
 
-    public Future<Void> send(InkeProtocol packet, ConnCallback2 callback2) {
+    public Future<Void> send(InkeProtocol packet, RequestCallback callback2) {
         return connection.send(packet, callback2);
     }
 
@@ -286,7 +286,7 @@ public class ConnManager implements ConnStateCallback {
     /**
      * 发送头部带有liveid的请求
      */
-    public void sendLiveRequest(String liveId, ConnCallback2 connCallback2) {
+    public void sendLiveRequest(String liveId, RequestCallback connCallback2) {
         // The command is always room leave; only the liveid header varies.
         InkeProtocol packet = buildPacket(CommandCodes.CMD_ROOM_LEAVE);
         try {

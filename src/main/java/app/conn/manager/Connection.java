@@ -419,7 +419,7 @@ public class Connection {
      * Returns null when nothing was written; in that case the callback has already been told, with
      * code 1004 for a missing or unwritable channel, or -1 if the write threw.
      */
-    public Future<Void> send(final InkeProtocol ipkt, ConnCallback2 callback) {
+    public Future<Void> send(final InkeProtocol ipkt, RequestCallback callback) {
         final Channel activeChannel = connector.getChannel();
         if (activeChannel == null) {
             callback.onFail(1004, new InkeConnException("connect is not alive - activeChannel is null"), null);

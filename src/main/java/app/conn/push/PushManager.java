@@ -3,7 +3,7 @@ package app.conn.push;
 import android.text.TextUtils;
 
 import app.conn.ConnectionClient;
-import app.conn.manager.ConnCallback2;
+import app.conn.manager.RequestCallback;
 
 import com.wellara.luban.comm.conn.core.ConnStateCallback;
 import com.wellara.luban.comm.conn.core.ConnStateEvents;
@@ -88,7 +88,7 @@ public class PushManager implements ConnStateCallback {
                     // The ACK reuses the push's header so the server can pair the two.
                     ack.headerInJson = msg.headerInJson;
                     ack.body = ConnUtils.toUtf8Bytes(body);
-                    conn.sendRequest(ack, new ConnCallback2() {
+                    conn.sendRequest(ack, new RequestCallback() {
 
                         @Override
                         public void onFail(int code, Throwable e, JSONObject json) {

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.conn.core.ConnConfig;
 import app.conn.core.ConnConfigStore;
-import app.conn.manager.ConnCallback2;
+import app.conn.manager.RequestCallback;
 import app.conn.manager.ConnManager;
 import app.conn.manager.Connection;
 
@@ -48,7 +48,7 @@ public class MessageSender {
         if (TextUtils.isEmpty(request.id)) {
             ConnLogger.warn("SendEx", "send msg without Id, but with callback. callback.onSuccess never will call");
             final InkeProtocol msg = buildMessage(request.route, request.body);
-            Future future = connector.send(msg, new ConnCallback2() {
+            Future future = connector.send(msg, new RequestCallback() {
 
                 @Override
                 public void onFail(int code, Throwable e, JSONObject json) {
@@ -167,7 +167,7 @@ public class MessageSender {
         };
         // The listener is added before the send starts, so a fast reply is not missed.
         listeners.addListener2(listener);
-        Future future = connector.send(expect, new ConnCallback2() {
+        Future future = connector.send(expect, new RequestCallback() {
 
             @Override
             public void onFail(int code, Throwable e, JSONObject json) {

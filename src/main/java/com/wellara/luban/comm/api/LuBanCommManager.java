@@ -16,7 +16,7 @@ import com.quavatro.ingkee.logger.IKLog;
 import app.conn.ConnectionClient;
 import app.conn.config.ConnConfigResponse2;
 import app.conn.refresh.IkLogDelegate;
-import app.conn.manager.ConnCallback2;
+import app.conn.manager.RequestCallback;
 import app.conn.push.PushListener;
 import app.conn.push.PushManager;
 import app.conn.push.PushMessageListener;
@@ -217,9 +217,9 @@ public class LuBanCommManager {
             return;
         }
 
-        // Adapts ConnCallback2: success becomes code 0 with "成功", and failure passes the code and
+        // Adapts RequestCallback: success becomes code 0 with "成功", and failure passes the code and
         // the throwable's message through.
-        ConnCallback2 callback2 = new ConnCallback2() {
+        RequestCallback callback2 = new RequestCallback() {
             @Override
             public void onFail(int code, Throwable e, JSONObject obj) {
                 callback.onResponse(code, e.getMessage(), obj);
@@ -242,7 +242,7 @@ public class LuBanCommManager {
             callback.onResponse(-1, "长连接还未初始化", null);
             return;
         }
-        ConnCallback2 callback2 = new ConnCallback2() {
+        RequestCallback callback2 = new RequestCallback() {
             @Override
             public void onFail(int code, Throwable e, JSONObject obj) {
                 callback.onResponse(code, e.getMessage(), obj);
@@ -270,7 +270,7 @@ public class LuBanCommManager {
             callback.onResponse(1004, "长连接还未初始化", null);
             return false;
         }
-        ConnCallback2 callback2 = new ConnCallback2() {
+        RequestCallback callback2 = new RequestCallback() {
             @Override
             public void onFail(int code, Throwable e, JSONObject obj) {
                 callback.onResponse(code, e.getMessage(), obj);
@@ -293,7 +293,7 @@ public class LuBanCommManager {
             callback.onResponse(1004, "长连接还未初始化", null);
             return;
         }
-        ConnCallback2 callback2 = new ConnCallback2() {
+        RequestCallback callback2 = new RequestCallback() {
             @Override
             public void onFail(int code, Throwable e, JSONObject obj) {
                 callback.onResponse(code, e.getMessage(), obj);
@@ -314,7 +314,7 @@ public class LuBanCommManager {
             callback.onResponse(1004, "长连接还未初始化", null);
             return false;
         }
-        ConnCallback2 callback2 = new ConnCallback2() {
+        RequestCallback callback2 = new RequestCallback() {
             @Override
             public void onFail(int code, Throwable e, JSONObject obj) {
                 callback.onResponse(code, e.getMessage(), obj);

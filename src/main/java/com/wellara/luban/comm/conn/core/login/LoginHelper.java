@@ -15,7 +15,7 @@ import com.wellara.luban.comm.conn.core.util.ConnLogger;
 import com.wellara.luban.comm.conn.core.util.ConnUtils;
 
 import app.conn.manager.PacketCipher;
-import app.conn.manager.ConnCallback2;
+import app.conn.manager.RequestCallback;
 import app.conn.manager.ConnManager;
 
 import org.json.JSONException;
@@ -36,8 +36,8 @@ public class LoginHelper implements ConnStateCallback, PacketCipher {
      * Cleared after the first success, failure or timeout report, so each startLogin caller is
      * answered at most once.
      */
-    private ConnCallback2 loginCallback; //只有调用 startLogin方法时才会赋值，用来回调startLogin的结果
-    private ConnCallback2 logoutCallback;
+    private RequestCallback loginCallback; //只有调用 startLogin方法时才会赋值，用来回调startLogin的结果
+    private RequestCallback logoutCallback;
 
     public LoginHelper(ConnManager sender, LoginListener listener) {
         this.listener = listener;
@@ -76,7 +76,7 @@ public class LoginHelper implements ConnStateCallback, PacketCipher {
                 }
                 // Only send failures reach the caller here; the real result arrives later as
                 // LoginResultEvent.
-                loginManager.login(new ConnCallback2() {
+                loginManager.login(new RequestCallback() {
                     @Override
                     public void onFail(int code, Throwable t, JSONObject content) {
                         if (loginCallback != null) {
@@ -96,7 +96,7 @@ public class LoginHelper implements ConnStateCallback, PacketCipher {
                             new InkeConnException("握手失败," + result.resCode + "正在重试.."), null);
                     loginCallback = null;
                 }
-                handshaker.reHandshake("handshake failed", ConnCallback2.EMPTY);
+                handshaker.reHandshake("handshake failed", RequestCallback.EMPTY);
             }
         }
 
@@ -125,7 +125,7 @@ public class LoginHelper implements ConnStateCallback, PacketCipher {
                 }
                 // Failed logins retry via backoff with an empty callback, since the caller was
                 // already answered with 2004.
-                loginManager.loginAsync(ConnCallback2.EMPTY);
+                loginManager.loginAsync(RequestCallback.EMPTY);
             }
         }
 
@@ -192,8 +192,8 @@ public class LoginHelper implements ConnStateCallback, PacketCipher {
     /**
      * On send failure the caller gets onFail and then a re-handshake runs with the same callback.
      */
-    private void startHandshake(final ConnCallback2 callback) {
-        handshaker.doHandshake(new ConnCallback2() {
+    private void startHandshake(final RequestCallback callback) {
+        handshaker.doHandshake(new RequestCallback() {
             @Override
             public void onFail(int code, Throwable t, JSONObject content) {
                 callback.onFail(code, t, content);
@@ -209,7 +209,7 @@ public class LoginHelper implements ConnStateCallback, PacketCipher {
     /**
      * 发送握手命令字，开始握手与登录流程
      */
-    public void startLogin(ConnCallback2 callback) {
+    public void startLogin(RequestCallback callback) {
         ConnLogger.info("LoginHelper", "1. channelActive, start handshake");
         // Must be set before the handshake starts, since its result events read this field.
         loginCallback = callback;
@@ -221,10 +221,10 @@ public class LoginHelper implements ConnStateCallback, PacketCipher {
      *
      * @param callback 退出回调
      */
-    public void logout(ConnCallback2 callback) {
+    public void logout(RequestCallback callback) {
         // Replaces any earlier pending logout callback, which then gets no answer.
         logoutCallback = callback;
-        logoutManager.logout(new ConnCallback2() {
+        logoutManager.logout(new RequestCallback() {
             @Override
             public void onFail(int code, Throwable t, JSONObject content) {
                 if (logoutCallback != null) {

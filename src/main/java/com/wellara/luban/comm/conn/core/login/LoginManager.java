@@ -11,7 +11,7 @@ import com.wellara.luban.comm.conn.core.util.ConnUtils;
 
 import app.conn.core.ConnConfig;
 import app.conn.core.ConnConfigStore;
-import app.conn.manager.ConnCallback2;
+import app.conn.manager.RequestCallback;
 import app.conn.manager.Connection;
 import app.conn.manager.ConnManager;
 
@@ -99,7 +99,7 @@ public class LoginManager {
         refreshing = true;
 
         JSONObject atomInfo = this.clientConfig.getAtomInfo();
-        this.sender.sendBusRequest(CommandCodes.CMD_LOGIN, atomInfo, new ConnCallback2() {
+        this.sender.sendBusRequest(CommandCodes.CMD_LOGIN, atomInfo, new RequestCallback() {
             @Override
             public void onFail(int code, Throwable t, JSONObject content) {
                 // No reply will come for a failed send, so the flag is cleared here or the next
@@ -118,7 +118,7 @@ public class LoginManager {
     /**
      * 登录验证
      */
-    public void login(final ConnCallback2 callback) {
+    public void login(final RequestCallback callback) {
 
         // A new login overrides any outstanding refresh; its reply must count as a login result.
         refreshing = false;
@@ -132,7 +132,7 @@ public class LoginManager {
             reloadPending = false;
         }
 
-        this.sender.sendBusRequest(CommandCodes.CMD_LOGIN, atomInfo, new ConnCallback2() {
+        this.sender.sendBusRequest(CommandCodes.CMD_LOGIN, atomInfo, new RequestCallback() {
             @Override
             public void onFail(int code, Throwable t, JSONObject content) {
                 ConnLogger.error("Login", "login send failed", t);
@@ -223,9 +223,9 @@ public class LoginManager {
     /**
      * 异步调用，由{@link BackoffPolicy}决定登录时机
      */
-    public void loginAsync(ConnCallback2 callback) {
+    public void loginAsync(RequestCallback callback) {
         // Null callbacks are replaced so login() never calls through null.
-        final ConnCallback2 safeCallback = callback == null ? ConnCallback2.EMPTY : callback;
+        final RequestCallback safeCallback = callback == null ? RequestCallback.EMPTY : callback;
 
         // Delay is decided by BackoffPolicy(400, 1.5f, 2000) and reset on each login reply.
         backoffTimer.throttle(clientConfig.getScheduler(), new Runnable() {

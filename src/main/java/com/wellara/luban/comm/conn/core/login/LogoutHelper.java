@@ -10,7 +10,7 @@ import com.wellara.luban.comm.conn.core.util.ConnUtils;
 
 import app.conn.core.ConnConfig;
 import app.conn.core.ConnConfigStore;
-import app.conn.manager.ConnCallback2;
+import app.conn.manager.RequestCallback;
 import app.conn.manager.Connection;
 import app.conn.manager.ConnManager;
 
@@ -85,11 +85,11 @@ public class LogoutHelper {
     /**
      * 发送一次退出请求，并在超时时间未收到回包时，发送退出超时事件。
      */
-    public void logout(final ConnCallback2 callback) {
+    public void logout(final RequestCallback callback) {
         // Sends the same atom info payload as login, under CMD_LOGOUT.
         JSONObject atomInfo = this.clientConfig.getAtomInfo();
 
-        this.sender.sendBusRequest(CommandCodes.CMD_LOGOUT, atomInfo, new ConnCallback2() {
+        this.sender.sendBusRequest(CommandCodes.CMD_LOGOUT, atomInfo, new RequestCallback() {
             @Override
             public void onFail(int code, Throwable t, JSONObject content) {
                 ConnLogger.error("Logout", "logout send failed", t);
@@ -127,9 +127,9 @@ public class LogoutHelper {
     /**
      * 异步调用，由{@link BackoffPolicy}决定退出登录时机
      */
-    public void logoutAsync(ConnCallback2 callback) {
+    public void logoutAsync(RequestCallback callback) {
         // Null callbacks are replaced so logout() is always given one.
-        final ConnCallback2 safeCallback = callback == null ? ConnCallback2.EMPTY : callback;
+        final RequestCallback safeCallback = callback == null ? RequestCallback.EMPTY : callback;
 
         backoffTimer.throttle(clientConfig.getScheduler(), new Runnable() {
             @Override

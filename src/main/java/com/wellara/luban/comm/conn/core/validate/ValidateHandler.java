@@ -9,7 +9,7 @@ import com.wellara.luban.comm.conn.core.util.ConnLogger;
 import com.wellara.luban.comm.conn.core.util.ConnUtils;
 
 import app.conn.core.ConnConfig;
-import app.conn.manager.ConnCallback2;
+import app.conn.manager.RequestCallback;
 import app.conn.manager.ConnManager;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -51,7 +51,7 @@ public class ValidateHandler implements ConnStateCallback {
             final AuthCrypto crypto = parseCrypto(protocol);
             final JSONObject json = buildResponse(crypto);
             // The reply goes out as CMD_SYNC. Both callbacks only log.
-            sender.sendBusRequest(CommandCodes.CMD_SYNC, json, new ConnCallback2() {
+            sender.sendBusRequest(CommandCodes.CMD_SYNC, json, new RequestCallback() {
                 @Override
                 public void onFail(int i, Throwable throwable, JSONObject jsonObject) {
                     ConnLogger.error("Validate", "身份验证回执消息发送失败:" + i, throwable);

@@ -16,7 +16,7 @@ import com.wellara.luban.comm.conn.core.util.ConnUtils;
 
 import app.conn.core.ConnConfig;
 import app.conn.core.ConnConfigStore;
-import app.conn.manager.ConnCallback2;
+import app.conn.manager.RequestCallback;
 import app.conn.manager.ConnManager;
 
 import io.netty.buffer.ByteBuf;
@@ -82,7 +82,7 @@ public class HandshakeHandler {
         ConnLogger.warn("Handshake", "rsa key 过期, new key: " + newKey);
         RsaKey rsaKey = RsaKey.fromJson(newKey);
         sdk.getRsaManager().setRsaKey(rsaKey);
-        reHandshake("rsa key expired", ConnCallback2.EMPTY);
+        reHandshake("rsa key expired", RequestCallback.EMPTY);
     }
 
     public void dispatch(InkeProtocol response) {
@@ -97,12 +97,12 @@ public class HandshakeHandler {
         }
         // 服务端重启，重新握手
         if (response.rescode.equals(ActionCodes.ACTION_STOP)) {
-            reHandshake("server reboot", ConnCallback2.EMPTY);
+            reHandshake("server reboot", RequestCallback.EMPTY);
             return;
         }
         // RC4 密钥过期，重新握手
         if (response.rescode.equals(ActionCodes.ACTION_RETRY)) {
-            reHandshake("rc4 expired", ConnCallback2.EMPTY);
+            reHandshake("rc4 expired", RequestCallback.EMPTY);
         }
     }
 
@@ -159,9 +159,9 @@ public class HandshakeHandler {
         }
     }
 
-    public void reHandshake(String reason, final ConnCallback2 callback2) {
+    public void reHandshake(String reason, final RequestCallback callback2) {
         ConnLogger.info("Handshake", "reHandshake for reason: " + reason);
-        final ConnCallback2 callback = callback2 == null ? ConnCallback2.EMPTY : callback2;
+        final RequestCallback callback = callback2 == null ? RequestCallback.EMPTY : callback2;
         this.retryPolicy.throttle(sdk.getScheduler(), () -> HandshakeHandler.this.doHandshake(callback));
     }
 
@@ -174,11 +174,11 @@ public class HandshakeHandler {
         return data;
     }
 
-    public void doHandshake(final ConnCallback2 callback) {
+    public void doHandshake(final RequestCallback callback) {
         this.handshakeStartTime = ConnUtils.elapsedRealtime();
         ConnLogger.info("Handshake", "handshake");
         InkeProtocol handshake = this.buildHandshakeRequest();
-        connection.send(handshake, new ConnCallback2() {
+        connection.send(handshake, new RequestCallback() {
             @Override
             public void onFail(int code, Throwable error, JSONObject response) {
                 ConnLogger.error("Handshake", "send handshake request fail, code:" + code, error);

@@ -10,7 +10,7 @@ import com.wellara.luban.comm.conn.core.util.ConnLogger;
 import com.wellara.luban.comm.conn.core.util.ConnUtils;
 
 import app.conn.core.ConnConfig;
-import app.conn.manager.ConnCallback2;
+import app.conn.manager.RequestCallback;
 import app.conn.manager.ConnManager;
 
 import java.util.concurrent.ScheduledFuture;
@@ -38,7 +38,7 @@ public class HeartbeatHandler implements ConnStateCallback {
 
     private void sendHeartbeat() {
         ConnLogger.info("Heartbeat", "发送心跳, conn:" + this.connection);
-        connection.send(connection.buildPacket(this.heartbeatCode), new ConnCallback2() {
+        connection.send(connection.buildPacket(this.heartbeatCode), new RequestCallback() {
             @Override
             public void onFail(int code, Throwable error, JSONObject response) {
                 ConnLogger.error("Heartbeat", "send heartbeat failed, code: " + code, error);

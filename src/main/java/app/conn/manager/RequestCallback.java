@@ -7,11 +7,11 @@ import org.json.JSONObject;
 /**
  * 长链接请求回调
  */
-public interface ConnCallback2 {
+public interface RequestCallback {
     /**
      * No-op callback for when a caller does not care about the result.
      */
-    ConnCallback2 EMPTY = new ConnCallback2() {
+    RequestCallback EMPTY = new RequestCallback() {
         @Override
         public void onSuccess(JSONObject json) {
         }
@@ -29,12 +29,12 @@ public interface ConnCallback2 {
      * Passes on only the first result, for callers promised an answer at most once; null stays
      * null.
      */
-    static ConnCallback2 once(ConnCallback2 callback) {
+    static RequestCallback once(RequestCallback callback) {
         if (callback == null) {
             return null;
         }
         AtomicBoolean answered = new AtomicBoolean();
-        return new ConnCallback2() {
+        return new RequestCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 if (!answered.getAndSet(true)) {
