@@ -16,7 +16,7 @@ import com.wellara.luban.comm.conn.core.util.ConnLogger;
 import com.wellara.luban.comm.conn.core.util.Logger;
 
 import app.conn.config.ConnConfig;
-import app.conn.config.ConnConfigResponse2;
+import app.conn.config.ConnConfigUpdate;
 import app.conn.config.IpManager;
 import app.conn.config.PipelineFactory;
 import app.conn.config.SessionStore;
@@ -163,7 +163,7 @@ public class ConnectionClient {
      * A null response is ignored. Timeouts that are 0 or outside 1..100 are skipped inside
      * ConnConfig, and a linkSession of 0 is not persisted.
      */
-    public void applyConfig(ConnConfigResponse2 response) {
+    public void applyConfig(ConnConfigUpdate response) {
         if (response == null) {
             return;
         }

@@ -16,7 +16,7 @@ import com.wellara.luban.comm.conn.core.address.HostPort;
 import com.wellara.luban.comm.conn.core.util.ConnLogger;
 import com.quavatro.ingkee.atom.AtomManager;
 
-import app.conn.config.ConnConfigResponse2;
+import app.conn.config.ConnConfigUpdate;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class ConfigRefresher {
                     // A response with no single_ips leaves the current config untouched but still
                     // schedules the next poll.
                     if (responsePost != null && responsePost.single_ips != null && responsePost.single_ips.size() > 0) {
-                        ConnConfigResponse2 connConfig = new ConnConfigResponse2();
+                        ConnConfigUpdate connConfig = new ConnConfigUpdate();
                         connConfig.connectTimeout = responsePost.connect_timeout;
                         connConfig.handshakeTimeout = responsePost.handshake_timeout;
                         connConfig.loginTimeout = responsePost.login_timeout;

@@ -14,7 +14,7 @@ import com.quavatro.ingkee.atom.AtomManager;
 import com.quavatro.ingkee.logger.IKLog;
 
 import app.conn.ConnectionClient;
-import app.conn.config.ConnConfigResponse2;
+import app.conn.config.ConnConfigUpdate;
 import app.conn.refresh.IkLogDelegate;
 import app.conn.manager.RequestCallback;
 import app.conn.push.PushListener;
@@ -141,7 +141,7 @@ public class LuBanCommManager {
         getConnClient().restartHeartbeat();
     }
 
-    public void refresh(ConnConfigResponse2 response) {
+    public void refresh(ConnConfigUpdate response) {
         if (getConnClient() == null) {
             IKLog.w(TAG, "长连接还未初始化");
         } else {

@@ -9,7 +9,7 @@ import java.util.List;
  * Server-sent connection config. Timeouts are in seconds; a value of 0 means keep the stored
  * value.
  */
-public class ConnConfigResponse2 {
+public class ConnConfigUpdate {
     public int heartbeatInterval; //心跳时间
     public int connectTimeout; //连接超时
     public int handshakeTimeout; //握手超时
