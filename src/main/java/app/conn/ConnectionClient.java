@@ -15,11 +15,12 @@ import com.wellara.luban.comm.conn.core.unsigned.UInt64;
 import com.wellara.luban.comm.conn.core.util.ConnLogger;
 import com.wellara.luban.comm.conn.core.util.Logger;
 
-import app.conn.config.ConnConfig;
+import app.conn.config.TimeoutStore;
 import app.conn.config.ConnConfigUpdate;
 import app.conn.config.IpManager;
 import app.conn.config.PipelineFactory;
 import app.conn.config.SessionStore;
+import app.conn.core.ConnConfig;
 import app.conn.core.ConnConfigStore;
 import app.subscribe.Subscriber;
 import app.backup.http.HttpBackManager;
@@ -161,7 +162,7 @@ public class ConnectionClient {
 
     /**
      * A null response is ignored. Timeouts that are 0 or outside 1..100 are skipped inside
-     * ConnConfig, and a linkSession of 0 is not persisted.
+     * TimeoutStore, and a linkSession of 0 is not persisted.
      */
     public void applyConfig(ConnConfigUpdate response) {
         if (response == null) {
@@ -177,7 +178,7 @@ public class ConnectionClient {
         ConnConfigStore.getRequiredConfig().addressProvider = connector;
 
         HttpBackManager.setUris(response.singleBackupUri);
-        ConnConfig.applyTimeouts(
+        TimeoutStore.applyTimeouts(
                 response.heartbeatInterval,
                 response.connectTimeout,
                 response.handshakeTimeout,
@@ -193,7 +194,7 @@ public class ConnectionClient {
         IpManager.clearHosts();
         HttpBackManager.clearUris();
 
-        ConnConfig.resetConfig();
+        TimeoutStore.resetConfig();
 
         SessionStore.clearSession();
     }
@@ -396,20 +397,20 @@ public class ConnectionClient {
     private ConnectionClient(Builder builder) {
         this.appContext = builder.appContext;
         ConnConfigStore.getInstance().setContext(builder.appContext);
-        final app.conn.core.ConnConfig config = new app.conn.core.ConnConfig();
+        final ConnConfig config = new ConnConfig();
         config.sessionFactory = builder.sessionFactory;
         config.connectorList = builder.connStateCallbacks;
         config.rsaManager = new RsaKeyStore(appContext);
 
         // Stored values are seconds in 1..100 and are multiplied to milliseconds, e.g. the default
         // 10 becomes 10000.
-        config.connectTimeout = ConnConfig.connectTimeoutPref.load() * 1000;
+        config.connectTimeout = TimeoutStore.connectTimeoutPref.load() * 1000;
         // retryCount takes the stored heartbeat interval as is, with no conversion to
         // milliseconds.
-        config.retryCount = ConnConfig.heartbeatIntervalPref.load();
-        config.handshakeTimeout = ConnConfig.handshakeTimeoutPref.load() * 1000;
-        config.loginTimeout = ConnConfig.loginTimeoutPref.load() * 1000;
-        config.heartbeatTimeout = ConnConfig.subscribeTimeoutPref.load() * 1000;
+        config.retryCount = TimeoutStore.heartbeatIntervalPref.load();
+        config.handshakeTimeout = TimeoutStore.handshakeTimeoutPref.load() * 1000;
+        config.loginTimeout = TimeoutStore.loginTimeoutPref.load() * 1000;
+        config.heartbeatTimeout = TimeoutStore.subscribeTimeoutPref.load() * 1000;
         config.maxPendingRequests = 120;
         // 按轮询顺序依次取下一个地址
         config.ipSource = new Supplier<HostPort>() {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.backup.model.BackupResult;
 import app.backup.model.ConnectionStateEvent;
-import app.conn.config.ConnConfig;
+import app.conn.config.TimeoutStore;
 import app.conn.core.ConnConfigStore;
 import app.conn.manager.ConnManager;
 import app.conn.manager.Connection;
@@ -124,8 +124,8 @@ public class HttpBackupSubscriber implements ConnStateCallback {
         try {
             byte[] request = encodeRequest();
             startTime = SystemClock.elapsedRealtime();
-            byte[] response = HttpPoster.post(ConnConfig.backupReadTimeoutPref.load() * 1000,
-                    ConnConfig.backupConnectTimeoutPref.load() * 1000, uris, request);
+            byte[] response = HttpPoster.post(TimeoutStore.backupReadTimeoutPref.load() * 1000,
+                    TimeoutStore.backupConnectTimeoutPref.load() * 1000, uris, request);
             long costMillis = SystemClock.elapsedRealtime() - startTime;
             // A cancel that arrives while the POST is in flight discards the response.
             if (response != null && subscribed) {

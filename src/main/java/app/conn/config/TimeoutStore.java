@@ -8,7 +8,7 @@ import app.conn.core.ConnConfigStore;
 
 import com.annimon.stream.function.Predicate;
 
-public class ConnConfig {
+public class TimeoutStore {
     /**
      * Only 1..100 passes; anything else is not saved and reads back as the default.
      */
