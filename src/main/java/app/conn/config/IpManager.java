@@ -29,7 +29,7 @@ public class IpManager {
     }
 
     public static void clearHosts() {
-        hostStore.clear3();
+        hostStore.clear();
     }
 
     public static List<HostPort> getHosts() {
@@ -120,7 +120,7 @@ public class IpManager {
         }
 
         @SuppressLint("ApplySharedPref")
-        public void clear3() {
+        public void clear() {
             // Clears the prefs file and the in-memory cache, so loadHosts finds no hosts.
             prefs.edit().clear().commit();
             synchronized (this) {

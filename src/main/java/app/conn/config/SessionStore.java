@@ -24,7 +24,7 @@ public class SessionStore {
     }
 
     public static void clearSession() {
-        sessionPref.clear4();
+        sessionPref.clear();
     }
 
     public static class SessionPref {
@@ -50,7 +50,7 @@ public class SessionStore {
 
 
         @SuppressLint("ApplySharedPref")
-        public void clear4() {
+        public void clear() {
             // Commits synchronously, so the cleared session reads back as 0 right away.
             prefs.edit().clear().commit();
         }
