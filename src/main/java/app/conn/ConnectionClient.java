@@ -405,9 +405,9 @@ public class ConnectionClient {
         // Stored values are seconds in 1..100 and are multiplied to milliseconds, e.g. the default
         // 10 becomes 10000.
         config.connectTimeout = TimeoutStore.connectTimeoutPref.load() * 1000;
-        // retryCount takes the stored heartbeat interval as is, with no conversion to
+        // heartbeatInterval takes the stored value as is, in seconds, with no conversion to
         // milliseconds.
-        config.retryCount = TimeoutStore.heartbeatIntervalPref.load();
+        config.heartbeatInterval = TimeoutStore.heartbeatIntervalPref.load();
         config.handshakeTimeout = TimeoutStore.handshakeTimeoutPref.load() * 1000;
         config.loginTimeout = TimeoutStore.loginTimeoutPref.load() * 1000;
         config.heartbeatTimeout = TimeoutStore.subscribeTimeoutPref.load() * 1000;

@@ -63,9 +63,9 @@ public class ConnConfig {
     public boolean debug = false;
 
     /**
-     * 重试次数
+     * 心跳间隔（秒）
      */
-    public int retryCount = 10;
+    public int heartbeatInterval = 10;
 
     /**
      * 链路的超时时间

@@ -58,7 +58,7 @@ public class HeartbeatHandler implements ConnStateCallback {
         if (null != this.heartbeatTask) {
             return;
         }
-        heartbeatTask = config.getScheduler().scheduleAtFixedRate(this::sendHeartbeat, 2L, config.retryCount, TimeUnit.SECONDS);
+        heartbeatTask = config.getScheduler().scheduleAtFixedRate(this::sendHeartbeat, 2L, config.heartbeatInterval, TimeUnit.SECONDS);
     }
 
 
