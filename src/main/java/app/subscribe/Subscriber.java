@@ -72,9 +72,9 @@ public class Subscriber implements ConnStateCallback {
 
         ConnConfig config = ConnConfigStore.getRequiredConfig();
         this.pipeline = this.connection.getSession();
-        // The heartbeat timeout also serves as the wait for the server's answer to a subscribe or
+        // The subscribe timeout is the wait for the server's answer to a subscribe or
         // unsubscribe.
-        this.timeoutTimer = new DelayedTaskRunner(config.getScheduler(), config.getHeartbeatTimeout(),
+        this.timeoutTimer = new DelayedTaskRunner(config.getScheduler(), config.getSubscribeTimeout(),
                 TimeUnit.MILLISECONDS);
     }
 

@@ -83,9 +83,9 @@ public class ConnConfig {
     public int loginTimeout = 5000;
 
     /**
-     * 心跳超时时间
+     * 订阅超时时间
      */
-    public int heartbeatTimeout = 5000;
+    public int subscribeTimeout = 5000;
 
     /**
      * 最大等待请求数量
@@ -156,8 +156,8 @@ public class ConnConfig {
         return rsaManager;
     }
 
-    public int getHeartbeatTimeout() {
-        return heartbeatTimeout;
+    public int getSubscribeTimeout() {
+        return subscribeTimeout;
     }
 
     public boolean isDebug() {
