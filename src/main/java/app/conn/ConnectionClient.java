@@ -46,7 +46,7 @@ public class ConnectionClient {
     private Context appContext;
     private AtomicInteger hostIndex = new AtomicInteger(0);
     private final Map<String, Subscriber> subscriptions = new ConcurrentHashMap<>();
-    private UInt32 connector = null;
+    private UInt32 linkSession = null;
 
     private MessageSender pendingSend;
     private ConnManager connection;
@@ -171,11 +171,11 @@ public class ConnectionClient {
 
         IpManager.updateHosts(response.hosts);
 
-        // The connector is stored in this field and also pushed into the live config, so
+        // The link session is stored in this field and also pushed into the live config, so
         // connections made later use the new value.
-        connector = UInt32.of(response.linkSession);
+        linkSession = UInt32.of(response.linkSession);
 
-        ConnConfigStore.getRequiredConfig().addressProvider = connector;
+        ConnConfigStore.getRequiredConfig().linkSession = linkSession;
 
         HttpBackManager.setUris(response.singleBackupUri);
         TimeoutStore.applyTimeouts(
@@ -430,8 +430,8 @@ public class ConnectionClient {
         config.debug = builder.debug;
         // The persisted session from SessionStore is read here; it is 0 when nothing has been
         // stored, and applyConfig later overwrites it.
-        connector = UInt32.of(SessionStore.getSession());
-        config.addressProvider = connector;
+        linkSession = UInt32.of(SessionStore.getSession());
+        config.linkSession = linkSession;
 
         ConnConfigStore.getInstance().setConfig(config);
     }

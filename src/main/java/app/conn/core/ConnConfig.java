@@ -26,7 +26,7 @@ public class ConnConfig {
     /**
      * 发包时使用的 session 值
      */
-    public UInt32 addressProvider;
+    public UInt32 linkSession;
     /**
      * 日志管理器，提供日志输出
      */
@@ -109,8 +109,8 @@ public class ConnConfig {
     /**
      * Value goes into every packet's session field in ConnManager.buildPacket; may be null.
      */
-    public UInt32 getAddressProvider() {
-        return addressProvider;
+    public UInt32 getLinkSession() {
+        return linkSession;
     }
 
     public JSONObject getAtomInfo() {

@@ -260,7 +260,7 @@ public class ConnManager implements ConnStateCallback {
         packet.version = connection.getSettings();
         packet.basic = ProtocolStates.STATE_CONNECTED;
         packet.cmd = cmd;
-        packet.session = config.getAddressProvider();
+        packet.session = config.getLinkSession();
         packet.seq = ConnUtils.nextMessage();
         // Packet uid stays 0; the real uid travels in headerInJson as "long-uid".
         packet.uid = UInt32.of(0L);
