@@ -411,7 +411,7 @@ public class ConnectionClient {
         config.handshakeTimeout = TimeoutStore.handshakeTimeoutPref.load() * 1000;
         config.loginTimeout = TimeoutStore.loginTimeoutPref.load() * 1000;
         config.subscribeTimeout = TimeoutStore.subscribeTimeoutPref.load() * 1000;
-        config.maxPendingRequests = 120;
+        config.readTimeout = 120;
         // 按轮询顺序依次取下一个地址
         config.ipSource = new Supplier<HostPort>() {
             @Override

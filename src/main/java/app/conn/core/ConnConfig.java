@@ -88,9 +88,9 @@ public class ConnConfig {
     public int subscribeTimeout = 5000;
 
     /**
-     * 最大等待请求数量
+     * 读超时时间（秒）
      */
-    public int maxPendingRequests = 200;
+    public int readTimeout = 200;
     /**
      * Null unless assigned; getConnectorList passes it through as is.
      */
@@ -130,8 +130,8 @@ public class ConnConfig {
         return connectTimeout;
     }
 
-    public int getMaxPendingRequests() {
-        return maxPendingRequests;
+    public int getReadTimeout() {
+        return readTimeout;
     }
 
     public int getHandshakeTimeout() {

@@ -304,9 +304,9 @@ public class Connection {
         pipeline.addLast("inke-watch-conn-state", createStateHandler());
 
         // The read timeout is last, so it only counts messages that reached the end of the
-        // pipeline; its seconds come from the max-pending-requests setting.
+        // pipeline; its seconds come from the read-timeout setting.
         pipeline.addLast("inke-read-timeout",
-                new ReadTimeoutHandler(environment.getMaxPendingRequests(), TimeUnit.SECONDS));
+                new ReadTimeoutHandler(environment.getReadTimeout(), TimeUnit.SECONDS));
     }
 
 
