@@ -32,7 +32,7 @@ public class PushManager implements ConnStateCallback {
     private final Map<String, JSONObject> pendingAcks = new ConcurrentHashMap<>();
     private final PushNotifier notifier = new PushNotifier();
     private ConnectionClient conn;
-    private volatile PushListener listener;
+    private volatile PushAckListener listener;
 
     public void setConnection(ConnectionClient conn) {
         this.conn = conn;
@@ -44,7 +44,7 @@ public class PushManager implements ConnStateCallback {
         pendingAcks.clear();
     }
 
-    public void setListener(PushListener listener) {
+    public void setListener(PushAckListener listener) {
         this.listener = listener;
     }
 
@@ -77,7 +77,7 @@ public class PushManager implements ConnStateCallback {
                         ConnLogger.debug("PushConnStateObserver", "onChannelRead conn is null");
                         return;
                     }
-                    final PushListener pl = listener;
+                    final PushAckListener pl = listener;
                     if (pl != null) {
                         pl.onPushArrive(conn.getConnectionSettings().value, needAckList);
                     }
@@ -97,7 +97,7 @@ public class PushManager implements ConnStateCallback {
                             for (String t : needAckList) {
                                 pendingAcks.remove(t);
                             }
-                            PushListener pl = listener;
+                            PushAckListener pl = listener;
                             if (pl != null) {
                                 pl.onSendSynResult(conn.getConnectionSettings().value, needAckList, 1, e);
                             }
@@ -106,7 +106,7 @@ public class PushManager implements ConnStateCallback {
                         @Override
                         public void onSuccess(JSONObject json) {
                             ConnLogger.info("PushConnStateObserver", "推送ACK消息发送完成");
-                            PushListener pl = listener;
+                            PushAckListener pl = listener;
                             if (pl != null) {
                                 pl.onSendSynResult(conn.getConnectionSettings().value, needAckList, 0, null);
                             }
@@ -129,7 +129,7 @@ public class PushManager implements ConnStateCallback {
                 }
             });
             ConnLogger.debug("PushConnStateObserver", "收到推送ACK响应，taskList = " + taskList.toString());
-            PushListener pl = listener;
+            PushAckListener pl = listener;
             if (pl != null) {
                 // conn is not checked for null on this path.
                 pl.onRevAckResult(conn.getConnectionSettings().value, taskList);

@@ -17,7 +17,7 @@ import app.conn.ConnectionClient;
 import app.conn.config.ConnConfigUpdate;
 import app.conn.refresh.IkLogDelegate;
 import app.conn.manager.RequestCallback;
-import app.conn.push.PushListener;
+import app.conn.push.PushAckListener;
 import app.conn.push.PushManager;
 import app.conn.push.PushMessageListener;
 import app.conn.send.SendRequest;
@@ -194,7 +194,7 @@ public class LuBanCommManager {
         isDebug = enable;
     }
 
-    public void setOnPushAckStatusChangedListener(PushListener l) {
+    public void setOnPushAckStatusChangedListener(PushAckListener l) {
         mPushObserver.setListener(l);
     }
 

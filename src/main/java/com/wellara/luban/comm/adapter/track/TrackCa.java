@@ -37,7 +37,7 @@ import com.quavatro.ingkee.tracker.Trackers;
 
 import com.annimon.stream.Optional;
 import app.conn.host.HostInfo;
-import app.conn.push.PushListener;
+import app.conn.push.PushAckListener;
 import app.subscribe.Subscriber;
 import app.backup.model.BackupResult;
 import app.backup.model.ConnectionStateEvent;
@@ -49,7 +49,7 @@ import java.util.List;
  * tracking reports. Status fields use "0" for success and "1" for failure, matching SUCCESS and
  * FAILURE.
  */
-public class TrackCa implements ConnStateCallback, PushListener {
+public class TrackCa implements ConnStateCallback, PushAckListener {
 
     public static final String FAILURE = "1";
     /**

@@ -2,7 +2,7 @@ package app.conn.push;
 
 import java.util.List;
 
-public interface PushListener {
+public interface PushAckListener {
     /**
      * Called with the task ids of pushes held until the server answers the ACK.
      */
