@@ -60,7 +60,7 @@ public class ConnectionClient {
      * The manager is created lazily from the required config. close() nulls it, so the next call
      * builds a new one.
      */
-    public ConnManager getConnection2() {
+    public ConnManager getManager() {
         if (connection == null) {
             connection = new ConnManager(
                     ConnConfigStore.getRequiredConfig().getSessionFactory(),
@@ -71,15 +71,15 @@ public class ConnectionClient {
     }
 
     public Connection getConnectionState() {
-        return getConnection2().getSession();
+        return getManager().getSession();
     }
 
     public Map<String, Subscriber> getSubscriptions() {
         return this.subscriptions;
     }
 
-    public UInt64 getConnectionSettings() {
-        return getConnection2().getUser();
+    public UInt64 getUser() {
+        return getManager().getUser();
     }
 
     /**
@@ -90,11 +90,11 @@ public class ConnectionClient {
         if (getConnectionState() == null) {
             return false;
         }
-        return getConnection2().isAlive();
+        return getManager().isAlive();
     }
 
     public void restartHeartbeat() {
-        getConnection2().disconnect();
+        getManager().disconnect();
     }
 
     public void refreshAtomInfo() {
@@ -104,8 +104,8 @@ public class ConnectionClient {
         }
         // Requests go ahead only when the reconnect count is at least 6 and the link is alive; no
         // session or a count below 2 is reported as not connected.
-        if (getConnectionState().getReconnectCount() >= 6 && getConnection2().isAlive()) {
-            getConnection2().resetHeartbeat();
+        if (getConnectionState().getReconnectCount() >= 6 && getManager().isAlive()) {
+            getManager().resetHeartbeat();
             return;
         }
         ConnLogger.error("InKeConnClient", "refreshAtomInfo 发送消息失败-未登录", new InkeConnException("发送消息失败-未登录"));
@@ -115,12 +115,12 @@ public class ConnectionClient {
         clearState();
         // State is cleared before destroy, and the field is nulled last, so later calls rebuild
         // the manager.
-        getConnection2().destroy();
+        getManager().destroy();
         connection = null;
     }
 
     public InkeProtocol buildPacket(UInt16 cmd) {
-        return getConnection2().buildPacket(cmd);
+        return getManager().buildPacket(cmd);
     }
 
     public void unregisterConnStateObserver(ConnStateCallback appObserver) {
@@ -131,9 +131,9 @@ public class ConnectionClient {
     }
 
     public void syncHistoryMessages(String request, final RequestCallback callback) {
-        Connection session = getConnection2().getSession();
+        Connection session = getManager().getSession();
         if (session != null && session.isConnected()) {
-            getConnection2().sendLiveRequest(request, new RequestCallback() {
+            getManager().sendLiveRequest(request, new RequestCallback() {
                 @Override
                 public void onFail(int code, Throwable error, JSONObject ext) {
                     ConnLogger.error("InKeConnClient", "syncHistoryMsg send failed:" + ext, error);
@@ -153,7 +153,7 @@ public class ConnectionClient {
 
 
     public String sendJsonArray(JSONArray jsonArray) {
-        return getConnection2().wrapBusArray(jsonArray);
+        return getManager().wrapBusArray(jsonArray);
     }
 
     public HostPort getConnectionInfo() {
@@ -212,13 +212,13 @@ public class ConnectionClient {
             callback.onFail(2001, new InkeConnException("已开启或正在开启，不能重复开启"), null);
             return;
         }
-        getConnection2().start(user, callback, getSubscriptions());
+        getManager().start(user, callback, getSubscriptions());
     }
 
     public void stop(RequestCallback callback) {
         RequestCallback nonNullCallback = callback == null ? RequestCallback.EMPTY : callback;
         // Logout is requested before local subscriptions are dropped.
-        getConnection2().logout(nonNullCallback);
+        getManager().logout(nonNullCallback);
         clearState();
     }
 
@@ -234,14 +234,14 @@ public class ConnectionClient {
         }
         // Same readiness rule as refreshAtomInfo: the reconnect count must be at least 6 and the
         // link alive, otherwise the callback gets 1004.
-        if (getConnectionState().getReconnectCount() >= 6 && getConnection2().isAlive()) {
+        if (getConnectionState().getReconnectCount() >= 6 && getManager().isAlive()) {
             if (request.body == null) {
                 request.callback.onResponse(1003, "发送数据为空", null);
                 return;
             }
             // One MessageSender is created lazily and reused until clearState drops it.
             if (pendingSend == null) {
-                pendingSend = new MessageSender(getConnection2());
+                pendingSend = new MessageSender(getManager());
             }
             pendingSend.send(request);
         } else {
@@ -275,7 +275,7 @@ public class ConnectionClient {
             callback = RequestCallback.EMPTY;
         }
 
-        if (getConnectionState() != null && getConnectionState().getReconnectCount() >= 6 && getConnection2().isAlive()) {
+        if (getConnectionState() != null && getConnectionState().getReconnectCount() >= 6 && getManager().isAlive()) {
             if (TextUtils.isEmpty(liveID)) {
                 callback.onFail(3001, new InkeConnException("订阅id为空"), null);
                 return false;
@@ -289,7 +289,7 @@ public class ConnectionClient {
                 return false;
             }
 
-            subscriber = new Subscriber(getConnection2(), liveID);
+            subscriber = new Subscriber(getManager(), liveID);
             subscriber.subscribe(callback);
 
             // The subscriber is recorded right after subscribe is sent, before its result arrives.
@@ -313,7 +313,7 @@ public class ConnectionClient {
             callback = RequestCallback.EMPTY;
         }
 
-        if (getConnectionState() != null && getConnectionState().getReconnectCount() >= 6 && getConnection2().isAlive()) {
+        if (getConnectionState() != null && getConnectionState().getReconnectCount() >= 6 && getManager().isAlive()) {
             if (TextUtils.isEmpty(liveID)) {
                 callback.onFail(3003, new InkeConnException("反订阅id为空"), null);
                 return false;

@@ -79,7 +79,7 @@ public class PushManager implements ConnStateCallback {
                     }
                     final PushAckListener pl = listener;
                     if (pl != null) {
-                        pl.onPushArrive(conn.getConnectionSettings().value, needAckList);
+                        pl.onPushArrive(conn.getUser().value, needAckList);
                     }
                     // 发送ACK到服务器
                     String body = buildAckBody(needAckList);
@@ -99,7 +99,7 @@ public class PushManager implements ConnStateCallback {
                             }
                             PushAckListener pl = listener;
                             if (pl != null) {
-                                pl.onSendSynResult(conn.getConnectionSettings().value, needAckList, 1, e);
+                                pl.onSendSynResult(conn.getUser().value, needAckList, 1, e);
                             }
                         }
 
@@ -108,7 +108,7 @@ public class PushManager implements ConnStateCallback {
                             ConnLogger.info("PushConnStateObserver", "推送ACK消息发送完成");
                             PushAckListener pl = listener;
                             if (pl != null) {
-                                pl.onSendSynResult(conn.getConnectionSettings().value, needAckList, 0, null);
+                                pl.onSendSynResult(conn.getUser().value, needAckList, 0, null);
                             }
                         }
                     });
@@ -132,7 +132,7 @@ public class PushManager implements ConnStateCallback {
             PushAckListener pl = listener;
             if (pl != null) {
                 // conn is not checked for null on this path.
-                pl.onRevAckResult(conn.getConnectionSettings().value, taskList);
+                pl.onRevAckResult(conn.getUser().value, taskList);
             }
         }
     }

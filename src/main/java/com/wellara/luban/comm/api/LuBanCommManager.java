@@ -95,8 +95,8 @@ public class LuBanCommManager {
     }
 
     public UInt64 getUid() {
-        // Null before init; otherwise the uid comes from the client's getConnectionSettings().
-        return getConnClient() == null ? null : getConnClient().getConnectionSettings();
+        // Null before init; otherwise the uid comes from the client's getUser().
+        return getConnClient() == null ? null : getConnClient().getUser();
     }
 
     public void init(Application app) {
