@@ -70,7 +70,7 @@ public class ConnectionClient {
         return connection;
     }
 
-    public Connection getConnectionState() {
+    public Connection getSession() {
         return getManager().getSession();
     }
 
@@ -87,7 +87,7 @@ public class ConnectionClient {
      */
     public boolean isConnected() {
         // A null session counts as not connected, so isAlive is never asked without a session.
-        if (getConnectionState() == null) {
+        if (getSession() == null) {
             return false;
         }
         return getManager().isAlive();
@@ -98,13 +98,13 @@ public class ConnectionClient {
     }
 
     public void refreshAtomInfo() {
-        if (getConnectionState() == null || getConnectionState().getReconnectCount() < 2) {
+        if (getSession() == null || getSession().getReconnectCount() < 2) {
             ConnLogger.error("InKeConnClient", "refreshAtomInfo 连接未建立", new InkeConnException("连接未建立"));
             return;
         }
         // Requests go ahead only when the reconnect count is at least 6 and the link is alive; no
         // session or a count below 2 is reported as not connected.
-        if (getConnectionState().getReconnectCount() >= 6 && getManager().isAlive()) {
+        if (getSession().getReconnectCount() >= 6 && getManager().isAlive()) {
             getManager().resetHeartbeat();
             return;
         }
@@ -124,10 +124,10 @@ public class ConnectionClient {
     }
 
     public void unregisterConnStateObserver(ConnStateCallback appObserver) {
-        if (getConnectionState() == null) {
+        if (getSession() == null) {
             return;
         }
-        getConnectionState().removeListener(appObserver);
+        getSession().removeListener(appObserver);
     }
 
     public void syncHistoryMessages(String request, final RequestCallback callback) {
@@ -157,7 +157,7 @@ public class ConnectionClient {
     }
 
     public HostPort getConnectionInfo() {
-        return getConnectionState().getAddress();
+        return getSession().getAddress();
     }
 
     /**
@@ -228,13 +228,13 @@ public class ConnectionClient {
      * @param request 发送请求
      */
     public void sendMessage(SendRequest request) {
-        if (getConnectionState() == null) {
+        if (getSession() == null) {
             request.callback.onResponse(1004, "connect is not alive", null);
             return;
         }
         // Same readiness rule as refreshAtomInfo: the reconnect count must be at least 6 and the
         // link alive, otherwise the callback gets 1004.
-        if (getConnectionState().getReconnectCount() >= 6 && getManager().isAlive()) {
+        if (getSession().getReconnectCount() >= 6 && getManager().isAlive()) {
             if (request.body == null) {
                 request.callback.onResponse(1003, "发送数据为空", null);
                 return;
@@ -253,15 +253,15 @@ public class ConnectionClient {
      * 注册连接状态回调
      */
     public void registerConnStateObserver(ConnStateCallback connObserver) {
-        if (getConnectionState() == null) {
+        if (getSession() == null) {
             ConnLogger.debug("InKeConnClient", "registerConnStateObserver getConnection() is null");
             return;
         }
-        getConnectionState().addListener2(connObserver);
+        getSession().addListener2(connObserver);
     }
 
     public Future<Void> sendRequest(final InkeProtocol request, final RequestCallback callback){
-        return getConnectionState().send(request,callback);
+        return getSession().send(request,callback);
     }
 
     /**
@@ -275,7 +275,7 @@ public class ConnectionClient {
             callback = RequestCallback.EMPTY;
         }
 
-        if (getConnectionState() != null && getConnectionState().getReconnectCount() >= 6 && getManager().isAlive()) {
+        if (getSession() != null && getSession().getReconnectCount() >= 6 && getManager().isAlive()) {
             if (TextUtils.isEmpty(liveID)) {
                 callback.onFail(3001, new InkeConnException("订阅id为空"), null);
                 return false;
@@ -313,7 +313,7 @@ public class ConnectionClient {
             callback = RequestCallback.EMPTY;
         }
 
-        if (getConnectionState() != null && getConnectionState().getReconnectCount() >= 6 && getManager().isAlive()) {
+        if (getSession() != null && getSession().getReconnectCount() >= 6 && getManager().isAlive()) {
             if (TextUtils.isEmpty(liveID)) {
                 callback.onFail(3003, new InkeConnException("反订阅id为空"), null);
                 return false;
