@@ -257,7 +257,7 @@ public class ConnectionClient {
             ConnLogger.debug("InKeConnClient", "registerConnStateObserver getConnection() is null");
             return;
         }
-        getSession().addListener2(connObserver);
+        getSession().addListener(connObserver);
     }
 
     public Future<Void> sendRequest(final InkeProtocol request, final RequestCallback callback){

@@ -262,7 +262,7 @@ public class Subscriber implements ConnStateCallback {
             }
         };
 
-        pipeline.addListener2(handler);
+        pipeline.addListener(handler);
 
         // When not connected, the send waits for the handler's onDisconnect callback once the
         // connection is up.
@@ -364,7 +364,7 @@ public class Subscriber implements ConnStateCallback {
 
         // 1. 添加 keepAlive 监听
         keepAlive = new HttpBackupSubscriber(connection, this);
-        pipeline.addListener2(keepAlive);
+        pipeline.addListener(keepAlive);
 
         // 2. 订阅监听
         subscribeHandler = new ConnStateCallback() {
@@ -511,7 +511,7 @@ public class Subscriber implements ConnStateCallback {
             }
         };
 
-        pipeline.addListener2(subscribeHandler);
+        pipeline.addListener(subscribeHandler);
 
         // 3. 订阅
         if (pipeline.isConnected()) {

@@ -26,11 +26,11 @@ public class PipelineFactory implements SessionFactory {
         connection.setConnector(useWebSocket ? new ParallelConnectStrategy() : new SimpleConnectStrategy());
         // The stats listener is added before any user callbacks, so it is always the first
         // listener.
-        connection.addListener2(new StatsListener("Connection"));
+        connection.addListener(new StatsListener("Connection"));
         if (connStateCallbackList != null) {
             final Iterator<ConnStateCallback> iterator = connStateCallbackList.iterator();
             while (iterator.hasNext()) {
-                connection.addListener2(iterator.next());
+                connection.addListener(iterator.next());
             }
         }
         return connection;

@@ -162,10 +162,10 @@ public class ConnManager implements ConnStateCallback {
 
         // Registration order is the order listeners receive events; the login helper gets the
         // first dispatched event.
-        connection.addListener2(connectionHandler);
-        connection.addListener2(new HeartbeatHandler(this, config));
-        connection.addListener2(new ValidateHandler(this, config));
-        connection.addListener2(this);
+        connection.addListener(connectionHandler);
+        connection.addListener(new HeartbeatHandler(this, config));
+        connection.addListener(new ValidateHandler(this, config));
+        connection.addListener(this);
         connection.setCipher(connectionHandler);
         connection.connect("process start");
     }

@@ -86,7 +86,7 @@ public class Connection {
      * notified before any later listener.
      */
     public Connection() {
-        addListener2(new ConnectionMonitor(this, environment));
+        addListener(new ConnectionMonitor(this, environment));
         bindConnection(new ConnectionHandler(environment, 400, 1.5f, 2000));
     }
 
@@ -270,7 +270,7 @@ public class Connection {
         return connector.isConnecting();
     }
 
-    public void addListener2(ConnStateCallback listener) {
+    public void addListener(ConnStateCallback listener) {
         listeners.add(listener);
     }
 

@@ -166,7 +166,7 @@ public class MessageSender {
             }
         };
         // The listener is added before the send starts, so a fast reply is not missed.
-        listeners.addListener2(listener);
+        listeners.addListener(listener);
         Future future = connector.send(expect, new RequestCallback() {
 
             @Override

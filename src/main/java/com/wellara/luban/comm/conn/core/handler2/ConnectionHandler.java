@@ -28,7 +28,7 @@ public class ConnectionHandler extends PipelineHolder implements ConnStateCallba
         // Registers this handler for state callbacks on the connection, so the pipeline can only
         // be attached once; a second call throws from the superclass before the listener is added
         // twice.
-        pipeline.addListener2(this);
+        pipeline.addListener(this);
     }
 
     @Override public void onConnectSuccess(HostPort host, long elapsed) {
