@@ -28,19 +28,19 @@ import org.json.JSONObject;
 public class MessageSender {
 
     private final MessageHook hook;
-    private final ConnManager connector;
-    private final ConnConfig timer;
-    private final Connection listeners;
+    private final ConnManager manager;
+    private final ConnConfig config;
+    private final Connection session;
 
-    public MessageSender(ConnManager connector) {
-        this(connector, DefaultMessageHook.DEFAULT);
+    public MessageSender(ConnManager manager) {
+        this(manager, DefaultMessageHook.DEFAULT);
     }
 
-    public MessageSender(ConnManager connector, MessageHook hook) {
+    public MessageSender(ConnManager manager, MessageHook hook) {
         this.hook = hook;
-        this.connector = connector;
-        this.timer = ConnConfigStore.getRequiredConfig();
-        this.listeners = connector.getSession();
+        this.manager = manager;
+        this.config = ConnConfigStore.getRequiredConfig();
+        this.session = manager.getSession();
     }
 
     private SendHandle doSend(SendRequest request) {
@@ -48,7 +48,7 @@ public class MessageSender {
         if (TextUtils.isEmpty(request.id)) {
             ConnLogger.warn("SendEx", "send msg without Id, but with callback. callback.onSuccess never will call");
             final InkeProtocol msg = buildMessage(request.route, request.body);
-            Future future = connector.send(msg, new RequestCallback() {
+            Future future = manager.send(msg, new RequestCallback() {
 
                 @Override
                 public void onFail(int code, Throwable e, JSONObject json) {
@@ -104,7 +104,7 @@ public class MessageSender {
                         }
                         // Runs only after a match, so the callback fires at most once per
                         // listener.
-                        listeners.removeListener(this);
+                        session.removeListener(this);
                     }
                 });
             }
@@ -166,8 +166,8 @@ public class MessageSender {
             }
         };
         // The listener is added before the send starts, so a fast reply is not missed.
-        listeners.addListener(listener);
-        Future future = connector.send(expect, new RequestCallback() {
+        session.addListener(listener);
+        Future future = manager.send(expect, new RequestCallback() {
 
             @Override
             public void onFail(int code, Throwable e, JSONObject json) {
@@ -182,18 +182,18 @@ public class MessageSender {
         // A null future means there is nothing to wait on, so the listener is removed and no
         // timer is set up.
         if (future == null) {
-            listeners.removeListener(listener);
+            session.removeListener(listener);
             return SendHandle.EMPTY;
         }
         if (request.timeout > 0) {
             // On timeout the callback gets code 1001 unless the send itself failed, which it was
             // told already; the listener is removed either way.
-            ScheduledFuture<?> f = timer.getScheduler().schedule(() -> {
+            ScheduledFuture<?> f = config.getScheduler().schedule(() -> {
                 if (!future.isDone() || future.isSuccess()) {
                     future.cancel(true);
                     request.callback.onResponse(1001, "发送超时", null);
                 }
-                listeners.removeListener(listener);
+                session.removeListener(listener);
             }, request.timeout, TimeUnit.SECONDS);
             ref.set(f);
         }
@@ -203,7 +203,7 @@ public class MessageSender {
             if (!future.isDone()) {
                 future.cancel(true);
             }
-            listeners.removeListener(listener);
+            session.removeListener(listener);
             ScheduledFuture<?> ScheduledFuture = ref.get();
             if (ScheduledFuture != null && !ScheduledFuture.isDone()) {
                 ScheduledFuture.cancel(true);
@@ -216,8 +216,8 @@ public class MessageSender {
     }
 
     private InkeProtocol buildMessage(UInt16 route, JSONObject body) {
-        String wrapBody = connector.wrapBusBuf(body);
-        InkeProtocol msg = connector.buildPacket(route);
+        String wrapBody = manager.wrapBusBuf(body);
+        InkeProtocol msg = manager.buildPacket(route);
         msg.text = wrapBody;
         return msg;
     }
