@@ -105,7 +105,7 @@ public class ConnectionClient {
         // Requests go ahead only when the reconnect count is at least 6 and the link is alive; no
         // session or a count below 2 is reported as not connected.
         if (getSession().getReconnectCount() >= 6 && getManager().isAlive()) {
-            getManager().resetHeartbeat();
+            getManager().refreshAtomInfo();
             return;
         }
         ConnLogger.error("InKeConnClient", "refreshAtomInfo 发送消息失败-未登录", new InkeConnException("发送消息失败-未登录"));

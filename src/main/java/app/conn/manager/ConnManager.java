@@ -45,7 +45,7 @@ public class ConnManager implements ConnStateCallback {
      * 长链接会话，相当于发包的通道
      */
     private volatile Connection connection;
-    private LoginHelper connectionHandler;
+    private LoginHelper loginHelper;
 
     /**
      * 回调，跟{@link LoginListener}还不是一回事儿
@@ -68,7 +68,7 @@ public class ConnManager implements ConnStateCallback {
     }
 
     public boolean isAlive() {
-        return connectionHandler == null ? false : connectionHandler.isLoggedIn();
+        return loginHelper == null ? false : loginHelper.isLoggedIn();
     }
 
     /**
@@ -105,8 +105,8 @@ public class ConnManager implements ConnStateCallback {
         connection = factory.createSession(connectorList);
     }
 
-    public void resetHeartbeat() {
-        connectionHandler.refreshAtomInfo();
+    public void refreshAtomInfo() {
+        loginHelper.refreshAtomInfo();
     }
 
     /**
@@ -141,7 +141,7 @@ public class ConnManager implements ConnStateCallback {
             }
         }
 
-        connectionHandler = new LoginHelper(this, new LoginListener() {
+        loginHelper = new LoginHelper(this, new LoginListener() {
             @Override
             public void onLoginStart() {
                 connection.setReconnectCount(4);
@@ -162,11 +162,11 @@ public class ConnManager implements ConnStateCallback {
 
         // Registration order is the order listeners receive events; the login helper gets the
         // first dispatched event.
-        connection.addListener(connectionHandler);
+        connection.addListener(loginHelper);
         connection.addListener(new HeartbeatHandler(this, config));
         connection.addListener(new ValidateHandler(this, config));
         connection.addListener(this);
-        connection.setCipher(connectionHandler);
+        connection.setCipher(loginHelper);
         connection.connect("process start");
     }
 
@@ -181,13 +181,13 @@ public class ConnManager implements ConnStateCallback {
         ConnLogger.debug("ConnManager", "start, login: ");
         connection.setReconnectCount(3);
         setUser(uid);
-        connectionHandler.startLogin(callback2);
+        loginHelper.startLogin(callback2);
     }
 
     public synchronized void logout(RequestCallback callback2) {
         ConnLogger.debug("ConnManager", "start, logout: ");
         connection.setReconnectCount(7);
-        connectionHandler.logout(new RequestCallback() {
+        loginHelper.logout(new RequestCallback() {
             @Override
             public void onSuccess(JSONObject jsonObj) {
                 connection.setReconnectCount(0);
