@@ -93,7 +93,7 @@ public class ConnectionClient {
         return getManager().isAlive();
     }
 
-    public void restartHeartbeat() {
+    public void disconnect() {
         getManager().disconnect();
     }
 

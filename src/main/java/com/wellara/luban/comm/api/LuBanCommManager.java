@@ -138,7 +138,7 @@ public class LuBanCommManager {
         if (getConnClient().isConnected()) {
             getConnClient().stop(null);
         }
-        getConnClient().restartHeartbeat();
+        getConnClient().disconnect();
     }
 
     public void refresh(ConnConfigUpdate response) {
