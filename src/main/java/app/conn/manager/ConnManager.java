@@ -257,7 +257,7 @@ public class ConnManager implements ConnStateCallback {
      */
     public InkeProtocol buildPacket(UInt16 cmd) {
         InkeProtocol packet = new InkeProtocol();
-        packet.version = connection.getSettings();
+        packet.version = connection.getVersion();
         packet.basic = ProtocolStates.STATE_CONNECTED;
         packet.cmd = cmd;
         packet.session = config.getLinkSession();

@@ -69,7 +69,7 @@ public class Connection {
      * without a concurrent modification error.
      */
     private final List<ConnStateCallback> listeners = new CopyOnWriteArrayList<>();
-    protected final UInt16 settings = DefaultCodes.CODE_PING;
+    protected final UInt16 version = DefaultCodes.CODE_PING;
 
     protected final ConnConfig environment = ConnConfigStore.getRequiredConfig();
     protected volatile ConnectStrategy connector = new SimpleConnectStrategy();
@@ -140,8 +140,8 @@ public class Connection {
         pipeline.addLast("inke-encrypt", new InkeProtocolEncryptHandler(this, cipher::encrypt));
     }
 
-    public UInt16 getSettings() {
-        return settings;
+    public UInt16 getVersion() {
+        return version;
     }
 
     public void setToken(String token) {
