@@ -98,13 +98,13 @@ public class ConnectionClient {
     }
 
     public void refreshAtomInfo() {
-        if (getSession() == null || getSession().getReconnectCount() < 2) {
+        if (getSession() == null || getSession().getState() < 2) {
             ConnLogger.error("InKeConnClient", "refreshAtomInfo 连接未建立", new InkeConnException("连接未建立"));
             return;
         }
-        // Requests go ahead only when the reconnect count is at least 6 and the link is alive; no
-        // session or a count below 2 is reported as not connected.
-        if (getSession().getReconnectCount() >= 6 && getManager().isAlive()) {
+        // Requests go ahead only when the state is at least 6 and the link is alive; no
+        // session or a state below 2 is reported as not connected.
+        if (getSession().getState() >= 6 && getManager().isAlive()) {
             getManager().refreshAtomInfo();
             return;
         }
@@ -232,9 +232,9 @@ public class ConnectionClient {
             request.callback.onResponse(1004, "connect is not alive", null);
             return;
         }
-        // Same readiness rule as refreshAtomInfo: the reconnect count must be at least 6 and the
+        // Same readiness rule as refreshAtomInfo: the state must be at least 6 and the
         // link alive, otherwise the callback gets 1004.
-        if (getSession().getReconnectCount() >= 6 && getManager().isAlive()) {
+        if (getSession().getState() >= 6 && getManager().isAlive()) {
             if (request.body == null) {
                 request.callback.onResponse(1003, "发送数据为空", null);
                 return;
@@ -275,7 +275,7 @@ public class ConnectionClient {
             callback = RequestCallback.EMPTY;
         }
 
-        if (getSession() != null && getSession().getReconnectCount() >= 6 && getManager().isAlive()) {
+        if (getSession() != null && getSession().getState() >= 6 && getManager().isAlive()) {
             if (TextUtils.isEmpty(liveID)) {
                 callback.onFail(3001, new InkeConnException("订阅id为空"), null);
                 return false;
@@ -313,7 +313,7 @@ public class ConnectionClient {
             callback = RequestCallback.EMPTY;
         }
 
-        if (getSession() != null && getSession().getReconnectCount() >= 6 && getManager().isAlive()) {
+        if (getSession() != null && getSession().getState() >= 6 && getManager().isAlive()) {
             if (TextUtils.isEmpty(liveID)) {
                 callback.onFail(3003, new InkeConnException("反订阅id为空"), null);
                 return false;

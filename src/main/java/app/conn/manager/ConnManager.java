@@ -91,9 +91,9 @@ public class ConnManager implements ConnStateCallback {
      * 断开链接
      */
     public synchronized void disconnect() {
-        // Reconnect count doubles as a state code: disconnect sets 2, login 3, login start 4 then
+        // The state is a code: disconnect sets 2, login 3, login start 4 then
         // 5, success 6, logout 7, destroy 8, logout success 0. login refuses when it is above 2.
-        connection.setReconnectCount(2);
+        connection.setState(2);
         setUser(null);
         connection.notifyLogoutSuccess();
     }
@@ -115,7 +115,7 @@ public class ConnManager implements ConnStateCallback {
     public synchronized void destroy() {
         // A second destroy finds no connection and does nothing.
         if (connection != null) {
-            connection.setReconnectCount(8);
+            connection.setState(8);
             connection.shutdown();
         }
         connection = null;
@@ -144,13 +144,13 @@ public class ConnManager implements ConnStateCallback {
         loginHelper = new LoginHelper(this, new LoginListener() {
             @Override
             public void onLoginStart() {
-                connection.setReconnectCount(4);
-                connection.setReconnectCount(5);
+                connection.setState(4);
+                connection.setState(5);
             }
 
             @Override
             public void onLoginSuccess() {
-                connection.setReconnectCount(6);
+                connection.setState(6);
                 connection.notifyLoginSuccess(uid.value);
             }
 
@@ -173,24 +173,24 @@ public class ConnManager implements ConnStateCallback {
     public synchronized void login(UInt64 uid, RequestCallback callback2) {
         // Rejects while a login is in progress or done; the 2001 code matches the duplicate-start
         // error in start.
-        if (getSession().getReconnectCount() > 2 || isAlive()) {
+        if (getSession().getState() > 2 || isAlive()) {
             callback2.onFail(2001,
                     new InkeConnException("已开启或正在开启，不能重复开启"), null);
             return;
         }
         ConnLogger.debug("ConnManager", "start, login: ");
-        connection.setReconnectCount(3);
+        connection.setState(3);
         setUser(uid);
         loginHelper.startLogin(callback2);
     }
 
     public synchronized void logout(RequestCallback callback2) {
         ConnLogger.debug("ConnManager", "start, logout: ");
-        connection.setReconnectCount(7);
+        connection.setState(7);
         loginHelper.logout(new RequestCallback() {
             @Override
             public void onSuccess(JSONObject jsonObj) {
-                connection.setReconnectCount(0);
+                connection.setState(0);
                 callback2.onSuccess(jsonObj);
             }
 

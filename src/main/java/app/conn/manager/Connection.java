@@ -62,7 +62,7 @@ public class Connection {
     private final RecentIdCache msgFilter = new RecentIdCache(2000);
     private boolean shutdown = false;
     private final EventLoopGroup eventLoopGroup = new NioEventLoopGroup(1);
-    private int reconnectCount = 0;
+    private int state = 0;
 
     /**
      * Copy-on-write so listeners can be added or removed while a notification loop is iterating,
@@ -164,12 +164,12 @@ public class Connection {
     }
 
 
-    public int getReconnectCount() {
-        return reconnectCount;
+    public int getState() {
+        return state;
     }
 
-    public void setReconnectCount(int count) {
-        reconnectCount = count;
+    public void setState(int state) {
+        this.state = state;
     }
 
 
@@ -190,8 +190,8 @@ public class Connection {
     }
 
     public void startConnecting() {
-        // Count 1 marks a connect in progress, and onConnected later sets 2.
-        setReconnectCount(1);
+        // State 1 marks a connect in progress, and onConnected later sets 2.
+        setState(1);
         ConnUtils.forEach(listeners, ConnStateCallback::onClosed);
     }
 
@@ -363,7 +363,7 @@ public class Connection {
     public void onConnected(HostPort address, long time) {
         this.address = address;
         // 2 marks a completed connect, as opposed to the 1 set by startConnecting.
-        setReconnectCount(2);
+        setState(2);
         ConnUtils.forEach(listeners, listener -> listener.onConnectSuccess(address, time));
     }
 
