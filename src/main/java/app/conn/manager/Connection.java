@@ -71,7 +71,7 @@ public class Connection {
     private final List<ConnStateCallback> listeners = new CopyOnWriteArrayList<>();
     protected final UInt16 version = DefaultCodes.CODE_PING;
 
-    protected final ConnConfig environment = ConnConfigStore.getRequiredConfig();
+    protected final ConnConfig config = ConnConfigStore.getRequiredConfig();
     protected volatile ConnectStrategy connector = new SimpleConnectStrategy();
     /**
      * Must be set before connect: the pipeline builds method references to it, and a null cipher
@@ -86,8 +86,8 @@ public class Connection {
      * notified before any later listener.
      */
     public Connection() {
-        addListener(new ConnectionMonitor(this, environment));
-        bindConnection(new ConnectionHandler(environment, 400, 1.5f, 2000));
+        addListener(new ConnectionMonitor(this, config));
+        bindConnection(new ConnectionHandler(config, 400, 1.5f, 2000));
     }
 
     private ChannelInboundHandlerAdapter createStateHandler() {
@@ -153,7 +153,7 @@ public class Connection {
     }
 
     public HostPort getDefaultAddress() {
-        return environment.getIpSource();
+        return config.getIpSource();
     }
 
     /*****************
@@ -297,7 +297,7 @@ public class Connection {
 
         addReliableHandlers(pipeline);
 
-        pipeline.addLast("inke-Decoder", new InkeProtocolDecoder(environment.isDebug()));
+        pipeline.addLast("inke-Decoder", new InkeProtocolDecoder(config.isDebug()));
 
         addBodyHandlers(pipeline);
 
@@ -306,7 +306,7 @@ public class Connection {
         // The read timeout is last, so it only counts messages that reached the end of the
         // pipeline; its seconds come from the read-timeout setting.
         pipeline.addLast("inke-read-timeout",
-                new ReadTimeoutHandler(environment.getReadTimeout(), TimeUnit.SECONDS));
+                new ReadTimeoutHandler(config.getReadTimeout(), TimeUnit.SECONDS));
     }
 
 
@@ -347,7 +347,7 @@ public class Connection {
         bootstrap.option(ChannelOption.SO_KEEPALIVE, true);
         bootstrap.option(ChannelOption.TCP_NODELAY, true);
         // The connect timeout setting is in milliseconds, as the option expects.
-        bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, environment.getConnectTimeout());
+        bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, config.getConnectTimeout());
         bootstrap.channel(NioSocketChannel.class);
         bootstrap.handler(new ChannelInitializer<SocketChannel>() {
             @Override
