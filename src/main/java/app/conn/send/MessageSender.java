@@ -89,9 +89,9 @@ public class MessageSender {
                     // Every packet reaches this listener, so packets with a different seq are
                     // ignored.
                     if (hook.isSameConnection(expect, reply)) {
-                        ScheduledFuture<?> ScheduledFuture = ref.get();
-                        if (ScheduledFuture != null && !ScheduledFuture.isDone()) {
-                            ScheduledFuture.cancel(true);
+                        ScheduledFuture<?> timeoutTask = ref.get();
+                        if (timeoutTask != null && !timeoutTask.isDone()) {
+                            timeoutTask.cancel(true);
                         }
                         // A matching reply without a rescode is consumed without calling the
                         // callback.
@@ -204,9 +204,9 @@ public class MessageSender {
                 future.cancel(true);
             }
             session.removeListener(listener);
-            ScheduledFuture<?> ScheduledFuture = ref.get();
-            if (ScheduledFuture != null && !ScheduledFuture.isDone()) {
-                ScheduledFuture.cancel(true);
+            ScheduledFuture<?> timeoutTask = ref.get();
+            if (timeoutTask != null && !timeoutTask.isDone()) {
+                timeoutTask.cancel(true);
             }
         });
     }
