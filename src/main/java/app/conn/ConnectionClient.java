@@ -49,7 +49,7 @@ public class ConnectionClient {
     private UInt32 linkSession = null;
 
     private MessageSender pendingSend;
-    private ConnManager connection;
+    private ConnManager manager;
 
     private void clearState() {
         pendingSend = null;
@@ -61,13 +61,13 @@ public class ConnectionClient {
      * builds a new one.
      */
     public ConnManager getManager() {
-        if (connection == null) {
-            connection = new ConnManager(
+        if (manager == null) {
+            manager = new ConnManager(
                     ConnConfigStore.getRequiredConfig().getSessionFactory(),
                     ConnConfigStore.getRequiredConfig().getConnectorList()
             );
         }
-        return connection;
+        return manager;
     }
 
     public Connection getSession() {
@@ -116,7 +116,7 @@ public class ConnectionClient {
         // State is cleared before destroy, and the field is nulled last, so later calls rebuild
         // the manager.
         getManager().destroy();
-        connection = null;
+        manager = null;
     }
 
     public InkeProtocol buildPacket(UInt16 cmd) {
