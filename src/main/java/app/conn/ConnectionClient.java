@@ -15,15 +15,16 @@ import com.wellara.luban.comm.conn.core.unsigned.UInt64;
 import com.wellara.luban.comm.conn.core.util.ConnLogger;
 import com.wellara.luban.comm.conn.core.util.Logger;
 
-import app.conn.config.ConnConfig;
-import app.conn.config.ConnConfigResponse2;
+import app.conn.config.TimeoutStore;
+import app.conn.config.ConnConfigUpdate;
 import app.conn.config.IpManager;
 import app.conn.config.PipelineFactory;
 import app.conn.config.SessionStore;
+import app.conn.core.ConnConfig;
 import app.conn.core.ConnConfigStore;
 import app.subscribe.Subscriber;
 import app.backup.http.HttpBackManager;
-import app.conn.manager.ConnCallback2;
+import app.conn.manager.RequestCallback;
 import app.conn.manager.ConnManager;
 import app.conn.manager.Connection;
 import app.conn.manager.SessionFactory;
@@ -45,10 +46,10 @@ public class ConnectionClient {
     private Context appContext;
     private AtomicInteger hostIndex = new AtomicInteger(0);
     private final Map<String, Subscriber> subscriptions = new ConcurrentHashMap<>();
-    private UInt32 connector = null;
+    private UInt32 linkSession = null;
 
     private MessageSender pendingSend;
-    private ConnManager connection;
+    private ConnManager manager;
 
     private void clearState() {
         pendingSend = null;
@@ -59,26 +60,26 @@ public class ConnectionClient {
      * The manager is created lazily from the required config. close() nulls it, so the next call
      * builds a new one.
      */
-    public ConnManager getConnection2() {
-        if (connection == null) {
-            connection = new ConnManager(
+    public ConnManager getManager() {
+        if (manager == null) {
+            manager = new ConnManager(
                     ConnConfigStore.getRequiredConfig().getSessionFactory(),
                     ConnConfigStore.getRequiredConfig().getConnectorList()
             );
         }
-        return connection;
+        return manager;
     }
 
-    public Connection getConnectionState() {
-        return getConnection2().getSession();
+    public Connection getSession() {
+        return getManager().getSession();
     }
 
     public Map<String, Subscriber> getSubscriptions() {
         return this.subscriptions;
     }
 
-    public UInt64 getConnectionSettings() {
-        return getConnection2().getUser();
+    public UInt64 getUser() {
+        return getManager().getUser();
     }
 
     /**
@@ -86,25 +87,25 @@ public class ConnectionClient {
      */
     public boolean isConnected() {
         // A null session counts as not connected, so isAlive is never asked without a session.
-        if (getConnectionState() == null) {
+        if (getSession() == null) {
             return false;
         }
-        return getConnection2().isAlive();
+        return getManager().isAlive();
     }
 
-    public void restartHeartbeat() {
-        getConnection2().disconnect();
+    public void disconnect() {
+        getManager().disconnect();
     }
 
     public void refreshAtomInfo() {
-        if (getConnectionState() == null || getConnectionState().getReconnectCount() < 2) {
+        if (getSession() == null || getSession().getState() < 2) {
             ConnLogger.error("InKeConnClient", "refreshAtomInfo 连接未建立", new InkeConnException("连接未建立"));
             return;
         }
-        // Requests go ahead only when the reconnect count is at least 6 and the link is alive; no
-        // session or a count below 2 is reported as not connected.
-        if (getConnectionState().getReconnectCount() >= 6 && getConnection2().isAlive()) {
-            getConnection2().resetHeartbeat();
+        // Requests go ahead only when the state is at least 6 and the link is alive; no
+        // session or a state below 2 is reported as not connected.
+        if (getSession().getState() >= 6 && getManager().isAlive()) {
+            getManager().refreshAtomInfo();
             return;
         }
         ConnLogger.error("InKeConnClient", "refreshAtomInfo 发送消息失败-未登录", new InkeConnException("发送消息失败-未登录"));
@@ -114,25 +115,25 @@ public class ConnectionClient {
         clearState();
         // State is cleared before destroy, and the field is nulled last, so later calls rebuild
         // the manager.
-        getConnection2().destroy();
-        connection = null;
+        getManager().destroy();
+        manager = null;
     }
 
     public InkeProtocol buildPacket(UInt16 cmd) {
-        return getConnection2().buildPacket(cmd);
+        return getManager().buildPacket(cmd);
     }
 
     public void unregisterConnStateObserver(ConnStateCallback appObserver) {
-        if (getConnectionState() == null) {
+        if (getSession() == null) {
             return;
         }
-        getConnectionState().removeListener(appObserver);
+        getSession().removeListener(appObserver);
     }
 
-    public void syncHistoryMessages(String request, final ConnCallback2 callback) {
-        Connection session = getConnection2().getSession();
+    public void syncHistoryMessages(String request, final RequestCallback callback) {
+        Connection session = getManager().getSession();
         if (session != null && session.isConnected()) {
-            getConnection2().sendLiveRequest(request, new ConnCallback2() {
+            getManager().sendLiveRequest(request, new RequestCallback() {
                 @Override
                 public void onFail(int code, Throwable error, JSONObject ext) {
                     ConnLogger.error("InKeConnClient", "syncHistoryMsg send failed:" + ext, error);
@@ -152,32 +153,32 @@ public class ConnectionClient {
 
 
     public String sendJsonArray(JSONArray jsonArray) {
-        return getConnection2().wrapBusArray(jsonArray);
+        return getManager().wrapBusArray(jsonArray);
     }
 
     public HostPort getConnectionInfo() {
-        return getConnectionState().getAddress();
+        return getSession().getAddress();
     }
 
     /**
      * A null response is ignored. Timeouts that are 0 or outside 1..100 are skipped inside
-     * ConnConfig, and a linkSession of 0 is not persisted.
+     * TimeoutStore, and a linkSession of 0 is not persisted.
      */
-    public void applyConfig(ConnConfigResponse2 response) {
+    public void applyConfig(ConnConfigUpdate response) {
         if (response == null) {
             return;
         }
 
         IpManager.updateHosts(response.hosts);
 
-        // The connector is stored in this field and also pushed into the live config, so
+        // The link session is stored in this field and also pushed into the live config, so
         // connections made later use the new value.
-        connector = UInt32.of(response.linkSession);
+        linkSession = UInt32.of(response.linkSession);
 
-        ConnConfigStore.getRequiredConfig().addressProvider = connector;
+        ConnConfigStore.getRequiredConfig().linkSession = linkSession;
 
         HttpBackManager.setUris(response.singleBackupUri);
-        ConnConfig.applyTimeouts(
+        TimeoutStore.applyTimeouts(
                 response.heartbeatInterval,
                 response.connectTimeout,
                 response.handshakeTimeout,
@@ -193,7 +194,7 @@ public class ConnectionClient {
         IpManager.clearHosts();
         HttpBackManager.clearUris();
 
-        ConnConfig.resetConfig();
+        TimeoutStore.resetConfig();
 
         SessionStore.clearSession();
     }
@@ -201,9 +202,9 @@ public class ConnectionClient {
     /**
      * 开启连接，已开启或正在开启时直接回调失败
      */
-    public void start(UInt64 user, ConnCallback2 callback) {
+    public void start(UInt64 user, RequestCallback callback) {
         if (callback == null) {
-            callback = ConnCallback2.EMPTY;
+            callback = RequestCallback.EMPTY;
         }
         // Only an already connected client is refused, with 2001; a null callback is replaced by
         // EMPTY, so it is always safe to call.
@@ -211,13 +212,13 @@ public class ConnectionClient {
             callback.onFail(2001, new InkeConnException("已开启或正在开启，不能重复开启"), null);
             return;
         }
-        getConnection2().start(user, callback, getSubscriptions());
+        getManager().start(user, callback, getSubscriptions());
     }
 
-    public void stop(ConnCallback2 callback) {
-        ConnCallback2 nonNullCallback = callback == null ? ConnCallback2.EMPTY : callback;
+    public void stop(RequestCallback callback) {
+        RequestCallback nonNullCallback = callback == null ? RequestCallback.EMPTY : callback;
         // Logout is requested before local subscriptions are dropped.
-        getConnection2().logout(nonNullCallback);
+        getManager().logout(nonNullCallback);
         clearState();
     }
 
@@ -227,20 +228,20 @@ public class ConnectionClient {
      * @param request 发送请求
      */
     public void sendMessage(SendRequest request) {
-        if (getConnectionState() == null) {
+        if (getSession() == null) {
             request.callback.onResponse(1004, "connect is not alive", null);
             return;
         }
-        // Same readiness rule as refreshAtomInfo: the reconnect count must be at least 6 and the
+        // Same readiness rule as refreshAtomInfo: the state must be at least 6 and the
         // link alive, otherwise the callback gets 1004.
-        if (getConnectionState().getReconnectCount() >= 6 && getConnection2().isAlive()) {
+        if (getSession().getState() >= 6 && getManager().isAlive()) {
             if (request.body == null) {
                 request.callback.onResponse(1003, "发送数据为空", null);
                 return;
             }
             // One MessageSender is created lazily and reused until clearState drops it.
             if (pendingSend == null) {
-                pendingSend = new MessageSender(getConnection2());
+                pendingSend = new MessageSender(getManager());
             }
             pendingSend.send(request);
         } else {
@@ -252,15 +253,15 @@ public class ConnectionClient {
      * 注册连接状态回调
      */
     public void registerConnStateObserver(ConnStateCallback connObserver) {
-        if (getConnectionState() == null) {
+        if (getSession() == null) {
             ConnLogger.debug("InKeConnClient", "registerConnStateObserver getConnection() is null");
             return;
         }
-        getConnectionState().addListener2(connObserver);
+        getSession().addListener(connObserver);
     }
 
-    public Future<Void> sendRequest(final InkeProtocol request, final ConnCallback2 callback){
-        return getConnectionState().send(request,callback);
+    public Future<Void> sendRequest(final InkeProtocol request, final RequestCallback callback){
+        return getSession().send(request,callback);
     }
 
     /**
@@ -269,12 +270,12 @@ public class ConnectionClient {
      * @param liveID   订阅id
      * @param callback 结果回调
      */
-    public boolean subscribe(final String liveID, ConnCallback2 callback) {
+    public boolean subscribe(final String liveID, RequestCallback callback) {
         if (callback == null) {
-            callback = ConnCallback2.EMPTY;
+            callback = RequestCallback.EMPTY;
         }
 
-        if (getConnectionState() != null && getConnectionState().getReconnectCount() >= 6 && getConnection2().isAlive()) {
+        if (getSession() != null && getSession().getState() >= 6 && getManager().isAlive()) {
             if (TextUtils.isEmpty(liveID)) {
                 callback.onFail(3001, new InkeConnException("订阅id为空"), null);
                 return false;
@@ -288,7 +289,7 @@ public class ConnectionClient {
                 return false;
             }
 
-            subscriber = new Subscriber(getConnection2(), liveID);
+            subscriber = new Subscriber(getManager(), liveID);
             subscriber.subscribe(callback);
 
             // The subscriber is recorded right after subscribe is sent, before its result arrives.
@@ -307,12 +308,12 @@ public class ConnectionClient {
      * @param liveID   订阅id
      * @param callback 结果回调
      */
-    public boolean unsubscribe(String liveID, ConnCallback2 callback) {
+    public boolean unsubscribe(String liveID, RequestCallback callback) {
         if (callback == null) {
-            callback = ConnCallback2.EMPTY;
+            callback = RequestCallback.EMPTY;
         }
 
-        if (getConnectionState() != null && getConnectionState().getReconnectCount() >= 6 && getConnection2().isAlive()) {
+        if (getSession() != null && getSession().getState() >= 6 && getManager().isAlive()) {
             if (TextUtils.isEmpty(liveID)) {
                 callback.onFail(3003, new InkeConnException("反订阅id为空"), null);
                 return false;
@@ -396,21 +397,21 @@ public class ConnectionClient {
     private ConnectionClient(Builder builder) {
         this.appContext = builder.appContext;
         ConnConfigStore.getInstance().setContext(builder.appContext);
-        final app.conn.core.ConnConfig config = new app.conn.core.ConnConfig();
+        final ConnConfig config = new ConnConfig();
         config.sessionFactory = builder.sessionFactory;
         config.connectorList = builder.connStateCallbacks;
         config.rsaManager = new RsaKeyStore(appContext);
 
         // Stored values are seconds in 1..100 and are multiplied to milliseconds, e.g. the default
         // 10 becomes 10000.
-        config.connectTimeout = ConnConfig.connectTimeoutPref.load() * 1000;
-        // retryCount takes the stored heartbeat interval as is, with no conversion to
+        config.connectTimeout = TimeoutStore.connectTimeoutPref.load() * 1000;
+        // heartbeatInterval takes the stored value as is, in seconds, with no conversion to
         // milliseconds.
-        config.retryCount = ConnConfig.heartbeatIntervalPref.load();
-        config.handshakeTimeout = ConnConfig.handshakeTimeoutPref.load() * 1000;
-        config.loginTimeout = ConnConfig.loginTimeoutPref.load() * 1000;
-        config.heartbeatTimeout = ConnConfig.subscribeTimeoutPref.load() * 1000;
-        config.maxPendingRequests = 120;
+        config.heartbeatInterval = TimeoutStore.heartbeatIntervalPref.load();
+        config.handshakeTimeout = TimeoutStore.handshakeTimeoutPref.load() * 1000;
+        config.loginTimeout = TimeoutStore.loginTimeoutPref.load() * 1000;
+        config.subscribeTimeout = TimeoutStore.subscribeTimeoutPref.load() * 1000;
+        config.readTimeout = 120;
         // 按轮询顺序依次取下一个地址
         config.ipSource = new Supplier<HostPort>() {
             @Override
@@ -429,8 +430,8 @@ public class ConnectionClient {
         config.debug = builder.debug;
         // The persisted session from SessionStore is read here; it is 0 when nothing has been
         // stored, and applyConfig later overwrites it.
-        connector = UInt32.of(SessionStore.getSession());
-        config.addressProvider = connector;
+        linkSession = UInt32.of(SessionStore.getSession());
+        config.linkSession = linkSession;
 
         ConnConfigStore.getInstance().setConfig(config);
     }

@@ -26,7 +26,7 @@ public class ConnConfig {
     /**
      * 发包时使用的 session 值
      */
-    public UInt32 addressProvider;
+    public UInt32 linkSession;
     /**
      * 日志管理器，提供日志输出
      */
@@ -63,9 +63,9 @@ public class ConnConfig {
     public boolean debug = false;
 
     /**
-     * 重试次数
+     * 心跳间隔（秒）
      */
-    public int retryCount = 10;
+    public int heartbeatInterval = 10;
 
     /**
      * 链路的超时时间
@@ -83,14 +83,14 @@ public class ConnConfig {
     public int loginTimeout = 5000;
 
     /**
-     * 心跳超时时间
+     * 订阅超时时间
      */
-    public int heartbeatTimeout = 5000;
+    public int subscribeTimeout = 5000;
 
     /**
-     * 最大等待请求数量
+     * 读超时时间（秒）
      */
-    public int maxPendingRequests = 200;
+    public int readTimeout = 200;
     /**
      * Null unless assigned; getConnectorList passes it through as is.
      */
@@ -109,8 +109,8 @@ public class ConnConfig {
     /**
      * Value goes into every packet's session field in ConnManager.buildPacket; may be null.
      */
-    public UInt32 getAddressProvider() {
-        return addressProvider;
+    public UInt32 getLinkSession() {
+        return linkSession;
     }
 
     public JSONObject getAtomInfo() {
@@ -130,8 +130,8 @@ public class ConnConfig {
         return connectTimeout;
     }
 
-    public int getMaxPendingRequests() {
-        return maxPendingRequests;
+    public int getReadTimeout() {
+        return readTimeout;
     }
 
     public int getHandshakeTimeout() {
@@ -156,8 +156,8 @@ public class ConnConfig {
         return rsaManager;
     }
 
-    public int getHeartbeatTimeout() {
-        return heartbeatTimeout;
+    public int getSubscribeTimeout() {
+        return subscribeTimeout;
     }
 
     public boolean isDebug() {

@@ -45,12 +45,12 @@ public class ConnManager implements ConnStateCallback {
      * 长链接会话，相当于发包的通道
      */
     private volatile Connection connection;
-    private LoginHelper connectionHandler;
+    private LoginHelper loginHelper;
 
     /**
      * 回调，跟{@link LoginListener}还不是一回事儿
      */
-    private ConnCallback2 callback;
+    private RequestCallback callback;
     private UInt64 user = null;
     private final ConnConfig config;
 
@@ -68,7 +68,7 @@ public class ConnManager implements ConnStateCallback {
     }
 
     public boolean isAlive() {
-        return connectionHandler == null ? false : connectionHandler.isLoggedIn();
+        return loginHelper == null ? false : loginHelper.isLoggedIn();
     }
 
     /**
@@ -78,12 +78,12 @@ public class ConnManager implements ConnStateCallback {
     public void onDisconnect() {
         // Read once into a local so the field can be cleared after use; only the first disconnect
         // reuses the start callback.
-        ConnCallback2 tmp = callback;
+        RequestCallback tmp = callback;
         if (tmp != null) {
             login(user, tmp);
             callback = null;
         } else {
-            login(user, ConnCallback2.EMPTY);
+            login(user, RequestCallback.EMPTY);
         }
     }
 
@@ -91,9 +91,9 @@ public class ConnManager implements ConnStateCallback {
      * 断开链接
      */
     public synchronized void disconnect() {
-        // Reconnect count doubles as a state code: disconnect sets 2, login 3, login start 4 then
+        // The state is a code: disconnect sets 2, login 3, login start 4 then
         // 5, success 6, logout 7, destroy 8, logout success 0. login refuses when it is above 2.
-        connection.setReconnectCount(2);
+        connection.setState(2);
         setUser(null);
         connection.notifyLogoutSuccess();
     }
@@ -105,8 +105,8 @@ public class ConnManager implements ConnStateCallback {
         connection = factory.createSession(connectorList);
     }
 
-    public void resetHeartbeat() {
-        connectionHandler.refreshAtomInfo();
+    public void refreshAtomInfo() {
+        loginHelper.refreshAtomInfo();
     }
 
     /**
@@ -115,13 +115,13 @@ public class ConnManager implements ConnStateCallback {
     public synchronized void destroy() {
         // A second destroy finds no connection and does nothing.
         if (connection != null) {
-            connection.setReconnectCount(8);
+            connection.setState(8);
             connection.shutdown();
         }
         connection = null;
     }
 
-    public synchronized void start(UInt64 uid, ConnCallback2 subscribeCallback,
+    public synchronized void start(UInt64 uid, RequestCallback subscribeCallback,
                                    Map<String, Subscriber> subscribers) {
         // Any non-null user counts as started; disconnect clears it, allowing start again.
         if (user != null) {
@@ -137,20 +137,20 @@ public class ConnManager implements ConnStateCallback {
             for (Subscriber subscriber : subscribers.values()) {
                 // Subscribers are asked to subscribe before the connection is built; their results
                 // are dropped.
-                subscriber.subscribe(ConnCallback2.EMPTY);
+                subscriber.subscribe(RequestCallback.EMPTY);
             }
         }
 
-        connectionHandler = new LoginHelper(this, new LoginListener() {
+        loginHelper = new LoginHelper(this, new LoginListener() {
             @Override
             public void onLoginStart() {
-                connection.setReconnectCount(4);
-                connection.setReconnectCount(5);
+                connection.setState(4);
+                connection.setState(5);
             }
 
             @Override
             public void onLoginSuccess() {
-                connection.setReconnectCount(6);
+                connection.setState(6);
                 connection.notifyLoginSuccess(uid.value);
             }
 
@@ -162,35 +162,35 @@ public class ConnManager implements ConnStateCallback {
 
         // Registration order is the order listeners receive events; the login helper gets the
         // first dispatched event.
-        connection.addListener2(connectionHandler);
-        connection.addListener2(new HeartbeatHandler(this, config));
-        connection.addListener2(new ValidateHandler(this, config));
-        connection.addListener2(this);
-        connection.setCipher(connectionHandler);
+        connection.addListener(loginHelper);
+        connection.addListener(new HeartbeatHandler(this, config));
+        connection.addListener(new ValidateHandler(this, config));
+        connection.addListener(this);
+        connection.setCipher(loginHelper);
         connection.connect("process start");
     }
 
-    public synchronized void login(UInt64 uid, ConnCallback2 callback2) {
+    public synchronized void login(UInt64 uid, RequestCallback callback2) {
         // Rejects while a login is in progress or done; the 2001 code matches the duplicate-start
         // error in start.
-        if (getSession().getReconnectCount() > 2 || isAlive()) {
+        if (getSession().getState() > 2 || isAlive()) {
             callback2.onFail(2001,
                     new InkeConnException("已开启或正在开启，不能重复开启"), null);
             return;
         }
         ConnLogger.debug("ConnManager", "start, login: ");
-        connection.setReconnectCount(3);
+        connection.setState(3);
         setUser(uid);
-        connectionHandler.startLogin(callback2);
+        loginHelper.startLogin(callback2);
     }
 
-    public synchronized void logout(ConnCallback2 callback2) {
+    public synchronized void logout(RequestCallback callback2) {
         ConnLogger.debug("ConnManager", "start, logout: ");
-        connection.setReconnectCount(7);
-        connectionHandler.logout(new ConnCallback2() {
+        connection.setState(7);
+        loginHelper.logout(new RequestCallback() {
             @Override
             public void onSuccess(JSONObject jsonObj) {
-                connection.setReconnectCount(0);
+                connection.setState(0);
                 callback2.onSuccess(jsonObj);
             }
 
@@ -205,14 +205,14 @@ public class ConnManager implements ConnStateCallback {
      * 发送业务请求，业务数据为JSONObject格式
      */
     public Future<Void> sendBusRequest(UInt16 cmd, JSONObject json,
-                                       ConnCallback2 connCallback2) {
+                                       RequestCallback connCallback2) {
         String wrapBusRequest = wrapBusBuf(json);
         InkeProtocol packet = buildPacket(cmd);
         packet.text = wrapBusRequest;
         return send(packet, connCallback2);
     }
 
-    public Future<Void> send(InkeProtocol packet, ConnCallback2 callback2) {
+    public Future<Void> send(InkeProtocol packet, RequestCallback callback2) {
         return connection.send(packet, callback2);
     }
 
@@ -257,10 +257,10 @@ public class ConnManager implements ConnStateCallback {
      */
     public InkeProtocol buildPacket(UInt16 cmd) {
         InkeProtocol packet = new InkeProtocol();
-        packet.version = connection.getSettings();
+        packet.version = connection.getVersion();
         packet.basic = ProtocolStates.STATE_CONNECTED;
         packet.cmd = cmd;
-        packet.session = config.getAddressProvider();
+        packet.session = config.getLinkSession();
         packet.seq = ConnUtils.nextMessage();
         // Packet uid stays 0; the real uid travels in headerInJson as "long-uid".
         packet.uid = UInt32.of(0L);
@@ -286,7 +286,7 @@ public class ConnManager implements ConnStateCallback {
     /**
      * 发送头部带有liveid的请求
      */
-    public void sendLiveRequest(String liveId, ConnCallback2 connCallback2) {
+    public void sendLiveRequest(String liveId, RequestCallback connCallback2) {
         // The command is always room leave; only the liveid header varies.
         InkeProtocol packet = buildPacket(CommandCodes.CMD_ROOM_LEAVE);
         try {

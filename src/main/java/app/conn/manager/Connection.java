@@ -62,22 +62,22 @@ public class Connection {
     private final RecentIdCache msgFilter = new RecentIdCache(2000);
     private boolean shutdown = false;
     private final EventLoopGroup eventLoopGroup = new NioEventLoopGroup(1);
-    private int reconnectCount = 0;
+    private int state = 0;
 
     /**
      * Copy-on-write so listeners can be added or removed while a notification loop is iterating,
      * without a concurrent modification error.
      */
     private final List<ConnStateCallback> listeners = new CopyOnWriteArrayList<>();
-    protected final UInt16 settings = DefaultCodes.CODE_PING;
+    protected final UInt16 version = DefaultCodes.CODE_PING;
 
-    protected final ConnConfig environment = ConnConfigStore.getRequiredConfig();
+    protected final ConnConfig config = ConnConfigStore.getRequiredConfig();
     protected volatile ConnectStrategy connector = new SimpleConnectStrategy();
     /**
      * Must be set before connect: the pipeline builds method references to it, and a null cipher
      * throws when the channel is initialised.
      */
-    private Cipher2 cipher;
+    private PacketCipher cipher;
 
     protected volatile PipelineHolder connection;
 
@@ -86,8 +86,8 @@ public class Connection {
      * notified before any later listener.
      */
     public Connection() {
-        addListener2(new ConnectionMonitor(this, environment));
-        bindConnection(new ConnectionHandler(environment, 400, 1.5f, 2000));
+        addListener(new ConnectionMonitor(this, config));
+        bindConnection(new ConnectionHandler(config, 400, 1.5f, 2000));
     }
 
     private ChannelInboundHandlerAdapter createStateHandler() {
@@ -140,8 +140,8 @@ public class Connection {
         pipeline.addLast("inke-encrypt", new InkeProtocolEncryptHandler(this, cipher::encrypt));
     }
 
-    public UInt16 getSettings() {
-        return settings;
+    public UInt16 getVersion() {
+        return version;
     }
 
     public void setToken(String token) {
@@ -153,7 +153,7 @@ public class Connection {
     }
 
     public HostPort getDefaultAddress() {
-        return environment.getIpSource();
+        return config.getIpSource();
     }
 
     /*****************
@@ -164,12 +164,12 @@ public class Connection {
     }
 
 
-    public int getReconnectCount() {
-        return reconnectCount;
+    public int getState() {
+        return state;
     }
 
-    public void setReconnectCount(int count) {
-        reconnectCount = count;
+    public void setState(int state) {
+        this.state = state;
     }
 
 
@@ -190,8 +190,8 @@ public class Connection {
     }
 
     public void startConnecting() {
-        // Count 1 marks a connect in progress, and onConnected later sets 2.
-        setReconnectCount(1);
+        // State 1 marks a connect in progress, and onConnected later sets 2.
+        setState(1);
         ConnUtils.forEach(listeners, ConnStateCallback::onClosed);
     }
 
@@ -270,7 +270,7 @@ public class Connection {
         return connector.isConnecting();
     }
 
-    public void addListener2(ConnStateCallback listener) {
+    public void addListener(ConnStateCallback listener) {
         listeners.add(listener);
     }
 
@@ -278,7 +278,7 @@ public class Connection {
         listeners.remove(listener);
     }
 
-    public void setCipher(Cipher2 cipher) {
+    public void setCipher(PacketCipher cipher) {
         this.cipher = cipher;
     }
 
@@ -297,16 +297,16 @@ public class Connection {
 
         addReliableHandlers(pipeline);
 
-        pipeline.addLast("inke-Decoder", new InkeProtocolDecoder(environment.isDebug()));
+        pipeline.addLast("inke-Decoder", new InkeProtocolDecoder(config.isDebug()));
 
         addBodyHandlers(pipeline);
 
         pipeline.addLast("inke-watch-conn-state", createStateHandler());
 
         // The read timeout is last, so it only counts messages that reached the end of the
-        // pipeline; its seconds come from the max-pending-requests setting.
+        // pipeline; its seconds come from the read-timeout setting.
         pipeline.addLast("inke-read-timeout",
-                new ReadTimeoutHandler(environment.getMaxPendingRequests(), TimeUnit.SECONDS));
+                new ReadTimeoutHandler(config.getReadTimeout(), TimeUnit.SECONDS));
     }
 
 
@@ -347,7 +347,7 @@ public class Connection {
         bootstrap.option(ChannelOption.SO_KEEPALIVE, true);
         bootstrap.option(ChannelOption.TCP_NODELAY, true);
         // The connect timeout setting is in milliseconds, as the option expects.
-        bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, environment.getConnectTimeout());
+        bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, config.getConnectTimeout());
         bootstrap.channel(NioSocketChannel.class);
         bootstrap.handler(new ChannelInitializer<SocketChannel>() {
             @Override
@@ -363,7 +363,7 @@ public class Connection {
     public void onConnected(HostPort address, long time) {
         this.address = address;
         // 2 marks a completed connect, as opposed to the 1 set by startConnecting.
-        setReconnectCount(2);
+        setState(2);
         ConnUtils.forEach(listeners, listener -> listener.onConnectSuccess(address, time));
     }
 
@@ -419,7 +419,7 @@ public class Connection {
      * Returns null when nothing was written; in that case the callback has already been told, with
      * code 1004 for a missing or unwritable channel, or -1 if the write threw.
      */
-    public Future<Void> send(final InkeProtocol ipkt, ConnCallback2 callback) {
+    public Future<Void> send(final InkeProtocol ipkt, RequestCallback callback) {
         final Channel activeChannel = connector.getChannel();
         if (activeChannel == null) {
             callback.onFail(1004, new InkeConnException("connect is not alive - activeChannel is null"), null);

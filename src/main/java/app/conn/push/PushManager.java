@@ -3,7 +3,7 @@ package app.conn.push;
 import android.text.TextUtils;
 
 import app.conn.ConnectionClient;
-import app.conn.manager.ConnCallback2;
+import app.conn.manager.RequestCallback;
 
 import com.wellara.luban.comm.conn.core.ConnStateCallback;
 import com.wellara.luban.comm.conn.core.ConnStateEvents;
@@ -32,7 +32,7 @@ public class PushManager implements ConnStateCallback {
     private final Map<String, JSONObject> pendingAcks = new ConcurrentHashMap<>();
     private final PushNotifier notifier = new PushNotifier();
     private ConnectionClient conn;
-    private volatile PushListener listener;
+    private volatile PushAckListener listener;
 
     public void setConnection(ConnectionClient conn) {
         this.conn = conn;
@@ -44,7 +44,7 @@ public class PushManager implements ConnStateCallback {
         pendingAcks.clear();
     }
 
-    public void setListener(PushListener listener) {
+    public void setListener(PushAckListener listener) {
         this.listener = listener;
     }
 
@@ -77,9 +77,9 @@ public class PushManager implements ConnStateCallback {
                         ConnLogger.debug("PushConnStateObserver", "onChannelRead conn is null");
                         return;
                     }
-                    final PushListener pl = listener;
+                    final PushAckListener pl = listener;
                     if (pl != null) {
-                        pl.onPushArrive(conn.getConnectionSettings().value, needAckList);
+                        pl.onPushArrive(conn.getUser().value, needAckList);
                     }
                     // 发送ACK到服务器
                     String body = buildAckBody(needAckList);
@@ -88,7 +88,7 @@ public class PushManager implements ConnStateCallback {
                     // The ACK reuses the push's header so the server can pair the two.
                     ack.headerInJson = msg.headerInJson;
                     ack.body = ConnUtils.toUtf8Bytes(body);
-                    conn.sendRequest(ack, new ConnCallback2() {
+                    conn.sendRequest(ack, new RequestCallback() {
 
                         @Override
                         public void onFail(int code, Throwable e, JSONObject json) {
@@ -97,18 +97,18 @@ public class PushManager implements ConnStateCallback {
                             for (String t : needAckList) {
                                 pendingAcks.remove(t);
                             }
-                            PushListener pl = listener;
+                            PushAckListener pl = listener;
                             if (pl != null) {
-                                pl.onSendSynResult(conn.getConnectionSettings().value, needAckList, 1, e);
+                                pl.onSendSynResult(conn.getUser().value, needAckList, 1, e);
                             }
                         }
 
                         @Override
                         public void onSuccess(JSONObject json) {
                             ConnLogger.info("PushConnStateObserver", "推送ACK消息发送完成");
-                            PushListener pl = listener;
+                            PushAckListener pl = listener;
                             if (pl != null) {
-                                pl.onSendSynResult(conn.getConnectionSettings().value, needAckList, 0, null);
+                                pl.onSendSynResult(conn.getUser().value, needAckList, 0, null);
                             }
                         }
                     });
@@ -129,10 +129,10 @@ public class PushManager implements ConnStateCallback {
                 }
             });
             ConnLogger.debug("PushConnStateObserver", "收到推送ACK响应，taskList = " + taskList.toString());
-            PushListener pl = listener;
+            PushAckListener pl = listener;
             if (pl != null) {
                 // conn is not checked for null on this path.
-                pl.onRevAckResult(conn.getConnectionSettings().value, taskList);
+                pl.onRevAckResult(conn.getUser().value, taskList);
             }
         }
     }

@@ -14,10 +14,10 @@ import com.quavatro.ingkee.atom.AtomManager;
 import com.quavatro.ingkee.logger.IKLog;
 
 import app.conn.ConnectionClient;
-import app.conn.config.ConnConfigResponse2;
+import app.conn.config.ConnConfigUpdate;
 import app.conn.refresh.IkLogDelegate;
-import app.conn.manager.ConnCallback2;
-import app.conn.push.PushListener;
+import app.conn.manager.RequestCallback;
+import app.conn.push.PushAckListener;
 import app.conn.push.PushManager;
 import app.conn.push.PushMessageListener;
 import app.conn.send.SendRequest;
@@ -95,8 +95,8 @@ public class LuBanCommManager {
     }
 
     public UInt64 getUid() {
-        // Null before init; otherwise the uid comes from the client's getConnectionSettings().
-        return getConnClient() == null ? null : getConnClient().getConnectionSettings();
+        // Null before init; otherwise the uid comes from the client's getUser().
+        return getConnClient() == null ? null : getConnClient().getUser();
     }
 
     public void init(Application app) {
@@ -138,10 +138,10 @@ public class LuBanCommManager {
         if (getConnClient().isConnected()) {
             getConnClient().stop(null);
         }
-        getConnClient().restartHeartbeat();
+        getConnClient().disconnect();
     }
 
-    public void refresh(ConnConfigResponse2 response) {
+    public void refresh(ConnConfigUpdate response) {
         if (getConnClient() == null) {
             IKLog.w(TAG, "长连接还未初始化");
         } else {
@@ -194,7 +194,7 @@ public class LuBanCommManager {
         isDebug = enable;
     }
 
-    public void setOnPushAckStatusChangedListener(PushListener l) {
+    public void setOnPushAckStatusChangedListener(PushAckListener l) {
         mPushObserver.setListener(l);
     }
 
@@ -217,9 +217,9 @@ public class LuBanCommManager {
             return;
         }
 
-        // Adapts ConnCallback2: success becomes code 0 with "成功", and failure passes the code and
+        // Adapts RequestCallback: success becomes code 0 with "成功", and failure passes the code and
         // the throwable's message through.
-        ConnCallback2 callback2 = new ConnCallback2() {
+        RequestCallback callback2 = new RequestCallback() {
             @Override
             public void onFail(int code, Throwable e, JSONObject obj) {
                 callback.onResponse(code, e.getMessage(), obj);
@@ -242,7 +242,7 @@ public class LuBanCommManager {
             callback.onResponse(-1, "长连接还未初始化", null);
             return;
         }
-        ConnCallback2 callback2 = new ConnCallback2() {
+        RequestCallback callback2 = new RequestCallback() {
             @Override
             public void onFail(int code, Throwable e, JSONObject obj) {
                 callback.onResponse(code, e.getMessage(), obj);
@@ -270,7 +270,7 @@ public class LuBanCommManager {
             callback.onResponse(1004, "长连接还未初始化", null);
             return false;
         }
-        ConnCallback2 callback2 = new ConnCallback2() {
+        RequestCallback callback2 = new RequestCallback() {
             @Override
             public void onFail(int code, Throwable e, JSONObject obj) {
                 callback.onResponse(code, e.getMessage(), obj);
@@ -293,7 +293,7 @@ public class LuBanCommManager {
             callback.onResponse(1004, "长连接还未初始化", null);
             return;
         }
-        ConnCallback2 callback2 = new ConnCallback2() {
+        RequestCallback callback2 = new RequestCallback() {
             @Override
             public void onFail(int code, Throwable e, JSONObject obj) {
                 callback.onResponse(code, e.getMessage(), obj);
@@ -314,7 +314,7 @@ public class LuBanCommManager {
             callback.onResponse(1004, "长连接还未初始化", null);
             return false;
         }
-        ConnCallback2 callback2 = new ConnCallback2() {
+        RequestCallback callback2 = new RequestCallback() {
             @Override
             public void onFail(int code, Throwable e, JSONObject obj) {
                 callback.onResponse(code, e.getMessage(), obj);
