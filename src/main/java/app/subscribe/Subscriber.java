@@ -114,12 +114,12 @@ public class Subscriber implements ConnStateCallback {
             private long sentAt;
 
             @Override
-            public void onConnecting(HostPort address, long timeSpent) {
-                ConnStateEvents.fireConnecting(this, address, timeSpent);
+            public void onConnectCanceled(HostPort address, long timeSpent) {
+                ConnStateEvents.fireConnectCanceled(this, address, timeSpent);
             }
 
             @Override
-            public void onReconnect() {
+            public void onShutdown() {
                 // A reconnect drops the pending answer wait, so no stale timeout fires against the
                 // new connection.
                 timeoutTimer.cancel();
@@ -142,18 +142,18 @@ public class Subscriber implements ConnStateCallback {
 
             @Override
             public void onLogoutSuccess() {
-                ConnStateEvents.fireHeartbeat(this);
+                ConnStateEvents.fireLogoutSuccess(this);
             }
 
             @Override
-            public void onDisconnect() {
+            public void onChannelActive() {
                 // 当前为已连接状态，尝试取消订阅
                 sendUnsubscribe(connection, ConnCallback2.EMPTY);
             }
 
             @Override
-            public void onClosed() {
-                ConnStateEvents.fireClosed(this);
+            public void onConnectStart() {
+                ConnStateEvents.fireConnectStart(this);
             }
 
             @Override
@@ -194,7 +194,7 @@ public class Subscriber implements ConnStateCallback {
             }
 
             @Override
-            public void onPacketSent(InkeProtocol protocol) {
+            public void onPacketReceived(InkeProtocol protocol) {
                 // Subscribe and unsubscribe replies share CMD_ROOM_JOIN. The unsubscribing flag
                 // tells which one this reply answers.
                 if (!CommandCodes.CMD_ROOM_JOIN.equals(protocol.cmd)) {
@@ -264,7 +264,7 @@ public class Subscriber implements ConnStateCallback {
 
         pipeline.addListener2(handler);
 
-        // When not connected, the send waits for the handler's onDisconnect callback once the
+        // When not connected, the send waits for the handler's onChannelActive callback once the
         // connection is up.
         if (pipeline.isConnected()) {
             sendUnsubscribe(connection, answer);
@@ -296,7 +296,7 @@ public class Subscriber implements ConnStateCallback {
                         action));
 
         // The send callback reports only whether the packet was sent. The server's answer arrives
-        // later through onPacketSent, or through the timeout scheduled here.
+        // later through onPacketReceived, or through the timeout scheduled here.
         connection.send(
             buildSubscribeRequest(connection, action, subscribeId),
             new ConnCallback2() {
@@ -374,12 +374,12 @@ public class Subscriber implements ConnStateCallback {
             private long sentAt;
 
             @Override
-            public void onConnecting(HostPort address, long timeSpent) {
-                ConnStateEvents.fireConnecting(this, address, timeSpent);
+            public void onConnectCanceled(HostPort address, long timeSpent) {
+                ConnStateEvents.fireConnectCanceled(this, address, timeSpent);
             }
 
             @Override
-            public void onReconnect() {
+            public void onShutdown() {
                 timeoutTimer.cancel();
             }
 
@@ -400,11 +400,11 @@ public class Subscriber implements ConnStateCallback {
 
             @Override
             public void onLogoutSuccess() {
-                ConnStateEvents.fireHeartbeat(this);
+                ConnStateEvents.fireLogoutSuccess(this);
             }
 
             @Override
-            public void onDisconnect() {
+            public void onChannelActive() {
                 // After an inactive channel, every later reconnect sends RESUBSCRIBE, because
                 // wasInactive is never reset.
                 action = wasInactive ? RESUBSCRIBE_ACTION : SUBSCRIBE_ACTION;
@@ -412,8 +412,8 @@ public class Subscriber implements ConnStateCallback {
             }
 
             @Override
-            public void onClosed() {
-                ConnStateEvents.fireClosed(this);
+            public void onConnectStart() {
+                ConnStateEvents.fireConnectStart(this);
             }
 
             @Override
@@ -450,7 +450,7 @@ public class Subscriber implements ConnStateCallback {
             }
 
             @Override
-            public void onPacketSent(InkeProtocol protocol) {
+            public void onPacketReceived(InkeProtocol protocol) {
                 if (!CommandCodes.CMD_ROOM_JOIN.equals(protocol.cmd)) {
                     return;
                 }
@@ -589,28 +589,28 @@ public class Subscriber implements ConnStateCallback {
      * listeners above do the request and reply work.
      */
     @Override
-    public void onReconnect() {
-        ConnStateEvents.fireReconnect(this);
+    public void onShutdown() {
+        ConnStateEvents.fireShutdown(this);
     }
 
     @Override
-    public void onPacketSent(InkeProtocol protocol) {
-        ConnStateEvents.firePacketSent(this, protocol);
+    public void onPacketReceived(InkeProtocol protocol) {
+        ConnStateEvents.firePacketReceived(this, protocol);
     }
 
     @Override
-    public void onConnecting(HostPort address, long timeSpent) {
-        ConnStateEvents.fireConnecting(this, address, timeSpent);
+    public void onConnectCanceled(HostPort address, long timeSpent) {
+        ConnStateEvents.fireConnectCanceled(this, address, timeSpent);
     }
 
     @Override
-    public void onDisconnect() {
-        ConnStateEvents.fireDisconnect(this);
+    public void onChannelActive() {
+        ConnStateEvents.fireChannelActive(this);
     }
 
     @Override
-    public void onClosed() {
-        ConnStateEvents.fireClosed(this);
+    public void onConnectStart() {
+        ConnStateEvents.fireConnectStart(this);
     }
 
     @Override
@@ -640,7 +640,7 @@ public class Subscriber implements ConnStateCallback {
 
     @Override
     public void onLogoutSuccess() {
-        ConnStateEvents.fireHeartbeat(this);
+        ConnStateEvents.fireLogoutSuccess(this);
     }
 
     @Override

@@ -191,7 +191,7 @@ public class HttpBackupSubscriber implements ConnStateCallback {
     }
 
     @Override
-    public void onReconnect() {
+    public void onShutdown() {
         cancel();
     }
 
@@ -240,23 +240,23 @@ public class HttpBackupSubscriber implements ConnStateCallback {
      * The callbacks below only forward to ConnStateEvents with this as the source.
      */
     @Override
-    public void onPacketSent(InkeProtocol packet) {
-        ConnStateEvents.firePacketSent(this, packet);
+    public void onPacketReceived(InkeProtocol packet) {
+        ConnStateEvents.firePacketReceived(this, packet);
     }
 
     @Override
-    public void onConnecting(HostPort connectAddress, long autoConnectRetryCount) {
-        ConnStateEvents.fireConnecting(this, connectAddress, autoConnectRetryCount);
+    public void onConnectCanceled(HostPort connectAddress, long autoConnectRetryCount) {
+        ConnStateEvents.fireConnectCanceled(this, connectAddress, autoConnectRetryCount);
     }
 
     @Override
-    public void onDisconnect() {
-        ConnStateEvents.fireDisconnect(this);
+    public void onChannelActive() {
+        ConnStateEvents.fireChannelActive(this);
     }
 
     @Override
-    public void onClosed() {
-        ConnStateEvents.fireClosed(this);
+    public void onConnectStart() {
+        ConnStateEvents.fireConnectStart(this);
     }
 
     @Override
@@ -281,6 +281,6 @@ public class HttpBackupSubscriber implements ConnStateCallback {
 
     @Override
     public void onLogoutSuccess() {
-        ConnStateEvents.fireHeartbeat(this);
+        ConnStateEvents.fireLogoutSuccess(this);
     }
 }

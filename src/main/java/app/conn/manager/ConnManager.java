@@ -75,7 +75,7 @@ public class ConnManager implements ConnStateCallback {
      * 用保存的回调重新登录，没有则用空回调
      */
     @Override
-    public void onDisconnect() {
+    public void onChannelActive() {
         // Read once into a local so the field can be cleared after use; only the first disconnect
         // reuses the start callback.
         ConnCallback2 tmp = callback;
@@ -314,23 +314,23 @@ public class ConnManager implements ConnStateCallback {
      * 链路状态的回调
      */
     @Override
-    public void onReconnect() {
-        ConnStateEvents.fireReconnect(this);
+    public void onShutdown() {
+        ConnStateEvents.fireShutdown(this);
     }
 
     @Override
-    public void onPacketSent(InkeProtocol packet) {
-        ConnStateEvents.firePacketSent(this, packet);
+    public void onPacketReceived(InkeProtocol packet) {
+        ConnStateEvents.firePacketReceived(this, packet);
     }
 
     @Override
-    public void onConnecting(HostPort hostPort, long duration) {
-        ConnStateEvents.fireConnecting(this, hostPort, duration);
+    public void onConnectCanceled(HostPort hostPort, long duration) {
+        ConnStateEvents.fireConnectCanceled(this, hostPort, duration);
     }
 
     @Override
-    public void onClosed() {
-        ConnStateEvents.fireClosed(this);
+    public void onConnectStart() {
+        ConnStateEvents.fireConnectStart(this);
     }
 
     @Override
@@ -360,7 +360,7 @@ public class ConnManager implements ConnStateCallback {
 
     @Override
     public void onLogoutSuccess() {
-        ConnStateEvents.fireHeartbeat(this);
+        ConnStateEvents.fireLogoutSuccess(this);
     }
 
     @Override

@@ -192,7 +192,7 @@ public class Connection {
     public void startConnecting() {
         // Count 1 marks a connect in progress, and onConnected later sets 2.
         setReconnectCount(1);
-        ConnUtils.forEach(listeners, ConnStateCallback::onClosed);
+        ConnUtils.forEach(listeners, ConnStateCallback::onConnectStart);
     }
 
     public void notifyLogoutSuccess() {
@@ -212,7 +212,7 @@ public class Connection {
             ConnUtils.checkState(shutdown);
         }
 
-        ConnUtils.forEach(listeners, ConnStateCallback::onReconnect);
+        ConnUtils.forEach(listeners, ConnStateCallback::onShutdown);
         // Clearing after the final callback drops every listener, so later notifications reach no
         // one.
         listeners.clear();
@@ -371,7 +371,7 @@ public class Connection {
         if (isShutdown()) {
             return;
         }
-        ConnUtils.forEach(listeners, listener -> runSafely(listener::onDisconnect));
+        ConnUtils.forEach(listeners, listener -> runSafely(listener::onChannelActive));
     }
 
     protected void notifyExceptionCaught(Throwable cause) {
@@ -387,7 +387,7 @@ public class Connection {
             return;
         }
 
-        ConnUtils.forEach(listeners, listener -> runSafely(() -> listener.onPacketSent(msg)));
+        ConnUtils.forEach(listeners, listener -> runSafely(() -> listener.onPacketReceived(msg)));
     }
 
     protected void notifyUserEvent(Object evt) {
@@ -456,7 +456,7 @@ public class Connection {
     }
 
     public void notifyConnectCanceled(HostPort addr, long time) {
-        ConnUtils.forEach(listeners, listener -> listener.onConnecting(addr, time));
+        ConnUtils.forEach(listeners, listener -> listener.onConnectCanceled(addr, time));
     }
 
     /**

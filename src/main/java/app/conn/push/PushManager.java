@@ -39,7 +39,7 @@ public class PushManager implements ConnStateCallback {
     }
 
     @Override
-    public void onClosed() {
+    public void onConnectStart() {
         // Held pushes are dropped on close and never delivered.
         pendingAcks.clear();
     }
@@ -49,7 +49,7 @@ public class PushManager implements ConnStateCallback {
     }
 
     @Override
-    public void onPacketSent(InkeProtocol msg) {
+    public void onPacketReceived(InkeProtocol msg) {
         if (CommandCodes.CMD_QUERY.equals(msg.cmd)) {
             ConnLogger.debug("PushConnStateObserver", "收到推送消息~");
             // Outside the disconnected state, pushes are delivered right away with no ACK.
@@ -167,18 +167,18 @@ public class PushManager implements ConnStateCallback {
     }
 
     @Override
-    public void onReconnect() {
-        ConnStateEvents.fireReconnect(this);
+    public void onShutdown() {
+        ConnStateEvents.fireShutdown(this);
     }
 
     @Override
-    public void onConnecting(HostPort address, long network) {
-        ConnStateEvents.fireConnecting(this, address, network);
+    public void onConnectCanceled(HostPort address, long network) {
+        ConnStateEvents.fireConnectCanceled(this, address, network);
     }
 
     @Override
-    public void onDisconnect() {
-        ConnStateEvents.fireDisconnect(this);
+    public void onChannelActive() {
+        ConnStateEvents.fireChannelActive(this);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class PushManager implements ConnStateCallback {
 
     @Override
     public void onLogoutSuccess() {
-        ConnStateEvents.fireHeartbeat(this);
+        ConnStateEvents.fireLogoutSuccess(this);
     }
 
     @Override

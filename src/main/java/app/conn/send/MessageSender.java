@@ -79,7 +79,7 @@ public class MessageSender {
         ConnStateCallback listener = new ConnStateCallback() {
 
             @Override
-            public void onPacketSent(InkeProtocol reply) {
+            public void onPacketReceived(InkeProtocol reply) {
                 Log.i("SendEx", "onChannelRead seq=" + reply.seq + ", text=" + reply.text);
                 // Replies without text are skipped and the listener stays registered.
                 if (TextUtils.isEmpty(reply.text)) {
@@ -110,13 +110,13 @@ public class MessageSender {
             }
 
             @Override
-            public void onReconnect() {
-                ConnStateEvents.fireReconnect(this);
+            public void onShutdown() {
+                ConnStateEvents.fireShutdown(this);
             }
 
             @Override
-            public void onConnecting(HostPort address, long network) {
-                ConnStateEvents.fireConnecting(this, address, network);
+            public void onConnectCanceled(HostPort address, long network) {
+                ConnStateEvents.fireConnectCanceled(this, address, network);
             }
 
 
@@ -136,13 +136,13 @@ public class MessageSender {
             }
 
             @Override
-            public void onDisconnect() {
-                ConnStateEvents.fireDisconnect(this);
+            public void onChannelActive() {
+                ConnStateEvents.fireChannelActive(this);
             }
 
             @Override
-            public void onClosed() {
-                ConnStateEvents.fireClosed(this);
+            public void onConnectStart() {
+                ConnStateEvents.fireConnectStart(this);
             }
 
             @Override
@@ -157,7 +157,7 @@ public class MessageSender {
 
             @Override
             public void onLogoutSuccess() {
-                ConnStateEvents.fireHeartbeat(this);
+                ConnStateEvents.fireLogoutSuccess(this);
             }
 
             @Override

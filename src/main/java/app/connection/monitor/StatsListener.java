@@ -39,21 +39,21 @@ public class StatsListener implements ConnStateCallback {
     }
 
     @Override
-    public synchronized void onReconnect() {
+    public synchronized void onShutdown() {
         ConnLogger.info(tag, "onShutdown() called");
 
         ConnLogger.info(tag, "stat: total receiveMsgCount: " + receiveCount + ", totalConnectTimes: " + connectCount + ", successConnectTimes: " + successCount);
     }
 
     @Override
-    public synchronized void onDisconnect() {
+    public synchronized void onChannelActive() {
         ConnLogger.info(tag, "onChannelActive() called");
 
         activeAt = ConnUtils.elapsedRealtime();
     }
 
     @Override
-    public synchronized void onClosed() {
+    public synchronized void onConnectStart() {
         ConnLogger.info(tag, "onConnectStart() called, cost since last connect: " + (ConnUtils.elapsedRealtime() - lastConnectStart));
 
         lastConnectStart = ConnUtils.elapsedRealtime();
@@ -92,12 +92,12 @@ public class StatsListener implements ConnStateCallback {
     }
 
     @Override
-    public synchronized void onConnecting(HostPort addr, long cost) {
+    public synchronized void onConnectCanceled(HostPort addr, long cost) {
         ConnLogger.info(tag, "onConnectCanceled() called with: " + "addr = [" + addr + "], cost = [" + cost + "]");
     }
 
     @Override
-    public synchronized void onPacketSent(InkeProtocol msg) {
+    public synchronized void onPacketReceived(InkeProtocol msg) {
         // Only the first message logs latency: time since connect success and since channel
         // active.
         if (++receiveCount == 1) {
@@ -120,7 +120,7 @@ public class StatsListener implements ConnStateCallback {
 
     @Override
     public void onLogoutSuccess() {
-        ConnStateEvents.fireHeartbeat(this);
+        ConnStateEvents.fireLogoutSuccess(this);
     }
 
 }

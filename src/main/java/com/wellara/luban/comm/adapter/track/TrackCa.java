@@ -293,13 +293,13 @@ public class TrackCa implements ConnStateCallback, PushListener {
     }
 
     @Override
-    public void onReconnect() {
-        ConnStateEvents.fireReconnect(this);
+    public void onShutdown() {
+        ConnStateEvents.fireShutdown(this);
     }
 
     @Override
-    public void onPacketSent(InkeProtocol inkeProtocol) {
-        ConnStateEvents.firePacketSent(this, inkeProtocol);
+    public void onPacketReceived(InkeProtocol inkeProtocol) {
+        ConnStateEvents.firePacketReceived(this, inkeProtocol);
     }
 
     @Override
@@ -323,8 +323,8 @@ public class TrackCa implements ConnStateCallback, PushListener {
     }
 
     @Override
-    public void onConnecting(HostPort hostPort, long time) {
-        ConnStateEvents.fireConnecting(this, hostPort, time);
+    public void onConnectCanceled(HostPort hostPort, long time) {
+        ConnStateEvents.fireConnectCanceled(this, hostPort, time);
     }
 
     @Override
@@ -361,24 +361,24 @@ public class TrackCa implements ConnStateCallback, PushListener {
     }
 
     @Override
-    public void onDisconnect() {
-        ConnStateEvents.fireDisconnect(this);
+    public void onChannelActive() {
+        ConnStateEvents.fireChannelActive(this);
     }
 
     @Override
-    public void onClosed() {
-        ConnStateEvents.fireClosed(this);
+    public void onConnectStart() {
+        ConnStateEvents.fireConnectStart(this);
     }
 
     @Override
-    public void onLoginSuccess(long uid) {
-        ConnStateEvents.fireLoginSuccess(this, uid);
+    public void onLoginSuccess(long cost) {
+        ConnStateEvents.fireLoginSuccess(this, cost);
     }
 
     @Override
     public void onLogoutSuccess() {
-        // fireHeartbeat is onLogoutSuccess's empty default: a logout is not tracked.
-        ConnStateEvents.fireHeartbeat(this);
+        // fireLogoutSuccess is onLogoutSuccess's empty default: a logout is not tracked.
+        ConnStateEvents.fireLogoutSuccess(this);
     }
 
     @Override

@@ -36,36 +36,36 @@ public class ConnStateCenter implements ConnStateCallback {
         mConnStateListeners.remove(listener);
     }
 
-    public void onReconnect() {
-        ConnStateEvents.fireReconnect(this);
+    public void onShutdown() {
+        ConnStateEvents.fireShutdown(this);
     }
 
-    public void onPacketSent(InkeProtocol packet) {
-        ConnStateEvents.firePacketSent(this, packet);
+    public void onPacketReceived(InkeProtocol packet) {
+        ConnStateEvents.firePacketReceived(this, packet);
     }
 
-    public void onConnecting(HostPort hostPort, long connectId) {
-        ConnStateEvents.fireConnecting(this, hostPort, connectId);
+    public void onConnectCanceled(HostPort hostPort, long costMs) {
+        ConnStateEvents.fireConnectCanceled(this, hostPort, costMs);
     }
 
-    public void onDisconnect() {
-        ConnStateEvents.fireDisconnect(this);
+    public void onChannelActive() {
+        ConnStateEvents.fireChannelActive(this);
     }
 
-    public void onClosed() {
-        ConnStateEvents.fireClosed(this);
+    public void onConnectStart() {
+        ConnStateEvents.fireConnectStart(this);
     }
 
     public void onChannelInActive() {
         ConnStateEvents.fireChannelInactive(this);
     }
 
-    public void onConnectFailed(Throwable cause, long connectId) {
-        ConnStateEvents.fireConnectFailed(this, cause, connectId);
+    public void onConnectFailed(Throwable cause, long costMs) {
+        ConnStateEvents.fireConnectFailed(this, cause, costMs);
     }
 
-    public void onConnectSuccess(HostPort hostPort, long connectId) {
-        ConnStateEvents.fireConnectSuccess(this, hostPort, connectId);
+    public void onConnectSuccess(HostPort hostPort, long costMs) {
+        ConnStateEvents.fireConnectSuccess(this, hostPort, costMs);
     }
 
     public void onExceptionCaught(Throwable cause) {

@@ -3,21 +3,21 @@ package com.wellara.luban.comm.conn.core;
 import com.wellara.luban.comm.conn.core.address.HostPort;
 
 public interface ConnStateCallback {
-    void onReconnect();
+    void onShutdown();
 
-    void onPacketSent(InkeProtocol packet);
+    void onPacketReceived(InkeProtocol packet);
 
-    void onConnecting(HostPort hostPort, long connectId);
+    void onConnectCanceled(HostPort hostPort, long costMs);
 
-    void onDisconnect();
+    void onChannelActive();
 
-    void onClosed();
+    void onConnectStart();
 
     void onChannelInActive();
 
-    void onConnectFailed(Throwable cause, long connectId);
+    void onConnectFailed(Throwable cause, long costMs);
 
-    void onConnectSuccess(HostPort hostPort, long connectId);
+    void onConnectSuccess(HostPort hostPort, long costMs);
 
     void onExceptionCaught(Throwable cause);
 

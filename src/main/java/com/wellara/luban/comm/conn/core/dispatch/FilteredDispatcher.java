@@ -52,7 +52,7 @@ public class FilteredDispatcher implements ConnStateCallback {
     }
 
     @Override
-    public void onPacketSent(final InkeProtocol packet) {
+    public void onPacketReceived(final InkeProtocol packet) {
         dispatchMessage(packet);
     }
 
@@ -68,23 +68,23 @@ public class FilteredDispatcher implements ConnStateCallback {
     }
 
     @Override
-    public void onReconnect() {
-        ConnStateEvents.fireReconnect(this);
+    public void onShutdown() {
+        ConnStateEvents.fireShutdown(this);
     }
 
     @Override
-    public void onConnecting(HostPort hostPort, long l)  {
-        ConnStateEvents.fireConnecting(this, hostPort, l);
+    public void onConnectCanceled(HostPort hostPort, long cost)  {
+        ConnStateEvents.fireConnectCanceled(this, hostPort, cost);
     }
 
     @Override
-    public void onDisconnect() {
-        ConnStateEvents.fireDisconnect(this);
+    public void onChannelActive() {
+        ConnStateEvents.fireChannelActive(this);
     }
 
     @Override
-    public void onClosed() {
-        ConnStateEvents.fireClosed(this);
+    public void onConnectStart() {
+        ConnStateEvents.fireConnectStart(this);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class FilteredDispatcher implements ConnStateCallback {
 
     @Override
     public void onLogoutSuccess() {
-        ConnStateEvents.fireHeartbeat(this);
+        ConnStateEvents.fireLogoutSuccess(this);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class MsgListenerHub implements ConnStateCallback {
     }
 
     @Override
-    public void onPacketSent(final InkeProtocol packet) {
+    public void onPacketReceived(final InkeProtocol packet) {
         // Every reported packet is parsed and dispatched, with no cmd check here.
         dispatchMessage(packet);
     }
@@ -59,23 +59,23 @@ public class MsgListenerHub implements ConnStateCallback {
     }
 
     @Override
-    public void onReconnect() {
-        ConnStateEvents.fireReconnect(this);
+    public void onShutdown() {
+        ConnStateEvents.fireShutdown(this);
     }
 
     @Override
-    public void onConnecting(HostPort hostPort, long l)  {
-        ConnStateEvents.fireConnecting(this, hostPort, l);
+    public void onConnectCanceled(HostPort hostPort, long cost)  {
+        ConnStateEvents.fireConnectCanceled(this, hostPort, cost);
     }
 
     @Override
-    public void onDisconnect() {
-        ConnStateEvents.fireDisconnect(this);
+    public void onChannelActive() {
+        ConnStateEvents.fireChannelActive(this);
     }
 
     @Override
-    public void onClosed() {
-        ConnStateEvents.fireClosed(this);
+    public void onConnectStart() {
+        ConnStateEvents.fireConnectStart(this);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class MsgListenerHub implements ConnStateCallback {
 
     @Override
     public void onLogoutSuccess() {
-        ConnStateEvents.fireHeartbeat(this);
+        ConnStateEvents.fireLogoutSuccess(this);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class ConnectionMonitor implements ConnStateCallback {
     }
 
     @Override
-    public void onClosed() {
+    public void onConnectStart() {
         synchronized (this) {
             ConnUtils.cancelFuture(checkTask);
             // 每秒检测一次连接状态
@@ -56,20 +56,20 @@ public class ConnectionMonitor implements ConnStateCallback {
     }
 
     @Override
-    public void onReconnect() {
+    public void onShutdown() {
         synchronized (this) {
             ConnUtils.cancelFuture(checkTask);
         }
     }
 
     @Override
-    public void onConnecting(final HostPort server, final long time) {
-        ConnStateEvents.fireConnecting(this, server, time);
+    public void onConnectCanceled(final HostPort server, final long time) {
+        ConnStateEvents.fireConnectCanceled(this, server, time);
     }
 
     @Override
-    public void onPacketSent(InkeProtocol packet) {
-        ConnStateEvents.firePacketSent(this, packet);
+    public void onPacketReceived(InkeProtocol packet) {
+        ConnStateEvents.firePacketReceived(this, packet);
     }
 
     @Override
@@ -78,8 +78,8 @@ public class ConnectionMonitor implements ConnStateCallback {
     }
 
     @Override
-    public void onDisconnect() {
-        ConnStateEvents.fireDisconnect(this);
+    public void onChannelActive() {
+        ConnStateEvents.fireChannelActive(this);
     }
 
     @Override
@@ -99,6 +99,6 @@ public class ConnectionMonitor implements ConnStateCallback {
 
     @Override
     public void onLogoutSuccess() {
-        ConnStateEvents.fireHeartbeat(this);
+        ConnStateEvents.fireLogoutSuccess(this);
     }
 }

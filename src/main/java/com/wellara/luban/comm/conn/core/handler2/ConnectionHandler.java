@@ -31,7 +31,7 @@ public class ConnectionHandler extends PipelineHolder implements ConnStateCallba
         pipeline.addListener2(this);
     }
 
-    @Override public void onConnectSuccess(HostPort host, long elapsed) {
+    @Override public void onConnectSuccess(HostPort host, long cost) {
         // A successful connect restarts pacing from the initial delay and drops any pending
         // deferred write.
         backoff.reset();
@@ -43,47 +43,47 @@ public class ConnectionHandler extends PipelineHolder implements ConnStateCallba
         backoff.throttle(executor.getScheduler(), () -> getPipeline().connect(packet));
     }
 
-    @Override public void onReconnect() {
+    @Override public void onShutdown() {
         // reset already cancels the pending task, so the extra cancel is redundant but harmless.
         backoff.reset();
         backoff.cancel();
     }
 
-    @Override public void onPacketSent(InkeProtocol packet) {
-        ConnStateEvents.firePacketSent( this,packet);
+    @Override public void onPacketReceived(InkeProtocol packet) {
+        ConnStateEvents.firePacketReceived( this,packet);
     }
 
-    @Override public void onConnecting(HostPort host, long backoff) {
-        ConnStateEvents.fireConnecting( this,host, backoff);
+    @Override public void onConnectCanceled(HostPort host, long cost) {
+        ConnStateEvents.fireConnectCanceled( this,host, cost);
     }
 
-    @Override public void onDisconnect() {
-        ConnStateEvents.fireDisconnect( this);
+    @Override public void onChannelActive() {
+        ConnStateEvents.fireChannelActive( this);
     }
 
-    @Override public void onClosed() {
-        ConnStateEvents.fireClosed( this);
+    @Override public void onConnectStart() {
+        ConnStateEvents.fireConnectStart( this);
     }
 
     @Override public void onChannelInActive() {
         ConnStateEvents.fireChannelInactive( this);
     }
 
-    @Override public void onConnectFailed(Throwable cause, long retryWait) {
-        ConnStateEvents.fireConnectFailed( this,cause, retryWait);
+    @Override public void onConnectFailed(Throwable cause, long cost) {
+        ConnStateEvents.fireConnectFailed( this,cause, cost);
     }
 
     @Override public void onExceptionCaught(Throwable cause) {
         ConnStateEvents.fireExceptionCaught( this,cause);
     }
 
-    @Override public void onLoginSuccess(long gid) {
-        ConnStateEvents.fireLoginSuccess( this,gid);
+    @Override public void onLoginSuccess(long cost) {
+        ConnStateEvents.fireLoginSuccess( this,cost);
     }
 
     @Override public void onLogoutSuccess() {
-        // fireHeartbeat is onLogoutSuccess's empty default: pacing has nothing to do on logout.
-        ConnStateEvents.fireHeartbeat( this);
+        // fireLogoutSuccess is onLogoutSuccess's empty default: pacing has nothing to do on logout.
+        ConnStateEvents.fireLogoutSuccess( this);
     }
 
     @Override public void onUserEvent(Object event) {

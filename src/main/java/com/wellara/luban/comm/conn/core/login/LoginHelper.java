@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class LoginHelper implements ConnStateCallback, Cipher2 {
     /**
-     * Owned here and reset together in onReconnect.
+     * Owned here and reset together in onShutdown.
      */
     protected final LoginManager loginManager;
     protected final LogoutHelper logoutManager;
@@ -254,7 +254,7 @@ public class LoginHelper implements ConnStateCallback, Cipher2 {
      * Each incoming packet goes to all three handlers; each ignores commands that are not its own.
      */
     @Override
-    public void onPacketSent(InkeProtocol ackPacket) {
+    public void onPacketReceived(InkeProtocol ackPacket) {
         handshaker.dispatch(ackPacket);
         loginManager.onResponse(ackPacket);
         logoutManager.onResponse(ackPacket);
@@ -265,25 +265,25 @@ public class LoginHelper implements ConnStateCallback, Cipher2 {
      * on the new connection.
      */
     @Override
-    public void onReconnect() {
+    public void onShutdown() {
         handshaker.cancel();
         loginManager.stop();
         logoutManager.stop();
     }
 
     @Override
-    public void onConnecting(HostPort configNode, long connectCostMilliSeconds) {
-        ConnStateEvents.fireConnecting(this, configNode, connectCostMilliSeconds);
+    public void onConnectCanceled(HostPort configNode, long connectCostMilliSeconds) {
+        ConnStateEvents.fireConnectCanceled(this, configNode, connectCostMilliSeconds);
     }
 
     @Override
-    public void onDisconnect() {
-        ConnStateEvents.fireDisconnect(this);
+    public void onChannelActive() {
+        ConnStateEvents.fireChannelActive(this);
     }
 
     @Override
-    public void onClosed() {
-        ConnStateEvents.fireClosed(this);
+    public void onConnectStart() {
+        ConnStateEvents.fireConnectStart(this);
     }
 
     @Override
@@ -308,6 +308,6 @@ public class LoginHelper implements ConnStateCallback, Cipher2 {
 
     @Override
     public void onLogoutSuccess() {
-        ConnStateEvents.fireHeartbeat(this);
+        ConnStateEvents.fireLogoutSuccess(this);
     }
 }

@@ -68,7 +68,7 @@ public class ValidateHandler implements ConnStateCallback {
     }
 
     @Override
-    public void onPacketSent(final InkeProtocol protocol) {
+    public void onPacketReceived(final InkeProtocol protocol) {
 
         // CMD_PUSH is the server's challenge and gets a signed reply. CMD_SYNC carries the verdict
         // and is only logged. Other cmds are ignored.
@@ -95,24 +95,24 @@ public class ValidateHandler implements ConnStateCallback {
     }
 
     @Override
-    public void onReconnect() {
+    public void onShutdown() {
         // The state callbacks below only forward to ConnStateEvents with this as the source.
-        ConnStateEvents.fireReconnect(this);
+        ConnStateEvents.fireShutdown(this);
     }
 
     @Override
-    public void onConnecting(HostPort hostPort, long l)  {
-        ConnStateEvents.fireConnecting(this, hostPort, l);
+    public void onConnectCanceled(HostPort hostPort, long cost)  {
+        ConnStateEvents.fireConnectCanceled(this, hostPort, cost);
     }
 
     @Override
-    public void onDisconnect() {
-        ConnStateEvents.fireDisconnect(this);
+    public void onChannelActive() {
+        ConnStateEvents.fireChannelActive(this);
     }
 
     @Override
-    public void onClosed() {
-        ConnStateEvents.fireClosed(this);
+    public void onConnectStart() {
+        ConnStateEvents.fireConnectStart(this);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class ValidateHandler implements ConnStateCallback {
 
     @Override
     public void onLogoutSuccess() {
-        ConnStateEvents.fireHeartbeat(this);
+        ConnStateEvents.fireLogoutSuccess(this);
     }
 
     @Override

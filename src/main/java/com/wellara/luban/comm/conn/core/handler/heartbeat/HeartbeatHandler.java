@@ -81,7 +81,7 @@ public class HeartbeatHandler implements ConnStateCallback {
     }
 
     @Override
-    public void onPacketSent(InkeProtocol packet) {
+    public void onPacketReceived(InkeProtocol packet) {
         if (packet.cmd.equals(heartbeatCode)) {
             ConnLogger.debug("Heartbeat", "接收到心跳回包: " + packet.rescode);
             long rtt = ConnUtils.elapsedRealtime() - lastPongTime;
@@ -96,22 +96,22 @@ public class HeartbeatHandler implements ConnStateCallback {
     }
 
     @Override
-    public void onReconnect() {
+    public void onShutdown() {
         stopHeartbeat();
     }
 
     @Override
-    public void onClosed() {
+    public void onConnectStart() {
     }
 
     @Override
-    public void onConnecting(final HostPort server, final long time) {
-        ConnStateEvents.fireConnecting(this, server, time);
+    public void onConnectCanceled(final HostPort server, final long time) {
+        ConnStateEvents.fireConnectCanceled(this, server, time);
     }
 
     @Override
-    public void onDisconnect() {
-        ConnStateEvents.fireDisconnect(this);
+    public void onChannelActive() {
+        ConnStateEvents.fireChannelActive(this);
     }
 
     @Override
