@@ -7,7 +7,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
 /**
- * Builds the body of a CMD_ROOM_JOIN packet: an action code, then four length-prefixed UTF-8
+ * Builds the body of a CMD_SUBSCRIBE packet: an action code, then four length-prefixed UTF-8
  * strings in a fixed order that the server reads back in that same order.
  */
 public final class SubscribeParams {

@@ -56,7 +56,7 @@ public class Subscriber implements ConnStateCallback {
     private final DelayedTaskRunner timeoutTimer;
 
     /**
-     * Set only after a subscribe send succeeds. A CMD_ROOM_JOIN reply is handled as the subscribe
+     * Set only after a subscribe send succeeds. A CMD_SUBSCRIBE reply is handled as the subscribe
      * answer only while this is set, and clearing it makes that reply, or the timeout, the only
      * one handled.
      */
@@ -84,7 +84,7 @@ public class Subscriber implements ConnStateCallback {
 
     /**
      * The subscribe and keepAlive listeners are removed before the unsubscribe listener is added,
-     * so a later CMD_ROOM_JOIN reply is not also taken as a subscribe answer. Nothing is sent if a
+     * so a later CMD_SUBSCRIBE reply is not also taken as a subscribe answer. Nothing is sent if a
      * null ConnManager was given.
      */
     public void unsubscribe(ConnCallback2 callback) {
@@ -195,9 +195,9 @@ public class Subscriber implements ConnStateCallback {
 
             @Override
             public void onPacketReceived(InkeProtocol protocol) {
-                // Subscribe and unsubscribe replies share CMD_ROOM_JOIN. The unsubscribing flag
+                // Subscribe and unsubscribe replies share CMD_SUBSCRIBE. The unsubscribing flag
                 // tells which one this reply answers.
-                if (!CommandCodes.CMD_ROOM_JOIN.equals(protocol.cmd)) {
+                if (!CommandCodes.CMD_SUBSCRIBE.equals(protocol.cmd)) {
                     return;
                 }
 
@@ -210,7 +210,7 @@ public class Subscriber implements ConnStateCallback {
 
                 // A JSON parse failure leaves res null, and the callback still receives the
                 // result.
-                boolean success = ConnUtils.isDefaultChannel(protocol);
+                boolean success = ConnUtils.isSuccess(protocol);
                 connection.sendMessage(
                     new ConnectionStateEvent(
                         UNSUBSCRIBE_ACTION,
@@ -276,7 +276,7 @@ public class Subscriber implements ConnStateCallback {
 
         // The same packet is used for subscribe, unsubscribe and resubscribe. Only the action
         // inside the body differs.
-        InkeProtocol protocol = connection.buildPacket(CommandCodes.CMD_ROOM_JOIN);
+        InkeProtocol protocol = connection.buildPacket(CommandCodes.CMD_SUBSCRIBE);
 
         protocol.body = SubscribeParams.encode(action,
                 SubscribeParams.create(subscribeId));
@@ -451,7 +451,7 @@ public class Subscriber implements ConnStateCallback {
 
             @Override
             public void onPacketReceived(InkeProtocol protocol) {
-                if (!CommandCodes.CMD_ROOM_JOIN.equals(protocol.cmd)) {
+                if (!CommandCodes.CMD_SUBSCRIBE.equals(protocol.cmd)) {
                     return;
                 }
 
@@ -463,7 +463,7 @@ public class Subscriber implements ConnStateCallback {
 
                 timeoutTimer.cancel();
 
-                boolean success = ConnUtils.isDefaultChannel(protocol);
+                boolean success = ConnUtils.isSuccess(protocol);
                 connection.sendMessage(
                     new ConnectionStateEvent(
                         action,

@@ -86,8 +86,8 @@ public class SubscriberTest {
         void upAgainAndAnswer() {
             notifyChannelActive(null);
             InkeProtocol reply = new InkeProtocol();
-            reply.cmd = CommandCodes.CMD_ROOM_JOIN;
-            reply.rescode = ActionCodes.ACTION_START;
+            reply.cmd = CommandCodes.CMD_SUBSCRIBE;
+            reply.rescode = ActionCodes.ACTION_SUCCESS;
             reply.text = "{}";
             notifyPacketReceived(reply);
         }

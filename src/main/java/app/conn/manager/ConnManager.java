@@ -261,7 +261,7 @@ public class ConnManager implements ConnStateCallback {
         packet.basic = ProtocolStates.STATE_CONNECTED;
         packet.cmd = cmd;
         packet.session = config.getAddressProvider();
-        packet.seq = ConnUtils.nextMessage();
+        packet.seq = ConnUtils.nextSeq();
         // Packet uid stays 0; the real uid travels in headerInJson as "long-uid".
         packet.uid = UInt32.of(0L);
         packet.rescode = ActionCodes.ACTION_NONE;
@@ -287,8 +287,8 @@ public class ConnManager implements ConnStateCallback {
      * 发送头部带有liveid的请求
      */
     public void sendLiveRequest(String liveId, ConnCallback2 connCallback2) {
-        // The command is always room leave; only the liveid header varies.
-        InkeProtocol packet = buildPacket(CommandCodes.CMD_ROOM_LEAVE);
+        // The command is always CMD_SYNC_HISTORY; only the liveid header varies.
+        InkeProtocol packet = buildPacket(CommandCodes.CMD_SYNC_HISTORY);
         try {
             String str = packet.headerInJson;
             JSONObject json;

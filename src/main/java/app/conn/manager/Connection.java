@@ -69,7 +69,7 @@ public class Connection {
      * without a concurrent modification error.
      */
     private final List<ConnStateCallback> listeners = new CopyOnWriteArrayList<>();
-    protected final UInt16 settings = DefaultCodes.CODE_PING;
+    protected final UInt16 settings = DefaultCodes.VERSION;
 
     protected final ConnConfig environment = ConnConfigStore.getRequiredConfig();
     protected volatile ConnectStrategy connector = new SimpleConnectStrategy();

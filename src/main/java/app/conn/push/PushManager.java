@@ -50,7 +50,7 @@ public class PushManager implements ConnStateCallback {
 
     @Override
     public void onPacketReceived(InkeProtocol msg) {
-        if (CommandCodes.CMD_QUERY.equals(msg.cmd)) {
+        if (CommandCodes.CMD_PUSH_MSG.equals(msg.cmd)) {
             ConnLogger.debug("PushConnStateObserver", "收到推送消息~");
             // Outside the disconnected state, pushes are delivered right away with no ACK.
             if (!ProtocolStates.STATE_DISCONNECTED.equals(msg.basic)) {
@@ -83,7 +83,7 @@ public class PushManager implements ConnStateCallback {
                     }
                     // 发送ACK到服务器
                     String body = buildAckBody(needAckList);
-                    InkeProtocol ack = conn.buildPacket(CommandCodes.CMD_NOTIFY);
+                    InkeProtocol ack = conn.buildPacket(CommandCodes.CMD_PUSH_ACK);
                     ack.basic = ProtocolStates.STATE_DISCONNECTED;
                     // The ACK reuses the push's header so the server can pair the two.
                     ack.headerInJson = msg.headerInJson;
@@ -114,7 +114,7 @@ public class PushManager implements ConnStateCallback {
                     });
                 }
             }
-        } else if (CommandCodes.CMD_ERROR.equals(msg.cmd)) {
+        } else if (CommandCodes.CMD_PUSH_ACK_REPLY.equals(msg.cmd)) {
             final List<String> taskList = new ArrayList<>();
             ConnUtils.parseJson(msg.text, errorJson -> {
                 String taskId = errorJson.optString("taskid");

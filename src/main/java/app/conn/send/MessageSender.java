@@ -96,7 +96,7 @@ public class MessageSender {
                         // A matching reply without a rescode is consumed without calling the
                         // callback.
                         if (reply.rescode != null) {
-                            if (ConnUtils.isDefaultChannel(reply)) {
+                            if (ConnUtils.isSuccess(reply)) {
                                 request.callback.onResponse(reply.rescode.toInt(), "成功", json);
                             } else {
                                 request.callback.onResponse(reply.rescode.toInt(), "失败", json);

@@ -106,9 +106,9 @@ public class StatsListener implements ConnStateCallback {
             ConnLogger.info(tag, "receive first msg, cost since connected: " + (current - connectedAt) + ", cost since last active: " + (current - activeAt));
         }
 
-        // Any response code other than ACTION_START is treated as unsuccessful and logged as a
+        // Any response code other than ACTION_SUCCESS is treated as unsuccessful and logged as a
         // warning.
-        if (! msg.rescode.equals(ActionCodes.ACTION_START)) {
+        if (! msg.rescode.equals(ActionCodes.ACTION_SUCCESS)) {
             ConnLogger.warn(tag, "收到resCode不成功的消息: " + msg);
         }
     }

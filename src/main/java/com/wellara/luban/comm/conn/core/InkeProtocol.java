@@ -31,7 +31,7 @@ public final class InkeProtocol {
 
     public InkeProtocol() {
         this.mark = ByteFlags.FLAG_HIGH_BIT;
-        this.version = DefaultCodes.CODE_PING;
+        this.version = DefaultCodes.VERSION;
         this.basic = ProtocolStates.STATE_CONNECTED;
         this.cmd = null;
         this.seq = null;

@@ -47,7 +47,7 @@ public class InkeProtocolDecryptHandler extends SimpleChannelInboundHandler<Inke
     }
 
     static {
-        skipCmds = Arrays.asList(new UInt16[]{CommandCodes.CMD_LOGIN, CommandCodes.CMD_KICK, CommandCodes.CMD_ROOM_JOIN});
+        skipCmds = Arrays.asList(new UInt16[]{CommandCodes.CMD_LOGIN, CommandCodes.CMD_KICK, CommandCodes.CMD_SUBSCRIBE});
     }
 
     public static class DecryptFailure {

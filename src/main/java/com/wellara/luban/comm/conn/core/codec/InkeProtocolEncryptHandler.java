@@ -56,7 +56,7 @@ public class InkeProtocolEncryptHandler extends ChannelOutboundHandlerAdapter im
     }
 
     static {
-        skipCmds = Arrays.asList(new UInt16[]{CommandCodes.CMD_LOGIN, CommandCodes.CMD_ROOM_JOIN, CommandCodes.CMD_ROOM_LEAVE});
+        skipCmds = Arrays.asList(new UInt16[]{CommandCodes.CMD_LOGIN, CommandCodes.CMD_SUBSCRIBE, CommandCodes.CMD_SYNC_HISTORY});
     }
 
     public static class EncryptFailure {

@@ -7,7 +7,7 @@ public final class DefaultCodes {
   /**
    * Two-byte default code value.
    */
-  public static final UInt16 CODE_PING = UInt16.of(0x03);
+  public static final UInt16 VERSION = UInt16.of(0x03);
 
   static {
     UInt16.of(0x02);

@@ -100,7 +100,7 @@ public class LoginHelper implements ConnStateCallback, Cipher2 {
             }
         }
 
-        // success is decided by resCode equal to ACTION_START, not by the default-channel check in
+        // success is decided by resCode equal to ACTION_SUCCESS, the same test as ConnUtils.isSuccess in
         // LoginManager.
         if (e instanceof LoginResultEvent) {
             LoginResultEvent result = (LoginResultEvent) e;

@@ -48,7 +48,7 @@ public class LoginManager {
      */
     private volatile long loginStartTime = ConnUtils.elapsedRealtime();
     /**
-     * Set when the server sends ACTION_STOP; consumed by the next login() so only one request
+     * Set when the server sends ACTION_SERVER_RESTART; consumed by the next login() so only one request
      * carries is_reload.
      */
     private volatile boolean reloadPending = false;
@@ -187,9 +187,9 @@ public class LoginManager {
         backoffTimer.reset();
         timeoutWatcher.cancel();
 
-        // Only default-channel replies mark login and set the token; the result event is still
+        // Only successful replies mark login and set the token; the result event is still
         // sent either way so LoginHelper can retry.
-        if (ConnUtils.isDefaultChannel(inkeProtocol)) {
+        if (ConnUtils.isSuccess(inkeProtocol)) {
             loggedIn = true;
             onLoginResult(inkeProtocol);
         } else {
@@ -215,7 +215,7 @@ public class LoginManager {
         }
 
         // 服务器要求重新加载，下次登录时标记
-        if (inkeProtocol.rescode.equals(ActionCodes.ACTION_STOP)) {
+        if (inkeProtocol.rescode.equals(ActionCodes.ACTION_SERVER_RESTART)) {
             reloadPending = true;
         }
     }

@@ -4,7 +4,7 @@ import com.wellara.luban.comm.conn.core.constant.ActionCodes;
 import com.wellara.luban.comm.conn.core.unsigned.UInt16;
 
 /**
- * Posted for every non-refresh CMD_LOGIN reply, whatever the channel.
+ * Posted for every non-refresh CMD_LOGIN reply, successful or not.
  */
 public class LoginResultEvent {
     public final boolean success;
@@ -16,8 +16,8 @@ public class LoginResultEvent {
     public String text;
 
     public LoginResultEvent(String text, UInt16 resCode, long cost) {
-        // Success means resCode equals ACTION_START; other codes lead LoginHelper to retry.
-        this.success = ActionCodes.ACTION_START.equals(resCode);
+        // Success means resCode equals ACTION_SUCCESS; other codes lead LoginHelper to retry.
+        this.success = ActionCodes.ACTION_SUCCESS.equals(resCode);
         this.resCode = resCode;
         this.cost = cost;
         this.text = text;

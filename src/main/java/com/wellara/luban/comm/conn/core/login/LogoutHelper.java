@@ -62,7 +62,7 @@ public class LogoutHelper {
     }
 
     /**
-     * Any reply stops the retry backoff and the timeout; only default-channel replies clear the
+     * Any reply stops the retry backoff and the timeout; only successful replies clear the
      * token.
      */
     private void onLogoutResponse(InkeProtocol logoutResponse) {
@@ -72,7 +72,7 @@ public class LogoutHelper {
         timeoutWatcher.cancel();
 
         // 退出登录的结果
-        if (ConnUtils.isDefaultChannel(logoutResponse)) {
+        if (ConnUtils.isSuccess(logoutResponse)) {
             //清空token
             this.sessionStore.setToken(null);
         }

@@ -18,7 +18,7 @@ public class LogoutResultEvent {
      * responseBody may be empty; LoginHelper then passes null JSON to the caller.
      */
     public LogoutResultEvent(String responseBody, UInt16 resCode) {
-        this.success = ActionCodes.ACTION_START.equals(resCode);
+        this.success = ActionCodes.ACTION_SUCCESS.equals(resCode);
         this.resCode = resCode;
         this.responseBody = responseBody;
     }

@@ -53,15 +53,15 @@ public class MessageFilter extends SimpleChannelInboundHandler<InkeProtocol> imp
             }
 
             final JSONObject json = new JSONObject(headerInJson);
-            if (!json.has(CXID)) {
+            if (!json.has(MSG_ID)) {
                 return Optional.empty();
             }
-            return Optional.of(json.getLong(CXID));
+            return Optional.of(json.getLong(MSG_ID));
         } catch (Exception ex) {
             ConnLogger.error("UniqueInboundHandler", "获取 msgId failed", ex);
         }
         return Optional.empty();
     }
 
-    private static final String CXID = "msg-id";
+    private static final String MSG_ID = "msg-id";
 }

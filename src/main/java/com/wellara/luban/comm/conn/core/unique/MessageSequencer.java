@@ -67,7 +67,7 @@ public class MessageSequencer extends ChannelOutboundHandlerAdapter implements P
                 xidCounter.getAndSet(0);
                 xid = xidCounter.incrementAndGet();
             }
-            json.put(Y_XID, xid);
+            json.put(XID, xid);
             message.headerInJson = json.toString();
         } catch (Exception ex) {
             ConnLogger.error("UniqueOutboundHandler", "添加xid发生异常", ex);
@@ -86,7 +86,7 @@ public class MessageSequencer extends ChannelOutboundHandlerAdapter implements P
     }
 
     private static AtomicInteger xidCounter = new AtomicInteger(0);
-    private static final String Y_XID = "xid";
+    private static final String XID = "xid";
 
     private static final String MAX_ID = "max-id";
 }

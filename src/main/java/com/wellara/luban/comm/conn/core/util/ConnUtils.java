@@ -38,7 +38,7 @@ public class ConnUtils {
 
 	private static final Random random = new Random();
 	/**
-	 * Shared counter for nextMessage; only touched inside that synchronized method.
+	 * Shared counter for nextSeq; only touched inside that synchronized method.
 	 */
 	static int sequenceNumber;
 
@@ -156,7 +156,7 @@ public class ConnUtils {
 	 * Wraps to 0 on int overflow, then takes the remainder by 0xffff, so values run 0..65534. For
 	 * example, 65535 gives 0 and 65536 gives 1.
 	 */
-	public static synchronized UInt16 nextMessage() {
+	public static synchronized UInt16 nextSeq() {
 		if (++sequenceNumber < 0) {
 			sequenceNumber = 0;
 		}
@@ -206,7 +206,7 @@ public class ConnUtils {
 		}
 
 		final ChannelPipeline pipeline = channel.pipeline();
-		channel.eventLoop().execute(() -> removeFilterHandlers(pipeline));
+		channel.eventLoop().execute(() -> removeProtocolHandlers(pipeline));
 
 		try {
 			channel.disconnect().addListener(future -> ConnLogger.debug(tag,
@@ -221,7 +221,7 @@ public class ConnUtils {
 		}
 	}
 
-	public static void removeFilterHandlers(ChannelPipeline pipeline) {
+	public static void removeProtocolHandlers(ChannelPipeline pipeline) {
 		if (pipeline == null) {
 			return;
 		}
@@ -238,8 +238,8 @@ public class ConnUtils {
 		return new String(bytes, InkeProtocol.UTF8);
 	}
 
-	public static boolean isDefaultChannel(InkeProtocol msg) {
-		return msg.rescode.equals(ActionCodes.ACTION_START);
+	public static boolean isSuccess(InkeProtocol msg) {
+		return msg.rescode.equals(ActionCodes.ACTION_SUCCESS);
 	}
 
 	/**

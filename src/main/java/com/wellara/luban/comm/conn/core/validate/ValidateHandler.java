@@ -50,8 +50,8 @@ public class ValidateHandler implements ConnStateCallback {
         try {
             final AuthCrypto crypto = parseCrypto(protocol);
             final JSONObject json = buildResponse(crypto);
-            // The reply goes out as CMD_SYNC. Both callbacks only log.
-            sender.sendBusRequest(CommandCodes.CMD_SYNC, json, new ConnCallback2() {
+            // The reply goes out as CMD_VALIDATE_REPLY. Both callbacks only log.
+            sender.sendBusRequest(CommandCodes.CMD_VALIDATE_REPLY, json, new ConnCallback2() {
                 @Override
                 public void onFail(int i, Throwable throwable, JSONObject jsonObject) {
                     ConnLogger.error("Validate", "身份验证回执消息发送失败:" + i, throwable);
@@ -70,15 +70,15 @@ public class ValidateHandler implements ConnStateCallback {
     @Override
     public void onPacketReceived(final InkeProtocol protocol) {
 
-        // CMD_PUSH is the server's challenge and gets a signed reply. CMD_SYNC carries the verdict
+        // CMD_VALIDATE is the server's challenge and gets a signed reply. CMD_VALIDATE_REPLY carries the verdict
         // and is only logged. Other cmds are ignored.
-        if (CommandCodes.CMD_PUSH.equals(protocol.cmd)) {
+        if (CommandCodes.CMD_VALIDATE.equals(protocol.cmd)) {
             ConnLogger.info("Validate", "服务端发起身份验证");
             sendValidateResponse(protocol);
             return;
         }
 
-        if (CommandCodes.CMD_SYNC.equals(protocol.cmd)) {
+        if (CommandCodes.CMD_VALIDATE_REPLY.equals(protocol.cmd)) {
             ConnLogger.info("Validate", "接收到服务器身份验证结果: " + protocol);
             return;
         }

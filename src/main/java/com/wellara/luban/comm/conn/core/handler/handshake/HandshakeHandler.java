@@ -60,13 +60,13 @@ public class HandshakeHandler {
         retryPolicy.reset();
         timer.cancel();
 
-        if (ConnUtils.isDefaultChannel(response)) {
+        if (ConnUtils.isSuccess(response)) {
             applyServerKey(response);
         } else {
             logHandshakeFailure(response);
         }
         long cost = ConnUtils.elapsedRealtime() - handshakeStartTime;
-        connection.sendMessage(new HandshakeResult(ConnUtils.isDefaultChannel(response), response.rescode, cost));
+        connection.sendMessage(new HandshakeResult(ConnUtils.isSuccess(response), response.rescode, cost));
     }
 
     private void applyServerKey(InkeProtocol response) {
@@ -91,17 +91,17 @@ public class HandshakeHandler {
             return;
         }
         // RSA 公钥过期，更新公钥后重新握手
-        if (response.rescode.equals(ActionCodes.ACTION_TIMEOUT)) {
+        if (response.rescode.equals(ActionCodes.ACTION_RSA_KEY_EXPIRED)) {
             this.renewRsaKey(response);
             return;
         }
         // 服务端重启，重新握手
-        if (response.rescode.equals(ActionCodes.ACTION_STOP)) {
+        if (response.rescode.equals(ActionCodes.ACTION_SERVER_RESTART)) {
             reHandshake("server reboot", ConnCallback2.EMPTY);
             return;
         }
         // RC4 密钥过期，重新握手
-        if (response.rescode.equals(ActionCodes.ACTION_RETRY)) {
+        if (response.rescode.equals(ActionCodes.ACTION_RC4_KEY_EXPIRED)) {
             reHandshake("rc4 expired", ConnCallback2.EMPTY);
         }
     }

@@ -23,17 +23,17 @@ import org.json.JSONObject;
  */
 public class HeartbeatHandler implements ConnStateCallback {
     private volatile ScheduledFuture<?> heartbeatTask;
-    private volatile long lastPongTime;
+    private volatile long lastPingTime;
     private final ConnManager connection;
     private final ConnConfig config;
     private final UInt16 heartbeatCode;
 
 
     public HeartbeatHandler(ConnManager connection, ConnConfig config) {
-        this.lastPongTime = ConnUtils.elapsedRealtime();
+        this.lastPingTime = ConnUtils.elapsedRealtime();
         this.connection = connection;
         this.config = config;
-        this.heartbeatCode = CommandCodes.CMD_ACK;
+        this.heartbeatCode = CommandCodes.CMD_HEARTBEAT;
     }
 
     private void sendHeartbeat() {
@@ -47,7 +47,7 @@ public class HeartbeatHandler implements ConnStateCallback {
             @Override
             public void onSuccess(JSONObject response) {
                 ConnLogger.debug("Heartbeat", "send heartbeat success");
-                lastPongTime = ConnUtils.elapsedRealtime();
+                lastPingTime = ConnUtils.elapsedRealtime();
             }
         });
 
@@ -84,7 +84,7 @@ public class HeartbeatHandler implements ConnStateCallback {
     public void onPacketReceived(InkeProtocol packet) {
         if (packet.cmd.equals(heartbeatCode)) {
             ConnLogger.debug("Heartbeat", "接收到心跳回包: " + packet.rescode);
-            long rtt = ConnUtils.elapsedRealtime() - lastPongTime;
+            long rtt = ConnUtils.elapsedRealtime() - lastPingTime;
             connection.sendMessage(new HeartbeatEvent(rtt));
         }
     }
