@@ -371,8 +371,8 @@ public class TrackCa implements ConnStateCallback, PushListener {
     }
 
     @Override
-    public void onLoginSuccess(long cost) {
-        ConnStateEvents.fireLoginSuccess(this, cost);
+    public void onLoginSuccess(long uid) {
+        ConnStateEvents.fireLoginSuccess(this, uid);
     }
 
     @Override

@@ -24,8 +24,8 @@ public class ConnStateCenter implements ConnStateCallback {
         return mConnStateListeners;
     }
 
-    public void onLoginSuccess(long costMs) {
-        ConnUtils.forEach(mConnStateListeners, (listener) -> listener.onLogin(costMs));
+    public void onLoginSuccess(long uid) {
+        ConnUtils.forEach(mConnStateListeners, (listener) -> listener.onLogin(uid));
     }
 
     public void onLogoutSuccess() {

@@ -21,7 +21,7 @@ public interface ConnStateCallback {
 
     void onExceptionCaught(Throwable cause);
 
-    void onLoginSuccess(long costMs);
+    void onLoginSuccess(long uid);
 
     void onLogoutSuccess();
 

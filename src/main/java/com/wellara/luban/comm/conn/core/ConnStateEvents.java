@@ -7,7 +7,7 @@ public final class ConnStateEvents {
     public static void fireChannelActive(ConnStateCallback callback) {
     }
 
-    public static void fireLoginSuccess(ConnStateCallback callback, long costMs) {
+    public static void fireLoginSuccess(ConnStateCallback callback, long uid) {
     }
 
     public static void firePacketReceived(ConnStateCallback callback, InkeProtocol packet) {

@@ -108,8 +108,8 @@ public class FilteredDispatcher implements ConnStateCallback {
     }
 
     @Override
-    public void onLoginSuccess(long time) {
-        ConnStateEvents.fireLoginSuccess(this, time);
+    public void onLoginSuccess(long uid) {
+        ConnStateEvents.fireLoginSuccess(this, uid);
     }
 
     @Override

@@ -99,8 +99,8 @@ public class MsgListenerHub implements ConnStateCallback {
     }
 
     @Override
-    public void onLoginSuccess(long time) {
-        ConnStateEvents.fireLoginSuccess(this, time);
+    public void onLoginSuccess(long uid) {
+        ConnStateEvents.fireLoginSuccess(this, uid);
     }
 
     @Override

@@ -73,8 +73,8 @@ public class ConnectionMonitor implements ConnStateCallback {
     }
 
     @Override
-    public void onLoginSuccess(long costInMills) {
-        ConnStateEvents.fireLoginSuccess(this, costInMills);
+    public void onLoginSuccess(long uid) {
+        ConnStateEvents.fireLoginSuccess(this, uid);
     }
 
     @Override

@@ -77,8 +77,8 @@ public class ConnectionHandler extends PipelineHolder implements ConnStateCallba
         ConnStateEvents.fireExceptionCaught( this,cause);
     }
 
-    @Override public void onLoginSuccess(long cost) {
-        ConnStateEvents.fireLoginSuccess( this,cost);
+    @Override public void onLoginSuccess(long uid) {
+        ConnStateEvents.fireLoginSuccess( this,uid);
     }
 
     @Override public void onLogoutSuccess() {

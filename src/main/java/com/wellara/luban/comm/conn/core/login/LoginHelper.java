@@ -302,8 +302,8 @@ public class LoginHelper implements ConnStateCallback, Cipher2 {
     }
 
     @Override
-    public void onLoginSuccess(long costTime) {
-        ConnStateEvents.fireLoginSuccess(this, costTime);
+    public void onLoginSuccess(long uid) {
+        ConnStateEvents.fireLoginSuccess(this, uid);
     }
 
     @Override

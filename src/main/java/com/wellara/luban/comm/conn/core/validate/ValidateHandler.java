@@ -136,8 +136,8 @@ public class ValidateHandler implements ConnStateCallback {
     }
 
     @Override
-    public void onLoginSuccess(long time) {
-        ConnStateEvents.fireLoginSuccess(this, time);
+    public void onLoginSuccess(long uid) {
+        ConnStateEvents.fireLoginSuccess(this, uid);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class HeartbeatHandler implements ConnStateCallback {
     }
 
     @Override
-    public void onLoginSuccess(long cost) {
+    public void onLoginSuccess(long uid) {
         this.startHeartbeat();
     }
 
