@@ -46,9 +46,6 @@ public class LogoutHelper {
     private final DelayedTaskRunner timeoutWatcher;
 
     public LogoutHelper(ConnManager sender) {
-        //当前时间
-        long curTime = ConnUtils.elapsedRealtime();
-
         this.sender = sender;
         this.clientConfig = ConnConfigStore.getRequiredConfig();
 
