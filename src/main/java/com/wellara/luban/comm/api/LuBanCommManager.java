@@ -101,11 +101,11 @@ public class LuBanCommManager {
 
     public void init(Application app) {
         // This tracker is also registered for push ack status changes below.
-        TrackCa mTrackConn = new TrackCa(app, this);
+        TrackCa trackCa = new TrackCa(app, this);
         ConnectionClient.Builder builder = new ConnectionClient.Builder(app);
         builder.setDefaultParams(() -> AtomManager.getInstance().getAtomModel().getAtomInfo().toJson());
         builder.setLogger(new IkLogDelegate());
-        builder.addConnStateCallback(mTrackConn);
+        builder.addConnStateCallback(trackCa);
         builder.addConnStateCallback(mConnStateCenter);
         // Three message observers are registered: filtered dispatch, push, then the general hub.
         builder.addConnStateCallback(mMsgObserver);
@@ -116,7 +116,7 @@ public class LuBanCommManager {
         // The push manager needs the built client, so this must come after build().
         mPushObserver.setConnection(mConnClient);
         // Routes push ack status changes to the tracker created above.
-        setOnPushAckStatusChangedListener(mTrackConn);
+        setOnPushAckStatusChangedListener(trackCa);
     }
 
     public boolean isDebug() {

@@ -18,12 +18,12 @@ import java.util.concurrent.TimeUnit;
  * <li>当链路断了，重连接
  */
 public class ConnectionMonitor implements ConnStateCallback {
-    private final ConnConfig scheduler;
+    private final ConnConfig config;
     private final Connection connection;
     private ScheduledFuture<?> checkTask;
 
-    public ConnectionMonitor(Connection connection, ConnConfig scheduler) {
-        this.scheduler = scheduler;
+    public ConnectionMonitor(Connection connection, ConnConfig config) {
+        this.config = config;
         this.connection = connection;
     }
 
@@ -38,7 +38,7 @@ public class ConnectionMonitor implements ConnStateCallback {
         synchronized (this) {
             ConnUtils.cancelFuture(checkTask);
             // 每秒检测一次连接状态
-            checkTask = scheduler.getScheduler().scheduleAtFixedRate(() -> checkConnection("routine check"), 1, 1, TimeUnit.SECONDS);
+            checkTask = config.getScheduler().scheduleAtFixedRate(() -> checkConnection("routine check"), 1, 1, TimeUnit.SECONDS);
         }
     }
 
@@ -50,8 +50,8 @@ public class ConnectionMonitor implements ConnStateCallback {
     @Override
     public void onUserEvent(Object evt) {
         if (evt instanceof TimeoutEvent) {
-            int attempt = ((TimeoutEvent) evt).type;
-            connection.reconnect("timeout-" + attempt);
+            int type = ((TimeoutEvent) evt).type;
+            connection.reconnect("timeout-" + type);
         }
     }
 

@@ -15,11 +15,11 @@ import app.conn.manager.Connection;
  */
 public class ConnectionHandler extends PipelineHolder implements ConnStateCallback {
     private final BackoffPolicy backoff;
-    private final ConnConfig executor;
+    private final ConnConfig config;
 
-    public ConnectionHandler(ConnConfig executor, int initialDelay, float multiplier, int maxDelay) {
+    public ConnectionHandler(ConnConfig config, int initialDelay, float multiplier, int maxDelay) {
         this.backoff = new BackoffPolicy(initialDelay, multiplier, maxDelay);
-        this.executor = executor;
+        this.config = config;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class ConnectionHandler extends PipelineHolder implements ConnStateCallba
     @Override public void write(String packet) {
         // Writes within the current delay window are deferred on the configured scheduler; each
         // immediate write grows the delay.
-        backoff.throttle(executor.getScheduler(), () -> getPipeline().connect(packet));
+        backoff.throttle(config.getScheduler(), () -> getPipeline().connect(packet));
     }
 
     @Override public void onShutdown() {

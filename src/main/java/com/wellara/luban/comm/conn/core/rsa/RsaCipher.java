@@ -17,17 +17,17 @@ public class RsaCipher {
      * Reverses rotateText; on an encoding failure it returns an empty string.
      */
     public static String unshiftKey(String rsaKey, byte[] key) {
-        String kk = "";
+        String text = "";
         try {
             // Encoding to UTF-8 and decoding with the platform charset gives back the same text on
             // platforms whose default charset is UTF-8.
-            kk = new String((rsaKey).getBytes("UTF-8"));
-            kk = rotateText(kk, false);
+            text = new String((rsaKey).getBytes("UTF-8"));
+            text = rotateText(text, false);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return kk;
+        return text;
     }
 
     //加密方式，向后移动10位
@@ -41,7 +41,7 @@ public class RsaCipher {
         return result.substring(0, text.length() + 0);
     }
 
-    private static char rotateChar(char $ch, boolean isEncrypt) {
+    private static char rotateChar(char ch, boolean isEncrypt) {
         char result;
 
         // Shift by 10 within each letter case; decoding shifts by -10, so 'k' becomes 'a' and 'B'
@@ -51,14 +51,14 @@ public class RsaCipher {
         final int A = 'A';
         final int alphabetSize = 26;
 
-        if (($ch >= 'a') && ($ch <= 'z')) {
+        if ((ch >= 'a') && (ch <= 'z')) {
             // Adding alphabetSize before the modulo keeps the value non-negative for negative
             // deltas.
-            result = (char) ((((int) $ch) - a + delta + alphabetSize) % alphabetSize + a);
-        } else if (($ch >= 'A') && ($ch <= 'Z')) {
-            result = (char) ((((int) $ch) - A + delta + alphabetSize) % alphabetSize + A);
+            result = (char) ((ch - a + delta + alphabetSize) % alphabetSize + a);
+        } else if ((ch >= 'A') && (ch <= 'Z')) {
+            result = (char) ((ch - A + delta + alphabetSize) % alphabetSize + A);
         } else
-            result = $ch;
+            result = ch;
         return result;
     }
 

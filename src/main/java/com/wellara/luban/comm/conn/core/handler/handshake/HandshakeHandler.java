@@ -107,9 +107,9 @@ public class HandshakeHandler {
     }
 
     private InkeProtocol buildHandshakeRequest() {
-        InkeProtocol response = this.connection.buildPacket(this.handshakeCode);
+        InkeProtocol packet = this.connection.buildPacket(this.handshakeCode);
         // 为长链接服务添加 re-ack 标识
-        addReAckFlag(response);
+        addReAckFlag(packet);
 
         HandshakeRequest request = new HandshakeRequest(this.connection.getUser(), this.sdk);
         this.nonce = request.nonce;
@@ -122,15 +122,15 @@ public class HandshakeHandler {
             byte[] body = new byte[length];
 
             buf.readBytes(body);
-            response.body = body;
-            response.bodyLength = UInt16.of(length);
+            packet.body = body;
+            packet.bodyLength = UInt16.of(length);
 
 
         } finally {
             buf.clear();
             ReferenceCountUtil.release(buf);
         }
-        return response;
+        return packet;
     }
 
 
