@@ -258,7 +258,7 @@ public class Connection {
         ConnLogger.debug("Connection", "reconnect, reason: " + reason);
         // Any pending attempt is cancelled before the bound handler is given the reason.
         connector.cancel();
-        connection.write(reason);
+        connection.connect(reason);
     }
 
     public boolean isConnected() {

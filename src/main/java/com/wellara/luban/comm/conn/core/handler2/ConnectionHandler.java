@@ -10,7 +10,7 @@ import app.conn.core.ConnConfig;
 import app.conn.manager.Connection;
 
 /**
- * Paces outgoing packets through a backoff policy and forwards connection state callbacks to
+ * Paces connect attempts through a backoff policy and forwards connection state callbacks to
  * ConnStateEvents with this handler as source.
  */
 public class ConnectionHandler extends PipelineHolder implements ConnStateCallback {
@@ -33,14 +33,14 @@ public class ConnectionHandler extends PipelineHolder implements ConnStateCallba
 
     @Override public void onConnectSuccess(HostPort host, long cost) {
         // A successful connect restarts pacing from the initial delay and drops any pending
-        // deferred write.
+        // deferred connect.
         backoff.reset();
     }
 
-    @Override public void write(String packet) {
-        // Writes within the current delay window are deferred on the configured scheduler; each
-        // immediate write grows the delay.
-        backoff.throttle(config.getScheduler(), () -> getPipeline().connect(packet));
+    @Override public void connect(String reason) {
+        // Connects within the current delay window are deferred on the configured scheduler; each
+        // immediate connect grows the delay.
+        backoff.throttle(config.getScheduler(), () -> getPipeline().connect(reason));
     }
 
     @Override public void onShutdown() {

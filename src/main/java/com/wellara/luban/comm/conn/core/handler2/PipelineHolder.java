@@ -5,7 +5,7 @@ import app.conn.manager.Connection;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Holds the connection a handler writes through; it may be set once and stays null until then.
+ * Holds the connection a handler connects through; it may be set once and stays null until then.
  */
 public abstract class PipelineHolder {
     private final AtomicReference<Connection> pipelineRef = new AtomicReference<>(null);
@@ -20,5 +20,5 @@ public abstract class PipelineHolder {
         return pipelineRef.get();
     }
 
-    public abstract void write(String packet);
+    public abstract void connect(String reason);
 }
