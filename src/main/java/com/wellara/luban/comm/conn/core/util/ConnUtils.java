@@ -83,17 +83,17 @@ public class ConnUtils {
 	}
 
 	public static <T> void forEach(Iterable<? extends T> iterable,
-			Consumer<T> biConsumer) {
-		for (T message : iterable) {
-			biConsumer.accept(message);
+			Consumer<T> consumer) {
+		for (T item : iterable) {
+			consumer.accept(item);
 		}
 	}
 
-	private static void forEachJsonObject(Consumer<JSONObject> biConsumer,
+	private static void forEachJsonObject(Consumer<JSONObject> consumer,
 			JSONArray jsonArray) throws JSONException {
 		int length = jsonArray.length();
 		for (int i = 0; i < length; i++) {
-			biConsumer.accept(jsonArray.getJSONObject(i));
+			consumer.accept(jsonArray.getJSONObject(i));
 		}
 	}
 
@@ -115,7 +115,7 @@ public class ConnUtils {
 	 * @param data 广播消息中的消息体json
 	 */
 	public static void parseJson(String data,
-			Consumer<JSONObject> biConsumer) {
+			Consumer<JSONObject> consumer) {
 
 		if (TextUtils.isEmpty(data)) {
 			return;
@@ -134,14 +134,14 @@ public class ConnUtils {
 			JSONArray messageArray = jsonObject.optJSONArray("bus_buf");
 
 			if (messageArray != null) {
-				forEachJsonObject(biConsumer, messageArray);
+				forEachJsonObject(consumer, messageArray);
 			} else {
 				JSONObject messageObject = jsonObject
 						.optJSONObject("bus_buf");
 				if (messageObject != null) {
-					biConsumer.accept(messageObject);
+					consumer.accept(messageObject);
 				} else {
-					biConsumer.accept(jsonObject);
+					consumer.accept(jsonObject);
 				}
 			}
 		} catch (JSONException e) {
