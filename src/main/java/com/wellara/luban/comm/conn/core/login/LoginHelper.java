@@ -262,7 +262,7 @@ public class LoginHelper implements ConnStateCallback, Cipher2 {
 
     /**
      * Cancels pending handshake, login and logout timers so stale retries or timeouts do not fire
-     * on the new connection.
+     * after the connection is shut down.
      */
     @Override
     public void onShutdown() {

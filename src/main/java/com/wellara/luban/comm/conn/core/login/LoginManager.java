@@ -85,7 +85,7 @@ public class LoginManager {
     /** 释放资源 */
     public void stop() {
         // Clears the logged-in flag and cancels any pending retry and timeout so nothing fires
-        // after reconnect.
+        // after shutdown.
         loggedIn = false;
         backoffTimer.cancel();
         timeoutWatcher.cancel();
