@@ -258,7 +258,7 @@ public class ConnManager implements ConnStateCallback {
     public InkeProtocol buildPacket(UInt16 cmd) {
         InkeProtocol packet = new InkeProtocol();
         packet.version = connection.getSettings();
-        packet.basic = ProtocolStates.STATE_CONNECTED;
+        packet.basic = ProtocolStates.BASIC_NONE;
         packet.cmd = cmd;
         packet.session = config.getAddressProvider();
         packet.seq = ConnUtils.nextSeq();

@@ -52,8 +52,8 @@ public class PushManager implements ConnStateCallback {
     public void onPacketReceived(InkeProtocol msg) {
         if (CommandCodes.CMD_PUSH_MSG.equals(msg.cmd)) {
             ConnLogger.debug("PushConnStateObserver", "收到推送消息~");
-            // Outside the disconnected state, pushes are delivered right away with no ACK.
-            if (!ProtocolStates.STATE_DISCONNECTED.equals(msg.basic)) {
+            // Unless basic is BASIC_ACK, pushes are delivered right away with no ACK.
+            if (!ProtocolStates.BASIC_ACK.equals(msg.basic)) {
                 ConnUtils.parseJson(msg.text, this::dispatch);
             } else {
                 // Messages that need an ACK are held until the server answers the ACK
@@ -84,7 +84,7 @@ public class PushManager implements ConnStateCallback {
                     // 发送ACK到服务器
                     String body = buildAckBody(needAckList);
                     InkeProtocol ack = conn.buildPacket(CommandCodes.CMD_PUSH_ACK);
-                    ack.basic = ProtocolStates.STATE_DISCONNECTED;
+                    ack.basic = ProtocolStates.BASIC_ACK;
                     // The ACK reuses the push's header so the server can pair the two.
                     ack.headerInJson = msg.headerInJson;
                     ack.body = ConnUtils.toUtf8Bytes(body);

@@ -32,7 +32,7 @@ public final class InkeProtocol {
     public InkeProtocol() {
         this.mark = ByteFlags.FLAG_HIGH_BIT;
         this.version = DefaultCodes.VERSION;
-        this.basic = ProtocolStates.STATE_CONNECTED;
+        this.basic = ProtocolStates.BASIC_NONE;
         this.cmd = null;
         this.seq = null;
         this.uid = null;
