@@ -5,7 +5,7 @@ import com.wellara.luban.comm.conn.core.unsigned.UInt16;
 public final class DefaultCodes {
 
   /**
-   * Two-byte default code value.
+   * Protocol version every packet carries.
    */
   public static final UInt16 VERSION = UInt16.of(0x03);
 
