@@ -75,7 +75,7 @@ public class ConnManager implements ConnStateCallback {
      * 用保存的回调重新登录，没有则用空回调
      */
     @Override
-    public void onDisconnect() {
+    public void onChannelActive() {
         // Read once into a local so the field can be cleared after use; only the first disconnect
         // reuses the start callback.
         RequestCallback tmp = callback;
@@ -258,10 +258,10 @@ public class ConnManager implements ConnStateCallback {
     public InkeProtocol buildPacket(UInt16 cmd) {
         InkeProtocol packet = new InkeProtocol();
         packet.version = connection.getVersion();
-        packet.basic = ProtocolStates.STATE_CONNECTED;
+        packet.basic = ProtocolStates.BASIC_NONE;
         packet.cmd = cmd;
         packet.session = config.getLinkSession();
-        packet.seq = ConnUtils.nextMessage();
+        packet.seq = ConnUtils.nextSeq();
         // Packet uid stays 0; the real uid travels in headerInJson as "long-uid".
         packet.uid = UInt32.of(0L);
         packet.rescode = ActionCodes.ACTION_NONE;
@@ -287,8 +287,8 @@ public class ConnManager implements ConnStateCallback {
      * 发送头部带有liveid的请求
      */
     public void sendLiveRequest(String liveId, RequestCallback connCallback2) {
-        // The command is always room leave; only the liveid header varies.
-        InkeProtocol packet = buildPacket(CommandCodes.CMD_ROOM_LEAVE);
+        // The command is always CMD_SYNC_HISTORY; only the liveid header varies.
+        InkeProtocol packet = buildPacket(CommandCodes.CMD_SYNC_HISTORY);
         try {
             String str = packet.headerInJson;
             JSONObject json;
@@ -314,23 +314,23 @@ public class ConnManager implements ConnStateCallback {
      * 链路状态的回调
      */
     @Override
-    public void onReconnect() {
-        ConnStateEvents.fireReconnect(this);
+    public void onShutdown() {
+        ConnStateEvents.fireShutdown(this);
     }
 
     @Override
-    public void onPacketSent(InkeProtocol packet) {
-        ConnStateEvents.firePacketSent(this, packet);
+    public void onPacketReceived(InkeProtocol packet) {
+        ConnStateEvents.firePacketReceived(this, packet);
     }
 
     @Override
-    public void onConnecting(HostPort hostPort, long duration) {
-        ConnStateEvents.fireConnecting(this, hostPort, duration);
+    public void onConnectCanceled(HostPort hostPort, long duration) {
+        ConnStateEvents.fireConnectCanceled(this, hostPort, duration);
     }
 
     @Override
-    public void onClosed() {
-        ConnStateEvents.fireClosed(this);
+    public void onConnectStart() {
+        ConnStateEvents.fireConnectStart(this);
     }
 
     @Override
@@ -360,7 +360,7 @@ public class ConnManager implements ConnStateCallback {
 
     @Override
     public void onLogoutSuccess() {
-        ConnStateEvents.fireHeartbeat(this);
+        ConnStateEvents.fireLogoutSuccess(this);
     }
 
     @Override

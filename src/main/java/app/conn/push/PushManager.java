@@ -39,7 +39,7 @@ public class PushManager implements ConnStateCallback {
     }
 
     @Override
-    public void onClosed() {
+    public void onConnectStart() {
         // Held pushes are dropped on close and never delivered.
         pendingAcks.clear();
     }
@@ -49,11 +49,11 @@ public class PushManager implements ConnStateCallback {
     }
 
     @Override
-    public void onPacketSent(InkeProtocol msg) {
-        if (CommandCodes.CMD_QUERY.equals(msg.cmd)) {
+    public void onPacketReceived(InkeProtocol msg) {
+        if (CommandCodes.CMD_PUSH_MSG.equals(msg.cmd)) {
             ConnLogger.debug("PushConnStateObserver", "收到推送消息~");
-            // Outside the disconnected state, pushes are delivered right away with no ACK.
-            if (!ProtocolStates.STATE_DISCONNECTED.equals(msg.basic)) {
+            // Unless basic is BASIC_ACK, pushes are delivered right away with no ACK.
+            if (!ProtocolStates.BASIC_ACK.equals(msg.basic)) {
                 ConnUtils.parseJson(msg.text, this::dispatch);
             } else {
                 // Messages that need an ACK are held until the server answers the ACK
@@ -83,8 +83,8 @@ public class PushManager implements ConnStateCallback {
                     }
                     // 发送ACK到服务器
                     String body = buildAckBody(needAckList);
-                    InkeProtocol ack = conn.buildPacket(CommandCodes.CMD_NOTIFY);
-                    ack.basic = ProtocolStates.STATE_DISCONNECTED;
+                    InkeProtocol ack = conn.buildPacket(CommandCodes.CMD_PUSH_ACK);
+                    ack.basic = ProtocolStates.BASIC_ACK;
                     // The ACK reuses the push's header so the server can pair the two.
                     ack.headerInJson = msg.headerInJson;
                     ack.body = ConnUtils.toUtf8Bytes(body);
@@ -114,7 +114,7 @@ public class PushManager implements ConnStateCallback {
                     });
                 }
             }
-        } else if (CommandCodes.CMD_ERROR.equals(msg.cmd)) {
+        } else if (CommandCodes.CMD_PUSH_ACK_REPLY.equals(msg.cmd)) {
             final List<String> taskList = new ArrayList<>();
             ConnUtils.parseJson(msg.text, errorJson -> {
                 String taskId = errorJson.optString("taskid");
@@ -167,18 +167,18 @@ public class PushManager implements ConnStateCallback {
     }
 
     @Override
-    public void onReconnect() {
-        ConnStateEvents.fireReconnect(this);
+    public void onShutdown() {
+        ConnStateEvents.fireShutdown(this);
     }
 
     @Override
-    public void onConnecting(HostPort address, long network) {
-        ConnStateEvents.fireConnecting(this, address, network);
+    public void onConnectCanceled(HostPort address, long network) {
+        ConnStateEvents.fireConnectCanceled(this, address, network);
     }
 
     @Override
-    public void onDisconnect() {
-        ConnStateEvents.fireDisconnect(this);
+    public void onChannelActive() {
+        ConnStateEvents.fireChannelActive(this);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class PushManager implements ConnStateCallback {
 
     @Override
     public void onLogoutSuccess() {
-        ConnStateEvents.fireHeartbeat(this);
+        ConnStateEvents.fireLogoutSuccess(this);
     }
 
     @Override

@@ -31,8 +31,8 @@ public final class InkeProtocol {
 
     public InkeProtocol() {
         this.mark = ByteFlags.FLAG_HIGH_BIT;
-        this.version = DefaultCodes.CODE_PING;
-        this.basic = ProtocolStates.STATE_CONNECTED;
+        this.version = DefaultCodes.VERSION;
+        this.basic = ProtocolStates.BASIC_NONE;
         this.cmd = null;
         this.seq = null;
         this.uid = null;

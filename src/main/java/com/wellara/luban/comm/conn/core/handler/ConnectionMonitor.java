@@ -18,12 +18,12 @@ import java.util.concurrent.TimeUnit;
  * <li>当链路断了，重连接
  */
 public class ConnectionMonitor implements ConnStateCallback {
-    private final ConnConfig scheduler;
+    private final ConnConfig config;
     private final Connection connection;
     private ScheduledFuture<?> checkTask;
 
-    public ConnectionMonitor(Connection connection, ConnConfig scheduler) {
-        this.scheduler = scheduler;
+    public ConnectionMonitor(Connection connection, ConnConfig config) {
+        this.config = config;
         this.connection = connection;
     }
 
@@ -34,11 +34,11 @@ public class ConnectionMonitor implements ConnStateCallback {
     }
 
     @Override
-    public void onClosed() {
+    public void onConnectStart() {
         synchronized (this) {
             ConnUtils.cancelFuture(checkTask);
             // 每秒检测一次连接状态
-            checkTask = scheduler.getScheduler().scheduleAtFixedRate(() -> checkConnection("routine check"), 1, 1, TimeUnit.SECONDS);
+            checkTask = config.getScheduler().scheduleAtFixedRate(() -> checkConnection("routine check"), 1, 1, TimeUnit.SECONDS);
         }
     }
 
@@ -50,36 +50,36 @@ public class ConnectionMonitor implements ConnStateCallback {
     @Override
     public void onUserEvent(Object evt) {
         if (evt instanceof TimeoutEvent) {
-            int attempt = ((TimeoutEvent) evt).type;
-            connection.reconnect("timeout-" + attempt);
+            int type = ((TimeoutEvent) evt).type;
+            connection.reconnect("timeout-" + type);
         }
     }
 
     @Override
-    public void onReconnect() {
+    public void onShutdown() {
         synchronized (this) {
             ConnUtils.cancelFuture(checkTask);
         }
     }
 
     @Override
-    public void onConnecting(final HostPort server, final long time) {
-        ConnStateEvents.fireConnecting(this, server, time);
+    public void onConnectCanceled(final HostPort server, final long time) {
+        ConnStateEvents.fireConnectCanceled(this, server, time);
     }
 
     @Override
-    public void onPacketSent(InkeProtocol packet) {
-        ConnStateEvents.firePacketSent(this, packet);
+    public void onPacketReceived(InkeProtocol packet) {
+        ConnStateEvents.firePacketReceived(this, packet);
     }
 
     @Override
-    public void onLoginSuccess(long costInMills) {
-        ConnStateEvents.fireLoginSuccess(this, costInMills);
+    public void onLoginSuccess(long uid) {
+        ConnStateEvents.fireLoginSuccess(this, uid);
     }
 
     @Override
-    public void onDisconnect() {
-        ConnStateEvents.fireDisconnect(this);
+    public void onChannelActive() {
+        ConnStateEvents.fireChannelActive(this);
     }
 
     @Override
@@ -99,6 +99,6 @@ public class ConnectionMonitor implements ConnStateCallback {
 
     @Override
     public void onLogoutSuccess() {
-        ConnStateEvents.fireHeartbeat(this);
+        ConnStateEvents.fireLogoutSuccess(this);
     }
 }

@@ -10,16 +10,16 @@ import app.conn.core.ConnConfig;
 import app.conn.manager.Connection;
 
 /**
- * Paces outgoing packets through a backoff policy and forwards connection state callbacks to
+ * Paces connect attempts through a backoff policy and forwards connection state callbacks to
  * ConnStateEvents with this handler as source.
  */
 public class ConnectionHandler extends PipelineHolder implements ConnStateCallback {
     private final BackoffPolicy backoff;
-    private final ConnConfig executor;
+    private final ConnConfig config;
 
-    public ConnectionHandler(ConnConfig executor, int initialDelay, float multiplier, int maxDelay) {
+    public ConnectionHandler(ConnConfig config, int initialDelay, float multiplier, int maxDelay) {
         this.backoff = new BackoffPolicy(initialDelay, multiplier, maxDelay);
-        this.executor = executor;
+        this.config = config;
     }
 
     @Override
@@ -31,59 +31,59 @@ public class ConnectionHandler extends PipelineHolder implements ConnStateCallba
         pipeline.addListener(this);
     }
 
-    @Override public void onConnectSuccess(HostPort host, long elapsed) {
+    @Override public void onConnectSuccess(HostPort host, long cost) {
         // A successful connect restarts pacing from the initial delay and drops any pending
-        // deferred write.
+        // deferred connect.
         backoff.reset();
     }
 
-    @Override public void write(String packet) {
-        // Writes within the current delay window are deferred on the configured scheduler; each
-        // immediate write grows the delay.
-        backoff.throttle(executor.getScheduler(), () -> getPipeline().connect(packet));
+    @Override public void connect(String reason) {
+        // Connects within the current delay window are deferred on the configured scheduler; each
+        // immediate connect grows the delay.
+        backoff.throttle(config.getScheduler(), () -> getPipeline().connect(reason));
     }
 
-    @Override public void onReconnect() {
+    @Override public void onShutdown() {
         // reset already cancels the pending task, so the extra cancel is redundant but harmless.
         backoff.reset();
         backoff.cancel();
     }
 
-    @Override public void onPacketSent(InkeProtocol packet) {
-        ConnStateEvents.firePacketSent( this,packet);
+    @Override public void onPacketReceived(InkeProtocol packet) {
+        ConnStateEvents.firePacketReceived( this,packet);
     }
 
-    @Override public void onConnecting(HostPort host, long backoff) {
-        ConnStateEvents.fireConnecting( this,host, backoff);
+    @Override public void onConnectCanceled(HostPort host, long cost) {
+        ConnStateEvents.fireConnectCanceled( this,host, cost);
     }
 
-    @Override public void onDisconnect() {
-        ConnStateEvents.fireDisconnect( this);
+    @Override public void onChannelActive() {
+        ConnStateEvents.fireChannelActive( this);
     }
 
-    @Override public void onClosed() {
-        ConnStateEvents.fireClosed( this);
+    @Override public void onConnectStart() {
+        ConnStateEvents.fireConnectStart( this);
     }
 
     @Override public void onChannelInActive() {
         ConnStateEvents.fireChannelInactive( this);
     }
 
-    @Override public void onConnectFailed(Throwable cause, long retryWait) {
-        ConnStateEvents.fireConnectFailed( this,cause, retryWait);
+    @Override public void onConnectFailed(Throwable cause, long cost) {
+        ConnStateEvents.fireConnectFailed( this,cause, cost);
     }
 
     @Override public void onExceptionCaught(Throwable cause) {
         ConnStateEvents.fireExceptionCaught( this,cause);
     }
 
-    @Override public void onLoginSuccess(long gid) {
-        ConnStateEvents.fireLoginSuccess( this,gid);
+    @Override public void onLoginSuccess(long uid) {
+        ConnStateEvents.fireLoginSuccess( this,uid);
     }
 
     @Override public void onLogoutSuccess() {
-        // fireHeartbeat is onLogoutSuccess's empty default: pacing has nothing to do on logout.
-        ConnStateEvents.fireHeartbeat( this);
+        // fireLogoutSuccess is onLogoutSuccess's empty default: pacing has nothing to do on logout.
+        ConnStateEvents.fireLogoutSuccess( this);
     }
 
     @Override public void onUserEvent(Object event) {

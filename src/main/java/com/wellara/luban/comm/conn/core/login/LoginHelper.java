@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class LoginHelper implements ConnStateCallback, PacketCipher {
     /**
-     * Owned here and reset together in onReconnect.
+     * Owned here and reset together in onShutdown.
      */
     protected final LoginManager loginManager;
     protected final LogoutHelper logoutManager;
@@ -100,7 +100,7 @@ public class LoginHelper implements ConnStateCallback, PacketCipher {
             }
         }
 
-        // success is decided by resCode equal to ACTION_START, not by the default-channel check in
+        // success is decided by resCode equal to ACTION_SUCCESS, the same test as ConnUtils.isSuccess in
         // LoginManager.
         if (e instanceof LoginResultEvent) {
             LoginResultEvent result = (LoginResultEvent) e;
@@ -254,7 +254,7 @@ public class LoginHelper implements ConnStateCallback, PacketCipher {
      * Each incoming packet goes to all three handlers; each ignores commands that are not its own.
      */
     @Override
-    public void onPacketSent(InkeProtocol ackPacket) {
+    public void onPacketReceived(InkeProtocol ackPacket) {
         handshaker.dispatch(ackPacket);
         loginManager.onResponse(ackPacket);
         logoutManager.onResponse(ackPacket);
@@ -262,28 +262,28 @@ public class LoginHelper implements ConnStateCallback, PacketCipher {
 
     /**
      * Cancels pending handshake, login and logout timers so stale retries or timeouts do not fire
-     * on the new connection.
+     * after the connection is shut down.
      */
     @Override
-    public void onReconnect() {
+    public void onShutdown() {
         handshaker.cancel();
         loginManager.stop();
         logoutManager.stop();
     }
 
     @Override
-    public void onConnecting(HostPort configNode, long connectCostMilliSeconds) {
-        ConnStateEvents.fireConnecting(this, configNode, connectCostMilliSeconds);
+    public void onConnectCanceled(HostPort configNode, long connectCostMilliSeconds) {
+        ConnStateEvents.fireConnectCanceled(this, configNode, connectCostMilliSeconds);
     }
 
     @Override
-    public void onDisconnect() {
-        ConnStateEvents.fireDisconnect(this);
+    public void onChannelActive() {
+        ConnStateEvents.fireChannelActive(this);
     }
 
     @Override
-    public void onClosed() {
-        ConnStateEvents.fireClosed(this);
+    public void onConnectStart() {
+        ConnStateEvents.fireConnectStart(this);
     }
 
     @Override
@@ -302,12 +302,12 @@ public class LoginHelper implements ConnStateCallback, PacketCipher {
     }
 
     @Override
-    public void onLoginSuccess(long costTime) {
-        ConnStateEvents.fireLoginSuccess(this, costTime);
+    public void onLoginSuccess(long uid) {
+        ConnStateEvents.fireLoginSuccess(this, uid);
     }
 
     @Override
     public void onLogoutSuccess() {
-        ConnStateEvents.fireHeartbeat(this);
+        ConnStateEvents.fireLogoutSuccess(this);
     }
 }

@@ -38,7 +38,7 @@ public class ConnUtils {
 
 	private static final Random random = new Random();
 	/**
-	 * Shared counter for nextMessage; only touched inside that synchronized method.
+	 * Shared counter for nextSeq; only touched inside that synchronized method.
 	 */
 	static int sequenceNumber;
 
@@ -83,17 +83,17 @@ public class ConnUtils {
 	}
 
 	public static <T> void forEach(Iterable<? extends T> iterable,
-			Consumer<T> biConsumer) {
-		for (T message : iterable) {
-			biConsumer.accept(message);
+			Consumer<T> consumer) {
+		for (T item : iterable) {
+			consumer.accept(item);
 		}
 	}
 
-	private static void forEachJsonObject(Consumer<JSONObject> biConsumer,
+	private static void forEachJsonObject(Consumer<JSONObject> consumer,
 			JSONArray jsonArray) throws JSONException {
 		int length = jsonArray.length();
 		for (int i = 0; i < length; i++) {
-			biConsumer.accept(jsonArray.getJSONObject(i));
+			consumer.accept(jsonArray.getJSONObject(i));
 		}
 	}
 
@@ -115,7 +115,7 @@ public class ConnUtils {
 	 * @param data 广播消息中的消息体json
 	 */
 	public static void parseJson(String data,
-			Consumer<JSONObject> biConsumer) {
+			Consumer<JSONObject> consumer) {
 
 		if (TextUtils.isEmpty(data)) {
 			return;
@@ -134,14 +134,14 @@ public class ConnUtils {
 			JSONArray messageArray = jsonObject.optJSONArray("bus_buf");
 
 			if (messageArray != null) {
-				forEachJsonObject(biConsumer, messageArray);
+				forEachJsonObject(consumer, messageArray);
 			} else {
 				JSONObject messageObject = jsonObject
 						.optJSONObject("bus_buf");
 				if (messageObject != null) {
-					biConsumer.accept(messageObject);
+					consumer.accept(messageObject);
 				} else {
-					biConsumer.accept(jsonObject);
+					consumer.accept(jsonObject);
 				}
 			}
 		} catch (JSONException e) {
@@ -156,7 +156,7 @@ public class ConnUtils {
 	 * Wraps to 0 on int overflow, then takes the remainder by 0xffff, so values run 0..65534. For
 	 * example, 65535 gives 0 and 65536 gives 1.
 	 */
-	public static synchronized UInt16 nextMessage() {
+	public static synchronized UInt16 nextSeq() {
 		if (++sequenceNumber < 0) {
 			sequenceNumber = 0;
 		}
@@ -206,7 +206,7 @@ public class ConnUtils {
 		}
 
 		final ChannelPipeline pipeline = channel.pipeline();
-		channel.eventLoop().execute(() -> removeFilterHandlers(pipeline));
+		channel.eventLoop().execute(() -> removeProtocolHandlers(pipeline));
 
 		try {
 			channel.disconnect().addListener(future -> ConnLogger.debug(tag,
@@ -221,7 +221,7 @@ public class ConnUtils {
 		}
 	}
 
-	public static void removeFilterHandlers(ChannelPipeline pipeline) {
+	public static void removeProtocolHandlers(ChannelPipeline pipeline) {
 		if (pipeline == null) {
 			return;
 		}
@@ -238,8 +238,8 @@ public class ConnUtils {
 		return new String(bytes, InkeProtocol.UTF8);
 	}
 
-	public static boolean isDefaultChannel(InkeProtocol msg) {
-		return msg.rescode.equals(ActionCodes.ACTION_START);
+	public static boolean isSuccess(InkeProtocol msg) {
+		return msg.rescode.equals(ActionCodes.ACTION_SUCCESS);
 	}
 
 	/**

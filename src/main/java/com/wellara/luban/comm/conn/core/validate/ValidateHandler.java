@@ -50,8 +50,8 @@ public class ValidateHandler implements ConnStateCallback {
         try {
             final AuthCrypto crypto = parseCrypto(protocol);
             final JSONObject json = buildResponse(crypto);
-            // The reply goes out as CMD_SYNC. Both callbacks only log.
-            sender.sendBusRequest(CommandCodes.CMD_SYNC, json, new RequestCallback() {
+            // The reply goes out as CMD_VALIDATE_REPLY. Both callbacks only log.
+            sender.sendBusRequest(CommandCodes.CMD_VALIDATE_REPLY, json, new RequestCallback() {
                 @Override
                 public void onFail(int i, Throwable throwable, JSONObject jsonObject) {
                     ConnLogger.error("Validate", "身份验证回执消息发送失败:" + i, throwable);
@@ -68,17 +68,17 @@ public class ValidateHandler implements ConnStateCallback {
     }
 
     @Override
-    public void onPacketSent(final InkeProtocol protocol) {
+    public void onPacketReceived(final InkeProtocol protocol) {
 
-        // CMD_PUSH is the server's challenge and gets a signed reply. CMD_SYNC carries the verdict
+        // CMD_VALIDATE is the server's challenge and gets a signed reply. CMD_VALIDATE_REPLY carries the verdict
         // and is only logged. Other cmds are ignored.
-        if (CommandCodes.CMD_PUSH.equals(protocol.cmd)) {
+        if (CommandCodes.CMD_VALIDATE.equals(protocol.cmd)) {
             ConnLogger.info("Validate", "服务端发起身份验证");
             sendValidateResponse(protocol);
             return;
         }
 
-        if (CommandCodes.CMD_SYNC.equals(protocol.cmd)) {
+        if (CommandCodes.CMD_VALIDATE_REPLY.equals(protocol.cmd)) {
             ConnLogger.info("Validate", "接收到服务器身份验证结果: " + protocol);
             return;
         }
@@ -95,24 +95,24 @@ public class ValidateHandler implements ConnStateCallback {
     }
 
     @Override
-    public void onReconnect() {
+    public void onShutdown() {
         // The state callbacks below only forward to ConnStateEvents with this as the source.
-        ConnStateEvents.fireReconnect(this);
+        ConnStateEvents.fireShutdown(this);
     }
 
     @Override
-    public void onConnecting(HostPort hostPort, long l)  {
-        ConnStateEvents.fireConnecting(this, hostPort, l);
+    public void onConnectCanceled(HostPort hostPort, long cost)  {
+        ConnStateEvents.fireConnectCanceled(this, hostPort, cost);
     }
 
     @Override
-    public void onDisconnect() {
-        ConnStateEvents.fireDisconnect(this);
+    public void onChannelActive() {
+        ConnStateEvents.fireChannelActive(this);
     }
 
     @Override
-    public void onClosed() {
-        ConnStateEvents.fireClosed(this);
+    public void onConnectStart() {
+        ConnStateEvents.fireConnectStart(this);
     }
 
     @Override
@@ -136,13 +136,13 @@ public class ValidateHandler implements ConnStateCallback {
     }
 
     @Override
-    public void onLoginSuccess(long time) {
-        ConnStateEvents.fireLoginSuccess(this, time);
+    public void onLoginSuccess(long uid) {
+        ConnStateEvents.fireLoginSuccess(this, uid);
     }
 
     @Override
     public void onLogoutSuccess() {
-        ConnStateEvents.fireHeartbeat(this);
+        ConnStateEvents.fireLogoutSuccess(this);
     }
 
     @Override

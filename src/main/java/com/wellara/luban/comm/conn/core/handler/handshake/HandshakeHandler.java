@@ -60,13 +60,13 @@ public class HandshakeHandler {
         retryPolicy.reset();
         timer.cancel();
 
-        if (ConnUtils.isDefaultChannel(response)) {
+        if (ConnUtils.isSuccess(response)) {
             applyServerKey(response);
         } else {
             logHandshakeFailure(response);
         }
         long cost = ConnUtils.elapsedRealtime() - handshakeStartTime;
-        connection.sendMessage(new HandshakeResult(ConnUtils.isDefaultChannel(response), response.rescode, cost));
+        connection.sendMessage(new HandshakeResult(ConnUtils.isSuccess(response), response.rescode, cost));
     }
 
     private void applyServerKey(InkeProtocol response) {
@@ -91,25 +91,25 @@ public class HandshakeHandler {
             return;
         }
         // RSA 公钥过期，更新公钥后重新握手
-        if (response.rescode.equals(ActionCodes.ACTION_TIMEOUT)) {
+        if (response.rescode.equals(ActionCodes.ACTION_RSA_KEY_EXPIRED)) {
             this.renewRsaKey(response);
             return;
         }
         // 服务端重启，重新握手
-        if (response.rescode.equals(ActionCodes.ACTION_STOP)) {
+        if (response.rescode.equals(ActionCodes.ACTION_SERVER_RESTART)) {
             reHandshake("server reboot", RequestCallback.EMPTY);
             return;
         }
         // RC4 密钥过期，重新握手
-        if (response.rescode.equals(ActionCodes.ACTION_RETRY)) {
+        if (response.rescode.equals(ActionCodes.ACTION_RC4_KEY_EXPIRED)) {
             reHandshake("rc4 expired", RequestCallback.EMPTY);
         }
     }
 
     private InkeProtocol buildHandshakeRequest() {
-        InkeProtocol response = this.connection.buildPacket(this.handshakeCode);
+        InkeProtocol packet = this.connection.buildPacket(this.handshakeCode);
         // 为长链接服务添加 re-ack 标识
-        addReAckFlag(response);
+        addReAckFlag(packet);
 
         HandshakeRequest request = new HandshakeRequest(this.connection.getUser(), this.sdk);
         this.nonce = request.nonce;
@@ -122,15 +122,15 @@ public class HandshakeHandler {
             byte[] body = new byte[length];
 
             buf.readBytes(body);
-            response.body = body;
-            response.bodyLength = UInt16.of(length);
+            packet.body = body;
+            packet.bodyLength = UInt16.of(length);
 
 
         } finally {
             buf.clear();
             ReferenceCountUtil.release(buf);
         }
-        return response;
+        return packet;
     }
 
 
