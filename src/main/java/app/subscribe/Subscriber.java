@@ -136,8 +136,8 @@ public class Subscriber implements ConnStateCallback {
             }
 
             @Override
-            public void onLoginSuccess(long timeSpent) {
-                ConnStateEvents.fireLoginSuccess(this, timeSpent);
+            public void onLoginSuccess(long uid) {
+                ConnStateEvents.fireLoginSuccess(this, uid);
             }
 
             @Override
@@ -394,8 +394,8 @@ public class Subscriber implements ConnStateCallback {
             }
 
             @Override
-            public void onLoginSuccess(long timeSpent) {
-                ConnStateEvents.fireLoginSuccess(this, timeSpent);
+            public void onLoginSuccess(long uid) {
+                ConnStateEvents.fireLoginSuccess(this, uid);
             }
 
             @Override
@@ -634,8 +634,8 @@ public class Subscriber implements ConnStateCallback {
     }
 
     @Override
-    public void onLoginSuccess(long timeSpent) {
-        ConnStateEvents.fireLoginSuccess(this, timeSpent);
+    public void onLoginSuccess(long uid) {
+        ConnStateEvents.fireLoginSuccess(this, uid);
     }
 
     @Override

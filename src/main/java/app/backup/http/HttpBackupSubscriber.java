@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import app.backup.model.BackupResult;
 import app.backup.model.ConnectionStateEvent;
 import app.conn.config.TimeoutStore;
+import app.conn.core.ConnConfig;
 import app.conn.core.ConnConfigStore;
 import app.conn.manager.ConnManager;
 import app.conn.manager.Connection;
@@ -74,7 +75,7 @@ public class HttpBackupSubscriber implements ConnStateCallback {
         this.subscribe = subscribe;
         this.session = connection.getSession();
         RecentIdCache msgFilter = session.getMsgFilter();
-        app.conn.core.ConnConfig config = ConnConfigStore.getRequiredConfig();
+        ConnConfig config = ConnConfigStore.getRequiredConfig();
         this.decoder = new InkeProtocolDecoder(config.isDebug());
         this.bodyDecoder = new InkeProtocolBodyDecoder(session);
         this.filter = new MessageFilter(msgFilter);
@@ -275,8 +276,8 @@ public class HttpBackupSubscriber implements ConnStateCallback {
     }
 
     @Override
-    public void onLoginSuccess(long loginRetryCount) {
-        ConnStateEvents.fireLoginSuccess(this, loginRetryCount);
+    public void onLoginSuccess(long uid) {
+        ConnStateEvents.fireLoginSuccess(this, uid);
     }
 
     @Override

@@ -468,10 +468,10 @@ public class Connection {
         reconnect("connect failed");
     }
 
-    public void notifyLoginSuccess(long time) {
+    public void notifyLoginSuccess(long uid) {
         if (isShutdown()) {
             return;
         }
-        ConnUtils.forEach(listeners, listener -> runSafely(() -> listener.onLoginSuccess(time)));
+        ConnUtils.forEach(listeners, listener -> runSafely(() -> listener.onLoginSuccess(uid)));
     }
 }

@@ -202,8 +202,8 @@ public class PushManager implements ConnStateCallback {
     }
 
     @Override
-    public void onLoginSuccess(long network) {
-        ConnStateEvents.fireLoginSuccess(this, network);
+    public void onLoginSuccess(long uid) {
+        ConnStateEvents.fireLoginSuccess(this, uid);
     }
 
     @Override

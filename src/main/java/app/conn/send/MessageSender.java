@@ -151,8 +151,8 @@ public class MessageSender {
             }
 
             @Override
-            public void onLoginSuccess(long network) {
-                ConnStateEvents.fireLoginSuccess(this, network);
+            public void onLoginSuccess(long uid) {
+                ConnStateEvents.fireLoginSuccess(this, uid);
             }
 
             @Override

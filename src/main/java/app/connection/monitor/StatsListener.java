@@ -114,8 +114,8 @@ public class StatsListener implements ConnStateCallback {
     }
 
     @Override
-    public void onLoginSuccess(long cost) {
-        ConnStateEvents.fireLoginSuccess(this, cost);
+    public void onLoginSuccess(long uid) {
+        ConnStateEvents.fireLoginSuccess(this, uid);
     }
 
     @Override
